@@ -1,0 +1,227 @@
+package com.mivilin.ignition.android.rc.util;
+
+import com.mivilin.ignition.android.nativeif.NativeInterface;
+import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.android.util.Util;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+/**
+ * implements allocation of 2D ByteBuffer (screen DIB) as a set of linear ByteBuffers
+ *
+ */
+public class MemoryManager {
+  private static final FileLogger.Logger logger = FileLogger.getLogger(MemoryManager.class.getSimpleName()); 
+  ByteBuffer[] lines=null;
+  private static final int MAX_BLOCKSIZE = 1024*1024;
+  private int blockSize; //[byte]
+
+  public MemoryManager() {
+  }
+  
+  public ByteBuffer[] buffer() {
+    return lines;
+  }
+  
+  public int getBlockSize() {
+    return blockSize;
+  }
+
+  /**
+   * AlBlockSize = 2^n bytes
+   * BlockSize = AlBlockSize * lineSize bytes
+   * BlockSize <= MAX_BLOCKSIZE
+   * @param lineSize [byte]
+   */
+  private void calculateBlockSize(int lineSize) {
+    // n = log_2 (MAX_BLOCKSIZE / lineSize); 
+    int n = (int) (Math.log(MAX_BLOCKSIZE / lineSize) / Math.log(2)); 
+    // Each block holds a power-of-two count of whole lines, so a line never straddles two blocks.
+    // For example, lineSize 3000 gives 1048576/3000 = 349, n = 8, and blockSize = 256*3000 =
+    // 768000.
+    blockSize = ((1 << n) * lineSize);
+    if (FileLogger.FULL_LOG_ENABLED) {
+      logger.i("suggested blockSize: " + blockSize + " for lineSize: " + lineSize);
+    }
+  }
+
+  /**
+   * @param sz [byte]
+   * @param lineSize [byte]
+   * @return successful memory allocation
+   */
+  public boolean allocateDirect( int sz, int lineSize) {
+    boolean ret = false;
+    try {
+      int oldBlockSize = blockSize;
+      calculateBlockSize(lineSize);
+
+      // All offsets map through dst/blockSize, so a new block size makes every existing block
+      // unusable.
+      if ( blockSize != oldBlockSize ) {
+        release();
+      }
+
+      // This is ceiling division. For example, sz 2500000 with blockSize 1048576 needs 3 blocks.
+      int nBlocks = (blockSize+sz-1) / blockSize;
+      if ( lines != null && lines.length == nBlocks) {
+        ret = true; //already allocated the same number of blocks
+      }
+      
+      if( !ret ) { //block count differs from the allocated one
+        int nAllocatedLines = 0;
+        int nAllocatedBytes = 0;
+
+        ByteBuffer[] newLines = new ByteBuffer[nBlocks];
+        if ( lines != null) { 
+          nAllocatedLines = Math.min(lines.length, nBlocks);
+          for (int i=0; i < nAllocatedLines; i++) {
+            ByteBuffer line = lines[i];
+            newLines[i] = line;
+            nAllocatedBytes += line.capacity();
+          }
+          // The first nAllocatedLines blocks are now shared with newLines; only the surplus old
+          // blocks past that index are freed.
+          release(nAllocatedLines);
+        }
+        
+        for (int i = nAllocatedLines ; i < nBlocks; i++) {
+          ByteBuffer line = Util.allocateByteBuffer(blockSize);
+          if ( line == null ) {
+            // When allocation returns null, filling stops early; the size check below then fails
+            // and releases everything.
+            break;
+          }
+          newLines[i] = line;
+          nAllocatedBytes += line.capacity();
+        }
+
+        lines  = newLines;
+        // A partial allocation is never kept: either sz bytes are covered or all blocks are freed
+        // and false is returned.
+        ret = (sz <= nAllocatedBytes);
+        if ( !ret ) {
+          release();
+        }
+      }
+    } catch (OutOfMemoryError e) {
+      if (FileLogger.FULL_LOG_ENABLED) {
+        logger.e("Out of memory exception in MemoryManager! " + e.toString());
+      }
+      // Other exceptions keep whatever was allocated; only out-of-memory frees it.
+      release();
+    } catch (Exception e) {
+      if (FileLogger.FULL_LOG_ENABLED) {
+        logger.e("Unknown exception in MemoryManager! " + e.toString());
+      }
+    }
+    return ret;
+  }
+
+  /**
+   * free lines from #from to the end
+   * @param from
+   */
+  private void release( int from ) {
+    if (FileLogger.FULL_LOG_ENABLED) {
+      logger.d("release() - freeing dib");
+    }
+    if ( lines != null) {
+      int to = Math.max(from,0);
+      // Blocks are freed from the last one down to from, and a negative from is clamped to 0.
+      for (int i = lines.length-1; i>=to; --i) {
+        Util.freeByteBuffer(lines[i]);
+        lines[i]=null;
+        System.gc();
+      }
+    }
+  }
+  
+  public void release() {
+    release(0);
+    lines = null;
+  }
+  
+  public void put(int dst, byte b) {
+    // Byte dst lives in block dst/blockSize at offset dst%blockSize.
+    lines[dst/blockSize].put(dst%blockSize, b);
+  }
+  
+  public void put(ByteBuffer src, int srcOff, int dst, int len) {
+    int iblock = dst/blockSize;
+    int dstOff = dst%blockSize;
+    while (len >0) {
+      ByteBuffer line = lines[iblock++];
+      // Each pass writes at most to the end of the current block, and later blocks are written
+      // from offset 0.
+      int n = Math.min(len, line.capacity()-dstOff);
+      ((Buffer) src).clear();
+      ((Buffer) src).position(srcOff);
+      ((Buffer) src).limit(srcOff + n);
+      ((Buffer) line).clear();
+      ((Buffer) line).position(dstOff);
+      ((Buffer) line).limit(dstOff + n);
+      line.put(src);
+      dstOff = 0;
+      srcOff+=n;
+      len-=n;
+    }
+  }
+  
+  public void fill(byte b) {
+    for ( int i= lines.length -1; i >=0 ; --i) {
+      ByteBuffer line = lines[i];
+      NativeInterface.fillByteBufferWithByte(line, 0, line.capacity(), b);
+    }
+  }
+  
+  public void fill(int dst, int len, byte b) {
+    int iblock = dst/blockSize;
+    int dstOff = dst%blockSize;
+
+    while (len >0) {
+      ByteBuffer line = lines[iblock++];
+      int n = Math.min(len, line.capacity()-dstOff);
+      NativeInterface.fillByteBufferWithByte(line, dstOff, n, b);
+      dstOff = 0;
+      len-=n;
+    }
+  }
+
+  public void fillByteBufferWithInt(int dst, int len, int value) {
+    int iblock = dst/blockSize;
+    int dstOff = dst%blockSize;
+
+    while (len >0) {
+      ByteBuffer line = lines[iblock++];
+      int n = Math.min(len, (line.capacity()-dstOff)/4);
+      NativeInterface.fillByteBufferWithInt(line, dstOff, n, value);
+      dstOff = 0;
+      len-=n;
+    }
+  }
+
+  public void copy(int srcOff, int dstOff, int len) {
+    try {
+      while (len >0) {
+        ByteBuffer srcLine = lines[srcOff/blockSize];
+        ByteBuffer dstLine = lines[dstOff/blockSize];
+        int srcLineOff = srcOff%blockSize;
+        int dstLineOff = dstOff%blockSize;
+        // Each chunk stops at whichever of the source or destination block ends first, so both
+        // blocks can be addressed directly.
+        int n = Math.min(srcLine.capacity()-srcLineOff, dstLine.capacity()-dstLineOff);
+        n = Math.min(len, n);
+        NativeInterface.copy(srcLine, srcLineOff, dstLine, dstLineOff, n);
+        srcOff +=n;
+        dstOff +=n;
+        len -= n;
+      }
+    }
+    catch(Exception ex) {
+      logger.e(ex.toString());
+    }
+  }
+  
+}

@@ -1,0 +1,5 @@
+package com.mivilin.ignitioneu.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
