@@ -374,8 +374,9 @@ public class Preferences {
 			return value;
 		}
 
-		// The default is returned unchanged when the key is not stored.
-		value = DEFAULT_VALUES.get(_key);
+		// The default is returned unchanged when the key is not stored. Every "Resolution_<n>"
+		// shares the default of "Resolution".
+		value = DEFAULT_VALUES.get(_key.startsWith("Resolution") ? "Resolution" : _key);
 
 		String prefKey = _holderName + _key;
 

@@ -15,7 +15,7 @@ import java.util.Map;
  * progress update (host ID, result). The loop ends when the watch list is empty or the task is
  * cancelled.
  */
-public class WOLStatusChecker extends BaseAsyncTask<Long, Long, Long>{
+public class WOLStatusChecker extends BaseAsyncTask{
 	
 	private static FileLogger.Logger logger = FileLogger
 			.getLogger("Async - WOLStatusChecker");

@@ -306,8 +306,10 @@ public final class SenderConnection implements Runnable {
         optionsPacket.append("OPTION:LASERPOINTER\n");
         optionsPacket.append("OPTION:MSGBOX\n");
         optionsPacket.append("OPTION:KEYBOARD:IPHONE\n");
+        // Each monitor but the first keeps its own resolution under "Resolution_<index>".
+        int monitorIndex = RemoteScreenController.getInstance(0).getRemoteScreen().getMonitorIndex();
         String resolutionOption = "" + Controller.getInstance().getPreference(
-                "Resolution");
+                monitorIndex > 0 ? "Resolution_" + monitorIndex : "Resolution");
         if (!"".equals(resolutionOption)) {
             // Split at the first 'x': "800x600" gives OPTION:REQSCREEN:800:600:0. A non-empty
             // value must contain an 'x'.

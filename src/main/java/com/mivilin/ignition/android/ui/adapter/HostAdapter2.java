@@ -479,9 +479,9 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Any exception while binding is logged, and the row is returned as far as it got,
         // possibly null.
+        View row = convertView;
         try {
             ViewHolder holder = null;
-            View row = convertView;
             if (row == null) {
                 holder = new ViewHolder();
                 row = inflater.inflate(R.layout.row_hostlist2, null);

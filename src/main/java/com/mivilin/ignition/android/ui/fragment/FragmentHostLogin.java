@@ -205,7 +205,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 						// fallback, used only when it is 0 or greater. With neither, no selection
 						// is set.
 						if (!hostDomainAdapter.isAnythingSelected()) {
-							int domainPosInAdapter = hostDomainAdapter.getPositionByValue(storedDomainValue);
+							int domainPosInAdapter = hostDomainAdapter.getPositionByName(storedDomainValue);
 							int defaultDomainID = hostDomainAdapter.getDefaultDomainID(); 
 							if (domainPosInAdapter != -1) {
 								domainSpinner.setSelection(domainPosInAdapter);

@@ -115,36 +115,29 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
         notificationHandler = new NotificationHandler(mainPagerProxy, getHandler());
     }
 
-    @Override
     public FragmentActivity getActivity() {
         return mainPagerProxy;
     }
 
-    @Override
     public FragmentManager getSupportFragmentManager() {
         return mainPagerProxy.getSupportFragmentManager();
     }
 
-    @Override
     public Object getSystemService(String serviceName) {
         return mainPagerProxy.getSystemService(serviceName);
     }
 
-	@Override
 	public void setWaitingForResult(boolean value) {
 		we_are_waiting_for_result = value;
 	}
-	@Override
 	public boolean isWaitingForResult() {
 		return we_are_waiting_for_result;
 	}
 
-	@Override
 	public void setContentView(int resourceID) {
 		mainPagerProxy.setContentView(resourceID);
 	}
 
-	@Override
 	public View findViewById(int resourceID) {
 		return mainPagerProxy.findViewById(resourceID);
 	}
@@ -517,7 +510,6 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	    }
 	  }	
 
-	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		// Focus is passed to the top layer of the current page and recorded only once the adapter
@@ -553,15 +545,12 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		}
 	}
  
-	@Override
 	public void onStart() {
 	}
 
-	@Override
 	public void onStop() {
 	}
 
-	@Override
 	public void onDestroy() {
 		Controller.getInstance().setPreference("CLSForceCaptcha", false);
 		long membefore=0, memafter=0;
@@ -671,7 +660,6 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		}
 	}
 	
-	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		// The saved NotificationHandler is used only when the library flag was false;
 		// initResources rebinds it to the proxy and handler, which the parcel does not carry.
@@ -695,12 +683,10 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		}
 	}
 	
-	@Override
 	public void onConfigurationChanged(Configuration conf) {
 		return;
 	}
 
-	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cleared first so that the save/destroy logic stops treating this instance as waiting.
 		setWaitingForResult(false);
@@ -753,7 +739,6 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		});
 	}
 
-	@Override
 	public boolean onSearchRequested() {
 		return false;
 	}
@@ -761,7 +746,6 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	/**
 	 * options menu events
 	 */
-	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (FileLogger.FULL_LOG_ENABLED) {
 		  logger.d("onCreateOptionsMenu()");
@@ -771,7 +755,6 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		return true;
 	}
 
-	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The debug configuration item is offered only while full logging is enabled.
 		MenuItem mi = menu.findItem(R.id.host_list_menu_item_debugconf);
@@ -785,7 +768,6 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		return true;
 	}
 
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    if (FileLogger.FULL_LOG_ENABLED) {
 	      logger.d("onOptionsItemSelected: " + item.toString());
@@ -812,16 +794,13 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		return result;
 	}
 
-	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		return true;
 	}
 
-	@Override
 	public void onOptionsMenuClosed(Menu menu) {
 	}
 
-	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		return false;
 	}
@@ -855,17 +834,14 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
     }
   }
 	
-	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		return false;
 	}
 
-	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return false;
 	}
 
-	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handle = false;
 		try {
@@ -916,12 +892,10 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		return handle; 
 	}
 
-	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
 		return false;
 	}
 
-	@Override
 	@Deprecated
 	public Dialog onCreateDialog(int id) {
 		return null;
@@ -1093,11 +1067,9 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	public void onPageSelected(int position) {
 	}
 
-	@Override
 	public void onDialogsHidden() {
 	}
 
-	@Override
 	public void onDialogsShown() {
 	}
 	

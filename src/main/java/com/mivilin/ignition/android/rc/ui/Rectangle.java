@@ -1,0 +1,21 @@
+package com.mivilin.ignition.android.rc.ui;
+
+/**
+ * A plain integer rectangle: position and size.
+ */
+public class Rectangle {
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	public Rectangle() {
+	}
+
+	public Rectangle(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
