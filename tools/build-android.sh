@@ -19,6 +19,16 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.mivilin.ignitioneu.android
 PROPS
 fi
+# A self-signed certificate for the stand-in servers of stubs/ (made anew for each build, no key
+# in the tree), and a trust store holding it, which the tests and the start use.
+if [ ! -f $T/stubs-tls.p12 ]; then
+	keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+		-ext SAN=dns:rc.example,dns:crashlog.example,dns:localhost,ip:127.0.0.1 \
+		-keystore $T/stubs-tls.p12 -storetype PKCS12 -storepass changeit -noprompt 2>/dev/null
+	keytool -exportcert -alias stub -keystore $T/stubs-tls.p12 -storepass changeit -file $T/stubs-tls.cer 2>/dev/null
+	keytool -importcert -alias stub -file $T/stubs-tls.cer -keystore $T/stubs-trust.p12 -storetype PKCS12 \
+		-storepass changeit -noprompt 2>/dev/null
+fi
 if [ -f stubs/native/build.sh ]; then
 	bash stubs/native/build.sh $T/lib
 fi

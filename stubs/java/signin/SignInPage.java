@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the web service's sign-in page. On a device the WebView shows that page and the user
+ * types an e-mail and a password into it; Robolectric's WebView loads no page. This plays the page's
+ * part: it checks what the user typed against the account of the native stand-in's data file (the
+ * file named by the system property ignition.stub.data) and finishes on the redirect URL that the
+ * app watches for, <sign-in page>/done, carrying the account's session id and e-mail for good credentials and
+ * an error ticket otherwise. The page that finished loading is handed to the WebView's own client.
+ */
+package signin;
+
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+public final class SignInPage {
+	private SignInPage() {
+	}
+
+	/** Submits the sign-in form of the page that the WebView shows. */
+	public static void submit(WebView webView, String email, String password) throws IOException {
+		String page = webView.getUrl();
+		String email0 = null, password0 = null, session = null;
+		for (String line : Files.readAllLines(new File(System.getProperty("ignition.stub.data")).toPath())) {
+			String[] kv = line.trim().split("\\s+", 2);
+			if (kv.length < 2)
+				continue;
+			if (kv[0].equals("email") && email0 == null)
+				email0 = kv[1];
+			else if (kv[0].equals("password") && password0 == null)
+				password0 = kv[1];
+			else if (kv[0].equals("session") && session == null)
+				session = kv[1];
+			else if (kv[0].equals("computer"))
+				break;
+		}
+		boolean good = email.equalsIgnoreCase(email0) && password.equals(password0) && session != null;
+		String done = page.substring(0, page.indexOf('?')) + "/done?" + (good
+				? "loginsessionid=" + URLEncoder.encode(session, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")
+				: "lmierrorticket=" + URLEncoder.encode("BADLOGIN-" + Long.toHexString(System.nanoTime()), "UTF-8"));
+		webView.getWebViewClient().onPageStarted(webView, page, null);
+		webView.getWebViewClient().onPageFinished(webView, done);
+	}
+}
