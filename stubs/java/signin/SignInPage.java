@@ -3,8 +3,9 @@
  * types an e-mail and a password into it; Robolectric's WebView loads no page. This plays the page's
  * part: it checks what the user typed against the account of the native stand-in's data file (the
  * file named by the system property ignition.stub.data) and finishes on the redirect URL that the
- * app watches for, <sign-in page>/done, carrying the account's session id and e-mail for good credentials and
- * an error ticket otherwise. The page that finished loading is handed to the WebView's own client.
+ * app watches for, <sign-in page>/done, carrying the account's session id and e-mail (and autologin=1 when
+ * the page's "remember me" is ticked) for good credentials and an error ticket otherwise. The page that
+ * finished loading is handed to the WebView's own client.
  */
 package signin;
 
@@ -21,6 +22,11 @@ public final class SignInPage {
 
 	/** Submits the sign-in form of the page that the WebView shows. */
 	public static void submit(WebView webView, String email, String password) throws IOException {
+		submit(webView, email, password, false);
+	}
+
+	/** Submits the sign-in form with "remember me" ticked or not. */
+	public static void submit(WebView webView, String email, String password, boolean remember) throws IOException {
 		String page = webView.getUrl();
 		String email0 = null, password0 = null, session = null;
 		for (String line : Files.readAllLines(new File(System.getProperty("ignition.stub.data")).toPath())) {
@@ -39,6 +45,7 @@ public final class SignInPage {
 		boolean good = email.equalsIgnoreCase(email0) && password.equals(password0) && session != null;
 		String done = page.substring(0, page.indexOf('?')) + "/done?" + (good
 				? "loginsessionid=" + URLEncoder.encode(session, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")
+						+ (remember ? "&autologin=1" : "")
 				: "lmierrorticket=" + URLEncoder.encode("BADLOGIN-" + Long.toHexString(System.nanoTime()), "UTF-8"));
 		webView.getWebViewClient().onPageStarted(webView, page, null);
 		webView.getWebViewClient().onPageFinished(webView, done);
