@@ -1,0 +1,75 @@
+package com.mivilin.ignition.android.guardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+
+import com.mivilin.ignition.android.AppDriver;
+import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignitioneu.android.GuardianProxy;
+import com.mivilin.ignitioneu.android.MainPagerProxy;
+import com.mivilin.ignitioneu.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import crashlog.CrashLogServer;
+
+/** The crash report: an uncaught exception opens the report, which is sent or saved. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+
+	@Test
+	public void crashOpensTheReportWhichIsSentOrSaved() throws Exception {
+		AppDriver.account("email a@mail.example\npassword pw\n");
+		MainPagerProxy main = AppDriver.start();
+		shadowOf(main).getNextStartedActivity(); // the tutorial
+		String boom = new IllegalStateException("boom").toString();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		});
+		worker.start();
+		worker.join(10000);
+		Intent report = shadowOf(main).getNextStartedActivity();
+		assertEquals(GuardianProxy.class.getName(), report.getComponent().getClassName());
+		assertTrue(main.isFinishing());
+
+		// OK sends the report and the dump, then closes
+		GuardianProxy guardian = open(report);
+		try (CrashLogServer server = new CrashLogServer(443, "target/stubs-tls.p12")) {
+			button(guardian, R.id.confirmDialogButtonOK).performClick();
+			AppDriver.idleUntil(guardian::isFinishing);
+			String dump = server.dump("0x" + Integer.toHexString(boom.hashCode()));
+			assertTrue(dump, dump != null && dump.contains("Exception: " + boom + "\r\n"));
+		}
+
+		// with "save crash dumps" set, the files are written instead
+		Controller.getInstance().setPreference("SaveCrashdumpsToSDCard", true);
+		guardian = open(report);
+		String saved = new String(Files.readAllBytes(new File(GuardianActivity.mostRecentCrashlog()).toPath()), "ISO-8859-1");
+		assertTrue(saved, saved.contains("<exception>" + boom + "</exception>"));
+		assertTrue(new File(GuardianActivity.mostRecentDumpfile()).length() > 0);
+		button(guardian, R.id.ErrorDialogButton).performClick();
+		AppDriver.idle();
+		assertTrue(guardian.isFinishing());
+	}
+
+	private static GuardianProxy open(Intent report) throws Exception {
+		GuardianProxy guardian = Robolectric.buildActivity(GuardianProxy.class, report).setup().get();
+		AppDriver.idle();
+		return guardian;
+	}
+
+	private static View button(GuardianProxy guardian, int id) {
+		return ((DialogFragment) guardian.getSupportFragmentManager().findFragmentByTag("dlgGuardian")).getDialog().findViewById(id);
+	}
+}
