@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.net.IgnitionLib;
+import com.mivilin.ignition.android.preference.Preferences;
 import com.mivilin.ignition.android.ui.component.WebView4CLS;
 import com.mivilin.ignition.android.ui.fragment.FragmentCLS;
 import com.mivilin.ignition.android.ui.fragment.FragmentComputerList;
@@ -23,9 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import signin.SignInPage;
@@ -49,10 +53,15 @@ public final class AppDriver {
 
 	private static ActivityController<MainPagerProxy> running;
 
-	/** Starts the app as in a new process: the app's singletons of an earlier start are dropped. */
+	/** Starts the app as in a new process: the app's singletons and session values of an earlier start are dropped. */
 	public static MainPagerProxy start() throws Exception {
 		Controller.clearSingletons();
-		// as MainPagerActivity's static initializer does in a new process (the library stays loaded)
+		Field session = Preferences.class.getDeclaredField("mSessionParameters");
+		session.setAccessible(true);
+		((Map<?, ?>) session.get(null)).clear();
+		// what MainPagerActivity's static initializer does in a new process; here the class is loaded
+		System.loadLibrary("ignition");
+		IgnitionLib.initialize();
 		Controller.getInstance().setLibraryLoadedFlag();
 		running = Robolectric.buildActivity(MainPagerProxy.class).setup();
 		idle();
@@ -118,6 +127,13 @@ public final class AppDriver {
 		WebView4CLS webView = (WebView4CLS) cls.getView().findViewById(R.id.cls_webview);
 		SignInPage.submit(webView, email, password, remember);
 		idle();
+	}
+
+	/** The address of the sign-in page when the page is loaded and shown, else null. */
+	public static String signInPage(MainPagerProxy activity) {
+		FragmentCLS cls = fragment(activity, FragmentCLS.class);
+		View webView = cls == null || cls.getView() == null ? null : cls.getView().findViewById(R.id.cls_webview);
+		return webView != null && webView.getVisibility() == View.VISIBLE ? ((WebView4CLS) webView).getUrl() : null;
 	}
 
 	/** Signs in through the sign-in page and waits for the computer list to show its computers. */
