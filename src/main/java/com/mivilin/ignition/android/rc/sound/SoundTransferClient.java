@@ -325,9 +325,10 @@ public class SoundTransferClient implements ISoundTransferClient {
             }
             return;
         }
-        // Narrows the buffer returned by readBuffer so that streamOgg sees only the payload.
-        buffer.position(8);
-        buffer.limit(chunkLength);
+        // Narrows the buffer returned by readBuffer so that streamOgg sees only the payload, which
+        // starts 8 bytes after the packet start.
+        buffer.position(readBuffer.getStart() + 8);
+        buffer.limit(readBuffer.getStart() + chunkLength);
         
         PlaybackController.getInstance().streamOgg(buffer);
     }

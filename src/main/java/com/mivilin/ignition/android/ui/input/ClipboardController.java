@@ -119,7 +119,7 @@ public class ClipboardController {
 
 						byte[] aUnzippedBuffer = new byte[uncompressedSize];
 
-						Util.unzip(buffer.getArray(), 24, compressedSize, aUnzippedBuffer, uncompressedSize);
+						Util.unzip(buffer.getArray(), buffer.getStart() + 24, compressedSize, aUnzippedBuffer, uncompressedSize);
 						// The decoded text is cut at the first UTF-16 NUL (two zero bytes on an
 						// even offset).
 						byte[] trimmedByteArray = getDoubleZeroEndedByteArray(aUnzippedBuffer, 0);
@@ -127,7 +127,7 @@ public class ClipboardController {
 
 					} else {
 
-						byte[] trimmedByteArray = getDoubleZeroEndedByteArray(buffer.getArray(), 24);
+						byte[] trimmedByteArray = getDoubleZeroEndedByteArray(buffer.getArray(), buffer.getStart() + 24);
 						utf16LEString = new String(trimmedByteArray, 0, trimmedByteArray.length, CHAR_ENCODING_IN);
 					}
 
