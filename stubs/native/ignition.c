@@ -9,8 +9,8 @@
  * - IgnitionLib: stands in for the web service. Its account, profiles and computers come from the
  *   text file named by the Java system property ignition.stub.data (else the environment variable
  *   IGNITION_STUB_DATA); the format is described at the top of account.txt beside this file. The
- *   file is read anew on every call; sign-in state, the current profile and the woken computers
- *   are kept for the process.
+ *   file is read anew on every call; sign-in state, the current profile, the woken computers and
+ *   the passwords and SecurID PINs the user changes are kept for the process.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -38,6 +38,10 @@
 #define E_CANCELLED ((jint)0xC0000003)
 #define E_FAILED ((jint)0xC0000005)  /* unknown profile or computer, or computer not online */
 #define E_HOST_LOGIN ((jint)0x80000006) /* wrong computer credentials */
+#define E_CHANGE_REFUSED ((jint)0x80000011) /* password change refused */
+
+/* What the user changed on a computer: its password, its SecurID PIN */
+struct kept { jlong id; char password[64], pin[16]; };
 
 static struct {
 	int log;
@@ -49,6 +53,8 @@ static struct {
 	jlong woken[64];
 	time_t wokenAt[64];
 	int nWoken;
+	struct kept kept[16];
+	int nKept;
 } st = { .profile = -1 };
 
 #define LOG(...) do { if (st.log) { fprintf(stderr, "ignition stand-in: " __VA_ARGS__); fputc('\n', stderr); } } while (0)
@@ -536,9 +542,9 @@ JNIEXPORT void JNICALL OV(close)(JNIEnv *env, jobject self, jint h)
 struct profile { jlong id; int attachment, main; const char *name; };
 struct computer {
 	jlong id, profile, group, build;
-	int state, wol, subscription, product, login, domain0, domains;
+	int state, wol, subscription, product, login, domain0, domains, saveLogin, pwExpired;
 	const char *name, *description, *groupName, *os, *ip, *lastOnline, *lastUsed, *expires;
-	const char *user, *password, *accessCode, *passcode;
+	const char *user, *password, *accessCode, *passcode, *securid;
 };
 struct data {
 	char *text;
@@ -597,6 +603,7 @@ static struct data *load(JNIEnv *env)
 			c = &d->c[d->nComputers++];
 			c->id = atoll(v);
 			c->state = 1;
+			c->saveLogin = 2;
 			c->name = c->description = c->groupName = "";
 			c->domain0 = d->nDomains;
 		} else if (!c) {                                       /* account lines */
@@ -632,6 +639,9 @@ static struct data *load(JNIEnv *env)
 		else if (!strcmp(key, "password")) c->password = v;
 		else if (!strcmp(key, "accesscode")) c->accessCode = v;
 		else if (!strcmp(key, "passcode")) c->passcode = v;
+		else if (!strcmp(key, "savelogin")) c->saveLogin = atoi(v);
+		else if (!strcmp(key, "pwexpired")) c->pwExpired = atoi(v);
+		else if (!strcmp(key, "securid")) c->securid = v;
 		else if (!strcmp(key, "login")) {
 			c->login = 9;
 			for (int i = 0; i < 4; i++)
@@ -681,6 +691,26 @@ static jlong wokenFor(jlong id)
 static int status(struct computer *c)
 {
 	return wokenFor(c->id) >= 0 ? 1 : c->state;
+}
+
+/* What the user changed on the computer in this process, or NULL; add makes an entry */
+static struct kept *kept(jlong id, int add)
+{
+	for (int i = 0; i < st.nKept; i++)
+		if (st.kept[i].id == id)
+			return &st.kept[i];
+	if (!add || st.nKept == 16)
+		return NULL;
+	memset(&st.kept[st.nKept], 0, sizeof st.kept[0]);
+	st.kept[st.nKept].id = id;
+	return &st.kept[st.nKept++];
+}
+
+/* The computer's password: the one the user set, else the data's */
+static const char *passwordOf(struct computer *c)
+{
+	struct kept *e = kept(c->id, 0);
+	return e && e->password[0] ? e->password : c->password;
 }
 
 static void ticketOf(struct data *d, char *out, size_t n)
@@ -993,9 +1023,13 @@ JNIEXPORT jint JNICALL IL(getComputerList)(JNIEnv *env, jclass c, jlong ptr, jin
 	return 0;
 }
 
+JNIEXPORT jint JNICALL IL(updateWoLReadyHosts)(JNIEnv *env, jclass c, jlong ptr, jint index, jlongArray ids, jobject list);
+
+/* The list as the service last reported it, with the wake-on-LAN readiness of its computers */
 JNIEXPORT jint JNICALL IL(getCurrentComputerList)(JNIEnv *env, jclass c, jlong ptr, jint index, jobject list)
 {
-	return IL(getComputerList)(env, c, ptr, index, list);
+	jint r = IL(getComputerList)(env, c, ptr, index, list);
+	return r ? r : IL(updateWoLReadyHosts)(env, c, ptr, index, (jlongArray)call(env, list, "getWOLableHostIDs", "()[J").l, list);
 }
 
 JNIEXPORT jint JNICALL IL(getHostDetails)(JNIEnv *env, jclass c, jlong ptr, jint index, jobject host)
@@ -1094,7 +1128,7 @@ static int hostCredentialsOk(JNIEnv *env, jobject task, struct data *d, struct c
 	if (k->login == 2 && k->accessCode && !strcmp(user, "MiviLinRemoteUser"))
 		secret = k->accessCode;
 	else if (k->user && !strcmp(user, k->user) && domainOk)
-		secret = k->password;
+		secret = passwordOf(k);
 	else
 		return 0;
 	if (password[0] || !secret)
@@ -1103,9 +1137,81 @@ static int hostCredentialsOk(JNIEnv *env, jobject task, struct data *d, struct c
 	return crypted[0] && !strcmp(crypted, valid);
 }
 
+/* Asks a new password for a computer whose password has expired (three tries) and keeps it */
+static jint newPassword(JNIEnv *env, jobject task, struct computer *k)
+{
+	char old[64], pw[64], confirm[64];
+	for (int i = 0; i < 3; i++) {
+		if (!call(env, task, "changePassword", "()Z").z)
+			return E_CANCELLED;
+		getstr(env, task, "getOldPassword", old, sizeof old);
+		getstr(env, task, "getNewPassword", pw, sizeof pw);
+		getstr(env, task, "getNewPasswordConfirm", confirm, sizeof confirm);
+		if (passwordOf(k) && !strcmp(old, passwordOf(k)) && pw[0] && !strcmp(pw, confirm) && strcmp(pw, old) && kept(k->id, 1)) {
+			snprintf(kept(k->id, 0)->password, sizeof st.kept[0].password, "%s", pw);
+			return 0;
+		}
+		call(env, task, "onError", "(I" STR ")V", E_CHANGE_REFUSED, jstr(env, "The password change was refused."));
+	}
+	return E_CHANGE_REFUSED;
+}
+
+/*
+ * The SecurID step of a computer with "securid ID PIN TOKENCODE": the user ID and the passcode (the
+ * PIN, then the tokencode). With PIN "-" the token is in new-PIN mode: the tokencode alone, then a
+ * new PIN of 4 to 8 digits (kept) and the next tokencode. Three tries a screen.
+ */
+static jint securID(JNIEnv *env, jobject task, struct computer *k)
+{
+	char id[64] = "", pin[16] = "", code[64] = "", want[96], a[96], b[96];
+	jstring title = jstr(env, "SecurID"), denied = jstr(env, "Access denied."), comment = NULL;
+	int i;
+	sscanf(k->securid, "%63s %15s %63s", id, pin, code);
+	if (kept(k->id, 0) && kept(k->id, 0)->pin[0])
+		snprintf(pin, sizeof pin, "%s", kept(k->id, 0)->pin);
+	snprintf(want, sizeof want, "%s%s", strcmp(pin, "-") ? pin : "", code);
+	for (i = 0; i < 3; i++, comment = denied) {
+		if (!call(env, task, "start_RSAQ2_screen", "(" STR STR STR STR STR STR ")Z", jstr(env, "User ID"), jstr(env, ""), NULL, title,
+				jstr(env, "Enter your SecurID user ID and passcode."), comment).z)
+			return E_CANCELLED;
+		getstr(env, task, "getRsaID", a, sizeof a);
+		getstr(env, task, "getRsaPasscode", b, sizeof b);
+		if (!strcmp(a, id) && !strcmp(b, want))
+			break;
+	}
+	if (i == 3)
+		return E_HOST_LOGIN;
+	if (strcmp(pin, "-"))                                      /* the token has a PIN */
+		return 0;
+	if (!call(env, task, "start_RSAOkCancel_screen", "(" STR STR STR ")Z", title, jstr(env, "You must set a new PIN. Set it now?"), NULL).z)
+		return E_CANCELLED;
+	for (i = 0, comment = NULL; i < 3; i++, comment = jstr(env, "The PIN must be 4 to 8 digits, typed twice.")) {
+		if (!call(env, task, "start_RSAQ2P_screen", "(" STR STR STR ")Z", title, jstr(env, "Enter a new PIN."), comment).z)
+			return E_CANCELLED;
+		getstr(env, task, "getRsaPIN", a, sizeof a);
+		getstr(env, task, "getRsaPINConfirm", b, sizeof b);
+		if (strlen(a) >= 4 && strlen(a) <= 8 && strspn(a, "0123456789") == strlen(a) && !strcmp(a, b) && kept(k->id, 1))
+			break;
+	}
+	if (i == 3)
+		return E_HOST_LOGIN;
+	snprintf(kept(k->id, 0)->pin, sizeof st.kept[0].pin, "%s", a);
+	call(env, task, "start_RSAOk_screen", "(" STR STR STR "I)Z", title,
+			jstr(env, "PIN accepted.\\r\\nWait for the tokencode to change, then enter it."), NULL, 10);
+	for (i = 0, comment = NULL; i < 3; i++, comment = denied) {
+		if (!call(env, task, "start_RSAQ1_screen", "(" STR STR ")Z", jstr(env, "Enter the next tokencode."), comment).z)
+			return E_CANCELLED;
+		getstr(env, task, "getRsaTokenCode", a, sizeof a);
+		if (!strcmp(a, code))
+			return 0;
+	}
+	return E_HOST_LOGIN;
+}
+
 /*
  * Logs in to a computer: asks the credentials its login type needs through the HostLoginTask
- * callbacks (three tries), then fills the remote-control parameters.
+ * callbacks (three tries), then a new password when it has expired, the SecurID step and the
+ * passcode letters where the data asks them, then fills the remote-control parameters.
  */
 JNIEXPORT jint JNICALL IL(doHostLogin)(JNIEnv *env, jclass c, jlong ptr, jint index, jobject host, jobject task,
 		jint tracking, jboolean autoLogin)
@@ -1122,9 +1228,9 @@ JNIEXPORT jint JNICALL IL(doHostLogin)(JNIEnv *env, jclass c, jlong ptr, jint in
 		for (int i = 0; i < 2 * dn; i++)
 			(*env)->SetObjectArrayElement(env, domains, i, jstr(env, d->domain[k->domain0 + i / 2][i % 2]));
 		for (r = E_HOST_LOGIN; r != 0 && tries < 3; tries++) {
-			jboolean got = tries == 0 && autoLogin && call(env, task, "loadSavedHostLoginCredentials", "(JI" STR ")Z", id, type, jstr(env, k->name)).z;
-			if (!got && !call(env, task, "getHostLoginCredentials", "(JI[" STR "Z)Z", id, type, domains,
-					call(env, task, "isHostLoginRemembered", "()Z").z).z)
+			jboolean got = tries == 0 && autoLogin && k->saveLogin == 2
+					&& call(env, task, "loadSavedHostLoginCredentials", "(JI" STR ")Z", id, type, jstr(env, k->name)).z;
+			if (!got && !call(env, task, "getHostLoginCredentials", "(JI[" STR "Z)Z", id, type, domains, (jboolean)(k->saveLogin > 0)).z)
 				r = E_CANCELLED;
 			else if (hostCredentialsOk(env, task, d, k))
 				r = 0;
@@ -1134,6 +1240,10 @@ JNIEXPORT jint JNICALL IL(doHostLogin)(JNIEnv *env, jclass c, jlong ptr, jint in
 				break;
 		}
 	}
+	if (r == 0 && k->pwExpired && !(kept(id, 0) && kept(id, 0)->password[0]))
+		r = newPassword(env, task, k);
+	if (r == 0 && k->securid)
+		r = securID(env, task, k);
 	if (r == 0 && k->login == 3 && k->passcode) {              /* the letters at every second place */
 		size_t n = strlen(k->passcode);
 		char mask[16] = "", want[16] = "", got[16];
