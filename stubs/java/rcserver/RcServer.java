@@ -4,9 +4,10 @@
  * 127.0.0.1 and speaks the host's side of the protocol of rc/net: it answers the options handshake,
  * then shows an image given to it as the screen info, a 32-bit bottom-up screen init and one screen
  * delta of the whole image, with a cursor and the pointer position. It sends heartbeats, an
- * idle-imminent warning when told to, and streams an Ogg Vorbis file given to it once the app starts
- * the sound. Each packet it receives (keys, mouse, special keys, clipboard, settings, sound control)
- * is printed as one line and kept, so that a caller can wait for it.
+ * idle-imminent warning and the computer's clipboard text when told to, and streams an Ogg Vorbis
+ * file given to it once the app starts the sound. Each packet it receives (keys, mouse, special
+ * keys, clipboard, settings, sound control) is printed as one line and kept, so that a caller can
+ * wait for it.
  */
 package rcserver;
 
@@ -99,6 +100,12 @@ public final class RcServer implements Closeable {
 	/** Warns the app that the session ends after the given seconds without input. */
 	public void sendIdleImminent(int seconds) throws IOException {
 		send(RCTL, packet(128, 4).putInt(seconds));
+	}
+
+	/** Hands the app the computer's clipboard text: uncompressed UTF-16LE, ended by a double NUL. */
+	public void sendClipboard(String text) throws IOException {
+		byte[] data = (text + "\0").getBytes(StandardCharsets.UTF_16LE);
+		send(CLIPBOARD, packet(203, 16 + data.length).putInt(data.length).putInt(data.length).putInt(0).putInt(13).put(data));
 	}
 
 	/**

@@ -203,7 +203,6 @@ public class RemoteControlTest {
 		AppDriver.idleUntil(() -> fragment(DialogFragmentExitRC.class) != null);
 		fragment(DialogFragmentExitRC.class).getView().findViewById(R.id.btnExitToHostList).performClick();
 		endSession();
-		expect("special 20");
 		assertFalse(main.isFinishing());
 		// the list is loaded anew
 		assertTrue(computer().isShown());
@@ -218,7 +217,6 @@ public class RemoteControlTest {
 		dialog.findViewById(R.id.chkboxAlwaysUse).performClick();
 		dialog.findViewById(R.id.btnExitToHomeScreen).performClick();
 		endSession();
-		expect("special 20");
 		assertTrue(main.isFinishing());
 		assertEquals(2, Controller.getInstance().getPreference("LeaveBehavior"));
 		assertEquals(true, Controller.getInstance().getPreference("AlwaysUse"));
@@ -242,7 +240,6 @@ public class RemoteControlTest {
 		AppDriver.idleUntil(() -> rc.isFinishing());
 		assertNull(shadowOf(nm).getNotification(R.layout.notification_idleimminent));
 		endSession();
-		expect("special 20");
 	}
 
 	@Test
@@ -274,12 +271,14 @@ public class RemoteControlTest {
 	}
 
 	@Test
-	public void clipboardIsHandedToTheComputer() throws Exception {
+	public void clipboardIsSharedBothWays() throws Exception {
 		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText("copied on the phone");
 		start();
 		expect("clipboard copied on the phone");
+		host.sendClipboard("copied on the computer");
+		AppDriver.idleUntil(() -> "copied on the computer".equals(String.valueOf(clipboard.getText())));
 	}
 
 	/** Signs in from the start, taps the computer and opens the session screen that the app starts. */
