@@ -110,7 +110,7 @@ public final class CrashLogServer implements AutoCloseable {
 		return new String[] { "OK", null };
 	}
 
-	/** The body, by Content-Length or in chunks */
+	/** The body, sent in chunks as the app sends it */
 	private static byte[] body(InputStream in, Map<String, String> headers) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
@@ -121,8 +121,6 @@ public final class CrashLogServer implements AutoCloseable {
 			while (!line(in).isEmpty()) {
 				// trailers
 			}
-		} else if (headers.containsKey("content-length")) {
-			body.write(in.readNBytes(Integer.parseInt(headers.get("content-length"))));
 		}
 		return body.toByteArray();
 	}

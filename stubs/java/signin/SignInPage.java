@@ -20,12 +20,7 @@ public final class SignInPage {
 	private SignInPage() {
 	}
 
-	/** Submits the sign-in form of the page that the WebView shows. */
-	public static void submit(WebView webView, String email, String password) throws IOException {
-		submit(webView, email, password, false);
-	}
-
-	/** Submits the sign-in form with "remember me" ticked or not. */
+	/** Submits the sign-in form of the page that the WebView shows, with "remember me" ticked or not. */
 	public static void submit(WebView webView, String email, String password, boolean remember) throws IOException {
 		String page = webView.getUrl();
 		String email0 = null, password0 = null, session = null;

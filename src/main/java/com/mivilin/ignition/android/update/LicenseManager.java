@@ -3,7 +3,6 @@ package com.mivilin.ignition.android.update;
 import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.ui.AppStartSequence;
-import com.mivilin.ignition.android.util.FileLogger;
 
 /**
  * Works out the application state (full, disabled or trial) and stores it in the
@@ -11,35 +10,25 @@ import com.mivilin.ignition.android.util.FileLogger;
  * determined becomes the trial state; a stored state is kept.
  */
 public class LicenseManager {
-	private static FileLogger.Logger logger = FileLogger.getLogger(LicenseManager.class.getSimpleName());
+    private static LicenseManager instance;
 
-	private static LicenseManager instance;
+    private LicenseManager() {
+    }
 
-	private LicenseManager() {
-	}
+    public static synchronized LicenseManager getInstance() {
+        if (instance == null)
+            instance = new LicenseManager();
+        return instance;
+    }
 
-	public static synchronized LicenseManager getInstance() {
-		if (instance == null)
-			instance = new LicenseManager();
-		return instance;
-	}
-
-	/**
-	 * Determines the app state and calls back appStateDetermined() once, whatever happens.
-	 */
-	public void determineAppState(AppStartSequence callback) {
-		try {
-			Controller controller = Controller.getInstance();
-			Integer appState = (Integer) controller.getPreference(Constants.KEY_APP_STATE);
-			if (appState == null || appState == Constants.APP_STATE_UNDEFINED) {
-				controller.setPreference(Constants.KEY_APP_STATE, Constants.APP_STATE_TRIAL_45);
-			}
-		} catch (RuntimeException e) {
-			if (FileLogger.FULL_LOG_ENABLED) {
-				logger.e("App state could not be determined", e);
-			}
-		} finally {
-			callback.appStateDetermined();
-		}
-	}
+    /**
+     * Determines the app state and calls back appStateDetermined() once.
+     */
+    public void determineAppState(AppStartSequence callback) {
+        Controller controller = Controller.getInstance();
+        if ((Integer) controller.getPreference(Constants.KEY_APP_STATE) == Constants.APP_STATE_UNDEFINED) {
+            controller.setPreference(Constants.KEY_APP_STATE, Constants.APP_STATE_TRIAL_45);
+        }
+        callback.appStateDetermined();
+    }
 }

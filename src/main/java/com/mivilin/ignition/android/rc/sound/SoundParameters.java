@@ -5,45 +5,45 @@ package com.mivilin.ignition.android.rc.sound;
  * decoding bandwidth.
  */
 class SoundParameters {
-	private int numberOfChannels;
-	private int sampleRate;
-	private int sampleFormat;
-	private int geometry;
-	private int decodingBandwidth;
+    private int numberOfChannels;
+    private int sampleRate;
+    private int sampleFormat;
+    private int geometry;
+    private int decodingBandwidth;
 
-	public int getNumberOfChannels() {
-		return numberOfChannels;
-	}
+    public int getNumberOfChannels() {
+        return numberOfChannels;
+    }
 
-	public void setNumberOfChannels(int numberOfChannels) {
-		this.numberOfChannels = numberOfChannels;
-	}
+    public void setNumberOfChannels(int numberOfChannels) {
+        this.numberOfChannels = numberOfChannels;
+    }
 
-	public int getSampleRate() {
-		return sampleRate;
-	}
+    public int getSampleRate() {
+        return sampleRate;
+    }
 
-	public void setSampleRate(int sampleRate) {
-		this.sampleRate = sampleRate;
-	}
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
+    }
 
-	public int getSampleFormat() {
-		return sampleFormat;
-	}
+    public int getSampleFormat() {
+        return sampleFormat;
+    }
 
-	public void setSampleFormat(int sampleFormat) {
-		this.sampleFormat = sampleFormat;
-	}
+    public void setSampleFormat(int sampleFormat) {
+        this.sampleFormat = sampleFormat;
+    }
 
-	public void setGeometry(int geometry) {
-		this.geometry = geometry;
-	}
+    public void setGeometry(int geometry) {
+        this.geometry = geometry;
+    }
 
-	public int getDecodingBandwidth() {
-		return decodingBandwidth;
-	}
+    public int getDecodingBandwidth() {
+        return decodingBandwidth;
+    }
 
-	public void setDecodingBandwidth(int decodingBandwidth) {
-		this.decodingBandwidth = decodingBandwidth;
-	}
+    public void setDecodingBandwidth(int decodingBandwidth) {
+        this.decodingBandwidth = decodingBandwidth;
+    }
 }

@@ -319,7 +319,7 @@ public class SoundTransferClient implements ISoundTransferClient {
         ByteBuffer buffer = readBuffer.getBuffer();
         // A length below 8 leaves no payload, and a limit beyond capacity would make
         // ByteBuffer.limit throw IllegalArgumentException.
-        if (chunkLength < 8 || chunkLength > buffer.capacity()) {
+        if (chunkLength < 8 || readBuffer.getStart() + chunkLength > buffer.capacity()) {
             if (FileLogger.FULL_LOG_ENABLED ) {
                 logger.w("DATA - invalid chunk length: " + chunkLength);
             }

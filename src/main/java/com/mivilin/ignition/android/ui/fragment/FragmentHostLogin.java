@@ -201,7 +201,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 						domainSpinner.setAdapter(hostDomainAdapter);
 						domainSpinner.setOnItemSelectedListener(hostDomainAdapter);
 	
-						// The stored domain value is preferred. The adapter's default is the
+						// The stored domain name is preferred. The adapter's default is the
 						// fallback, used only when it is 0 or greater. With neither, no selection
 						// is set.
 						if (!hostDomainAdapter.isAnythingSelected()) {
