@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import signin.SignInPage;
 
@@ -95,9 +97,23 @@ public final class AppDriver {
 		}
 	}
 
+	/** Waits while the app's clock runs, as its delayed work needs (the list's reload on focus: 500 ms) */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		idleUntil(() -> {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			return condition.call();
+		});
+	}
+
 	/** The first resumed fragment of the given class, searched through child fragments too. */
-	public static <T extends Fragment> T fragment(MainPagerProxy activity, Class<T> type) {
+	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
 		return find(activity.getSupportFragmentManager(), type);
+	}
+
+	/** Waits for a fragment of the given class (a prompt, a page) to be resumed, and returns it. */
+	public static <T extends Fragment> T prompt(MainPagerProxy app, Class<T> type) throws Exception {
+		waitFor(() -> fragment(app, type) != null && fragment(app, type).isResumed());
+		return fragment(app, type);
 	}
 
 	private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
@@ -136,6 +152,17 @@ public final class AppDriver {
 		return webView != null && webView.getVisibility() == View.VISIBLE ? ((WebView4CLS) webView).getUrl() : null;
 	}
 
+	/**
+	 * Signs in to an account whose list holds the given computer lines (stubs/native/account.txt); the
+	 * account's remote-control host name resolves nowhere.
+	 */
+	public static MainPagerProxy signIn(String computer) throws Exception {
+		account("email u@mail.example\npassword pw\nsession S1\nrchost rc.invalid\nprofile 1 0 1 Me\n" + computer + "\n");
+		MainPagerProxy app = start();
+		submitSignIn(app, "u@mail.example", "pw");
+		return app;
+	}
+
 	/** Signs in through the sign-in page and waits for the computer list to show its computers. */
 	public static FragmentComputerList signIn(MainPagerProxy activity, String email, String password, boolean remember)
 			throws Exception {
@@ -161,6 +188,12 @@ public final class AppDriver {
 		return rows;
 	}
 
+	/** The list's (first) computer row, once the list shows it. */
+	public static View row(MainPagerProxy app) throws Exception {
+		waitFor(() -> app.findViewById(R.id.layoutHLHostInner) != null);
+		return app.findViewById(R.id.layoutHLHostInner);
+	}
+
 	/** Picks the item of the options menu, which must be shown. */
 	public static void menu(MainPagerProxy activity, int itemId) throws Exception {
 		activity.invalidateOptionsMenu();
@@ -174,7 +207,7 @@ public final class AppDriver {
 
 	/** The view with the given id in a dialog that is shown, or null. */
 	@SuppressWarnings("unchecked")
-	public static <T extends View> T dialogView(MainPagerProxy activity, int id) {
+	public static <T extends View> T dialogView(FragmentActivity activity, int id) {
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
 					&& ((DialogFragment) f).getDialog().isShowing()) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.view.View;
 
 import com.mivilin.ignition.android.AppDriver;
 import com.mivilin.ignition.android.Controller;
@@ -46,7 +44,7 @@ public class CrashReportTest {
 		// OK sends the report and the dump, then closes
 		GuardianProxy guardian = open(report);
 		try (CrashLogServer server = new CrashLogServer(443, "target/stubs-tls.p12")) {
-			button(guardian, R.id.confirmDialogButtonOK).performClick();
+			AppDriver.dialogView(guardian, R.id.confirmDialogButtonOK).performClick();
 			AppDriver.idleUntil(guardian::isFinishing);
 			String dump = server.dump("0x" + Integer.toHexString(boom.hashCode()));
 			assertTrue(dump, dump != null && dump.contains("Exception: " + boom + "\r\n"));
@@ -58,7 +56,7 @@ public class CrashReportTest {
 		String saved = new String(Files.readAllBytes(new File(GuardianActivity.mostRecentCrashlog()).toPath()), "ISO-8859-1");
 		assertTrue(saved, saved.contains("<exception>" + boom + "</exception>"));
 		assertTrue(new File(GuardianActivity.mostRecentDumpfile()).length() > 0);
-		button(guardian, R.id.ErrorDialogButton).performClick();
+		AppDriver.dialogView(guardian, R.id.ErrorDialogButton).performClick();
 		AppDriver.idle();
 		assertTrue(guardian.isFinishing());
 	}
@@ -67,9 +65,5 @@ public class CrashReportTest {
 		GuardianProxy guardian = Robolectric.buildActivity(GuardianProxy.class, report).setup().get();
 		AppDriver.idle();
 		return guardian;
-	}
-
-	private static View button(GuardianProxy guardian, int id) {
-		return ((DialogFragment) guardian.getSupportFragmentManager().findFragmentByTag("dlgGuardian")).getDialog().findViewById(id);
 	}
 }

@@ -205,7 +205,9 @@ public class RemoteControlTest {
 		endSession();
 		assertFalse(main.isFinishing());
 		// the list is loaded anew
-		assertTrue(computer().isShown());
+		View row = AppDriver.row(main);
+		assertTrue(row.isShown());
+		assertEquals("DESK", ((Host) row.getTag()).hostName);
 	}
 
 	@Test
@@ -289,7 +291,7 @@ public class RemoteControlTest {
 		AppDriver.idleUntil(() -> AppDriver.fragment(main, FragmentComputerList.class) != null);
 		// the sign-in's progress dialog has closed: the main window has the focus again
 		main.onWindowFocusChanged(true);
-		computer().performClick();
+		AppDriver.row(main).performClick();
 		AppDriver.idleUntil(() -> (rcIntent = shadowOf(main).getNextStartedActivity()) != null
 				&& rcIntent.getComponent().getClassName().equals(RemoteControlProxy.class.getName()));
 		session = Robolectric.buildActivity(RemoteControlProxy.class, rcIntent).setup();
@@ -311,14 +313,6 @@ public class RemoteControlTest {
 		if (!main.isFinishing())
 			main.onWindowFocusChanged(true);
 		AppDriver.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
-	/** The computer's row in the list, once the list shows it. */
-	private View computer() throws Exception {
-		View[] row = new View[1];
-		AppDriver.idleUntil(() -> (row[0] = findHost(AppDriver.fragment(main, FragmentComputerList.class).getView(),
-				"DESK")) != null);
-		return row[0];
 	}
 
 	private void expect(String line) throws InterruptedException {
@@ -392,17 +386,5 @@ public class RemoteControlTest {
 	private int rgb565(int x, int y) {
 		int v = image[y * W + x];
 		return (v >> 8 & 0xF800) | (v >> 5 & 0x07E0) | (v >> 3 & 0x1F);
-	}
-
-	private static View findHost(View v, String name) {
-		if (v.getId() == R.id.layoutHLHostInner && v.getTag() instanceof Host && name.equals(((Host) v.getTag()).hostName))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findHost(((ViewGroup) v).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

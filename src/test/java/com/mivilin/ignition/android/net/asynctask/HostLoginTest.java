@@ -3,9 +3,10 @@ package com.mivilin.ignition.android.net.asynctask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
-import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,7 +16,9 @@ import com.mivilin.ignition.android.AppDriver;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.preference.DomainOption;
 import com.mivilin.ignition.android.ui.dialog.NotificationError;
+import com.mivilin.ignition.android.ui.fragment.DialogClearHostCredentials;
 import com.mivilin.ignition.android.ui.fragment.DialogFragmentChangePassword;
+import com.mivilin.ignition.android.ui.fragment.FragmentComputerDetails;
 import com.mivilin.ignition.android.ui.fragment.FragmentHostLogin;
 import com.mivilin.ignition.android.ui.fragment.FragmentPasscode;
 import com.mivilin.ignition.android.ui.fragment.FragmentRSA;
@@ -25,34 +28,21 @@ import com.mivilin.ignitioneu.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Logging in to a computer from the computer list (HostLoginTask through the native stand-in),
- * with each prompt that the computer's login calls for, up to message 410 that starts remote control.
+ * with each prompt that the computer's login calls for, up to message 410 that starts remote control;
+ * a saved login, and its clearing in the computer's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostLoginTest {
-	@Test
-	public void passwordAndDomainStartRemoteControl() throws Exception {
-		MainPagerProxy app = signIn(101,
-				"login windows\nuser admin\npassword office-pass\ndomain CORP Corporate network\ndomain LAB Test lab");
-		HostLoginTask task = tap(app);
-		View v = prompt(app, FragmentHostLogin.class).getView();
-		((Spinner) v.findViewById(R.id.spinner_domain)).setSelection(1);
-		login(v, "admin", "office-pass", false);
-		waitForSession(task);
-		assertEquals("LAB", task.getHostDomain());
-	}
+	private static final String COMPUTER = "\ngroup 1 Office\nprofile 1\n";
 
 	@Test
 	public void accessCodeStartsRemoteControl() throws Exception {
-		MainPagerProxy app = signIn(102, "login code\naccesscode 4711");
+		MainPagerProxy app = AppDriver.signIn("computer 102" + COMPUTER + "login code\naccesscode 4711");
 		HostLoginTask task = tap(app);
-		View v = prompt(app, FragmentHostLogin.class).getView();
+		View v = AppDriver.prompt(app, FragmentHostLogin.class).getView();
 		((EditText) v.findViewById(R.id.txt_host_accesscode)).setText("4711");
 		v.findViewById(R.id.host_login_access_button).performClick();
 		waitForSession(task);
@@ -60,10 +50,11 @@ public class HostLoginTest {
 
 	@Test
 	public void passcodeLettersAreAskedAfterThePassword() throws Exception {
-		MainPagerProxy app = signIn(103, "login passcode\nuser studio\npassword s-pass\npasscode ABCDEF");
+		MainPagerProxy app = AppDriver.signIn("computer 103" + COMPUTER
+				+ "login passcode\nuser studio\npassword s-pass\npasscode ABCDEF");
 		HostLoginTask task = tap(app);
-		login(prompt(app, FragmentHostLogin.class).getView(), "studio", "s-pass", false);
-		View v = prompt(app, FragmentPasscode.class).getView();
+		login(AppDriver.prompt(app, FragmentHostLogin.class).getView(), "studio", "s-pass", false);
+		View v = AppDriver.prompt(app, FragmentPasscode.class).getView();
 		// the stand-in asks the letters at every second place: mask *-*-*-
 		assertEquals(View.GONE, v.findViewById(R.id.passletter_7).getVisibility());
 		assertFalse(v.findViewById(R.id.passletter_2).isEnabled());
@@ -74,9 +65,10 @@ public class HostLoginTest {
 
 	@Test
 	public void securIdAsksANewPinAndTheNextTokencode() throws Exception {
-		MainPagerProxy app = signIn(104, "login general\nuser ops\npassword ops-pass\nsecurid jdoe - 123456");
+		MainPagerProxy app = AppDriver.signIn("computer 104" + COMPUTER
+				+ "login general\nuser ops\npassword ops-pass\nsecurid jdoe - 123456");
 		HostLoginTask task = tap(app);
-		login(prompt(app, FragmentHostLogin.class).getView(), "ops", "ops-pass", false);
+		login(AppDriver.prompt(app, FragmentHostLogin.class).getView(), "ops", "ops-pass", false);
 		View v = rsa(app, R.id.rsa_Q2_main);
 		((EditText) v.findViewById(R.id.rsaq2_first_edittext)).setText("jdoe");
 		((EditText) v.findViewById(R.id.rsaq2_second_edittext)).setText("123456");
@@ -97,10 +89,11 @@ public class HostLoginTest {
 
 	@Test
 	public void expiredPasswordIsChangedBeforeTheSession() throws Exception {
-		MainPagerProxy app = signIn(105, "login general\nuser clerk\npassword old-pass\npwexpired 1");
+		MainPagerProxy app = AppDriver.signIn("computer 105" + COMPUTER
+				+ "login general\nuser clerk\npassword old-pass\npwexpired 1");
 		HostLoginTask task = tap(app);
-		login(prompt(app, FragmentHostLogin.class).getView(), "clerk", "old-pass", false);
-		View v = prompt(app, DialogFragmentChangePassword.class).getView();
+		login(AppDriver.prompt(app, FragmentHostLogin.class).getView(), "clerk", "old-pass", false);
+		View v = AppDriver.prompt(app, DialogFragmentChangePassword.class).getView();
 		((EditText) v.findViewById(R.id.inputOldPassword)).setText("old-pass");
 		((EditText) v.findViewById(R.id.inputNewPassword)).setText("new-pass");
 		((EditText) v.findViewById(R.id.inputConfirmNewPassword)).setText("new-pass");
@@ -110,47 +103,64 @@ public class HostLoginTest {
 
 	@Test
 	public void refusedPasswordShowsTheBadLoginErrorAndAsksAgain() throws Exception {
-		MainPagerProxy app = signIn(106, "login general\nuser lab\npassword lab-pass");
+		MainPagerProxy app = AppDriver.signIn("computer 106" + COMPUTER
+				+ "login general\nuser lab\npassword lab-pass");
 		tap(app);
-		FragmentHostLogin first = prompt(app, FragmentHostLogin.class);
+		FragmentHostLogin first = AppDriver.prompt(app, FragmentHostLogin.class);
 		login(first.getView(), "lab", "wrong", false);
-		waitFor(() -> AppDriver.fragment(app, NotificationError.class) != null
+		AppDriver.waitFor(() -> AppDriver.fragment(app, NotificationError.class) != null
 				&& AppDriver.fragment(app, FragmentHostLogin.class) != first);
 		View error = AppDriver.fragment(app, NotificationError.class).getView();
 		assertEquals(Controller.getInstance().getRawMessage(191), ((TextView) error.findViewById(R.id.ErrorDialogText)).getText());
-		prompt(app, FragmentHostLogin.class);
+		AppDriver.prompt(app, FragmentHostLogin.class);
 	}
 
 	@Test
 	public void rememberedLoginLogsInWithoutAsking() throws Exception {
-		MainPagerProxy app = signIn(107, "login general\nuser kiosk\npassword k-pass");
+		MainPagerProxy app = AppDriver.signIn("computer 107" + COMPUTER
+				+ "login general\nuser kiosk\npassword k-pass");
 		HostLoginTask task = tap(app);
-		login(prompt(app, FragmentHostLogin.class).getView(), "kiosk", "k-pass", true);
+		login(AppDriver.prompt(app, FragmentHostLogin.class).getView(), "kiosk", "k-pass", true);
 		waitForSession(task);
 		HostLoginTask again = tap(app);
-		waitFor(() -> {
+		AppDriver.waitFor(() -> {
 			assertNull(AppDriver.fragment(app, FragmentHostLogin.class));
 			return again.getStatus() == AsyncTask.Status.FINISHED;
 		});
 		waitForSession(again);
 		assertEquals("", again.getHostPassword());
+
+		// cleared in the computer's details, the login is asked again
+		AppDriver.row(app).findViewById(R.id.detailicon).performClick();
+		View clear = AppDriver.prompt(app, FragmentComputerDetails.class).getView().findViewById(R.id.hi_btnClearUserNamePwd);
+		assertTrue(clear.isEnabled());
+		clear.performClick();
+		AppDriver.waitFor(() -> AppDriver.fragment(app, DialogClearHostCredentials.class) != null);
+		AppDriver.fragment(app, DialogClearHostCredentials.class).getView().findViewById(R.id.btnClearUserNameAndPwd).performClick();
+		assertFalse(clear.isEnabled());
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		tap(app);
+		AppDriver.prompt(app, FragmentHostLogin.class);
 	}
 
 	@Test
 	public void rememberedDomainIsSelectedAgain() throws Exception {
-		MainPagerProxy app = signIn(108, "savelogin 1\n"
+		MainPagerProxy app = AppDriver.signIn("computer 108" + COMPUTER + "savelogin 1\n"
 				+ "login windows\nuser admin\npassword b-pass\ndomain CORP Corporate network\ndomain LAB Test lab");
 		HostLoginTask task = tap(app);
-		View v = prompt(app, FragmentHostLogin.class).getView();
+		View v = AppDriver.prompt(app, FragmentHostLogin.class).getView();
 		((Spinner) v.findViewById(R.id.spinner_domain)).setSelection(1);
 		login(v, "admin", "b-pass", true);
 		waitForSession(task);
+		assertEquals("LAB", task.getHostDomain());
 		// this computer's saved login fills the prompt instead of logging in by itself
 		HostLoginTask again = tap(app);
-		v = prompt(app, FragmentHostLogin.class).getView();
+		v = AppDriver.prompt(app, FragmentHostLogin.class).getView();
 		assertEquals("LAB", ((DomainOption) ((Spinner) v.findViewById(R.id.spinner_domain)).getSelectedItem()).getName());
 		v.findViewById(R.id.host_login_button).performClick();
 		waitForSession(again);
+		assertEquals("LAB", again.getHostDomain());
 	}
 
 	/** Types the user name and password, ticks "remember" if asked, and logs in */
@@ -169,7 +179,7 @@ public class HostLoginTest {
 	 * (the account's remote-control host name resolves nowhere)
 	 */
 	private static void waitForSession(HostLoginTask task) throws Exception {
-		waitFor(() -> Controller.getInstance().getRemoteControllerTask() != null
+		AppDriver.waitFor(() -> Controller.getInstance().getRemoteControllerTask() != null
 				&& Controller.getInstance().getRemoteControllerTask().taskId == task.getTaskID()
 				&& Controller.getInstance().getRemoteControllerTask().getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(task.getHost().hostId, Controller.getInstance().getRemoteControllerTask().getHostID());
@@ -178,40 +188,17 @@ public class HostLoginTest {
 
 	/** The shown FragmentRSA once it shows the given group */
 	private static View rsa(MainPagerProxy app, int group) throws Exception {
-		waitFor(() -> {
+		AppDriver.waitFor(() -> {
 			FragmentRSA f = AppDriver.fragment(app, FragmentRSA.class);
 			return f != null && f.isResumed() && f.getView().findViewById(group).getVisibility() == View.VISIBLE;
 		});
 		return AppDriver.fragment(app, FragmentRSA.class).getView();
 	}
 
-	private static <T extends Fragment> T prompt(MainPagerProxy app, Class<T> type) throws Exception {
-		waitFor(() -> AppDriver.fragment(app, type) != null && AppDriver.fragment(app, type).isResumed());
-		return AppDriver.fragment(app, type);
-	}
-
 	/** Taps the computer's row in the list; returns the login task that the tap started */
 	private static HostLoginTask tap(MainPagerProxy app) throws Exception {
-		waitFor(() -> app.findViewById(R.id.layoutHLHostInner) != null);
-		app.findViewById(R.id.layoutHLHostInner).performClick();
+		AppDriver.row(app).performClick();
 		return (HostLoginTask) Controller.getInstance().getConnectionController().findRunningActiveTask(true, null,
 				HostLoginTask.class.getName());
-	}
-
-	/** Signs in to an account whose list holds one computer with the given login lines (stubs/native/account.txt) */
-	private static MainPagerProxy signIn(long id, String login) throws Exception {
-		AppDriver.account("email u@mail.example\npassword pw\nsession S1\nrchost rc.invalid\nprofile 1 0 1 Me\n"
-				+ "computer " + id + "\ngroup 1 Office\nprofile 1\n" + login + "\n");
-		MainPagerProxy app = AppDriver.start();
-		AppDriver.submitSignIn(app, "u@mail.example", "pw");
-		return app;
-	}
-
-	/** Waits while the app's clock runs, as its delayed work needs (the list's reload on focus: 500 ms) */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		AppDriver.idleUntil(() -> {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			return condition.call();
-		});
 	}
 }

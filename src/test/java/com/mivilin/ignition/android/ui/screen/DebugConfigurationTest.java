@@ -18,8 +18,6 @@ import android.widget.ListView;
 
 import com.mivilin.ignition.android.AppDriver;
 import com.mivilin.ignition.android.Controller;
-import com.mivilin.ignition.android.ui.component.WebView4CLS;
-import com.mivilin.ignition.android.ui.fragment.FragmentCLS;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignitioneu.android.DebugConfigurationProxy;
 import com.mivilin.ignitioneu.android.MainPagerProxy;
@@ -93,7 +91,7 @@ public class DebugConfigurationTest {
 		shadowOf(main).receiveResult(request, shadowOf(debug).getResultCode(), shadowOf(debug).getResultIntent());
 		AppDriver.idle();
 		main.onWindowFocusChanged(true);
-		AppDriver.idleUntil(() -> signInUrl(main).startsWith("https://signin.example/"));
+		AppDriver.idleUntil(() -> String.valueOf(AppDriver.signInPage(main)).startsWith("https://signin.example/"));
 	}
 
 	@Test
@@ -119,12 +117,6 @@ public class DebugConfigurationTest {
 		mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("file://" + FileLogger.getFileName(), mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-	}
-
-	private static String signInUrl(MainPagerProxy main) {
-		FragmentCLS cls = AppDriver.fragment(main, FragmentCLS.class);
-		String url = ((WebView4CLS) cls.getView().findViewById(R.id.cls_webview)).getUrl();
-		return url == null ? "" : url;
 	}
 
 	private static Preference click(PreferenceActivity a, String key) throws Exception {
