@@ -5,7 +5,7 @@
  * file named by the system property ignition.stub.data) and finishes on the redirect URL that the
  * app watches for, <sign-in page>/done, carrying the account's session id and e-mail (and autologin=1 when
  * the page's "remember me" is ticked) for good credentials and an error ticket otherwise. The page that
- * finished loading is handed to the WebView's own client.
+ * finished loading is handed to the WebView's own client, after the WebView has moved to it.
  */
 package signin;
 
@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 
@@ -42,7 +43,26 @@ public final class SignInPage {
 				? "loginsessionid=" + URLEncoder.encode(session, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")
 						+ (remember ? "&autologin=1" : "")
 				: "lmierrorticket=" + URLEncoder.encode("BADLOGIN-" + Long.toHexString(System.nanoTime()), "UTF-8"));
+		navigate(webView, page, done);
 		webView.getWebViewClient().onPageStarted(webView, page, null);
 		webView.getWebViewClient().onPageFinished(webView, done);
+	}
+
+	/**
+	 * Moves the WebView to the redirect URL, as the form's submission does on a device, so that the sign-in page
+	 * stands behind it in the history. Robolectric's WebView records no page that it is told to load, so the page
+	 * shown is recorded first; its history is reached through its shadow, which is on the tests' class path.
+	 */
+	private static void navigate(WebView webView, String page, String done) throws IOException {
+		try {
+			Object shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class)
+					.invoke(null, webView);
+			Method push = shadow.getClass().getMethod("pushEntryToHistory", String.class);
+			if (webView.copyBackForwardList().getSize() == 0)
+				push.invoke(shadow, page);
+			push.invoke(shadow, done);
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
+		}
 	}
 }

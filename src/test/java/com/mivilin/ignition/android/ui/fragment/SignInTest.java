@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -58,6 +59,12 @@ public class SignInTest {
 		String shown = errorShown(app);
 		assertTrue(shown, shown.startsWith("\n" + message(19).replace("%ERRORCODE", "BADLOGIN-")));
 		assertNull(AppDriver.fragment(app, FragmentComputerList.class));
+		// after Close the sign-in page is back, not the no-network alert, and takes the right password
+		AppDriver.dialogView(app, R.id.ErrorDialogButton).performClick();
+		AppDriver.idle();
+		assertNotNull(AppDriver.signInPage(app));
+		assertEquals(View.INVISIBLE, app.findViewById(R.id.cls_no_net_alert).getVisibility());
+		AppDriver.signIn(app, EMAIL, "pw", false);
 	}
 
 	@Test
