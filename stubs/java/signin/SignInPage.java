@@ -58,8 +58,7 @@ public final class SignInPage {
 			Object shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class)
 					.invoke(null, webView);
 			Method push = shadow.getClass().getMethod("pushEntryToHistory", String.class);
-			if (webView.copyBackForwardList().getSize() == 0)
-				push.invoke(shadow, page);
+			push.invoke(shadow, page);
 			push.invoke(shadow, done);
 		} catch (ReflectiveOperationException e) {
 			throw new IOException(e);
