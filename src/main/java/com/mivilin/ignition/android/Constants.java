@@ -252,7 +252,7 @@ public class Constants {
   public final static int TASK_SHOW_RSA = 221;
   public final static int TASK_HANDLE_MISC_INCHECK_BY_KEYBOARD_MANAGER = 222;
   public final static int TASK_HANDLE_MISC_OUTCHECK_BY_KEYBOARD_MANAGER = 223;
-  public final static int TASK_HIDE_HOSTINFO = 223;
+  public final static int TASK_HIDE_HOSTINFO = 234;
   public final static int TASK_HANDLE_ON_RESUME_BY_KEYBOARD_MANAGER = 224;
   public final static int TASK_HANDLE_ON_CONFIGIRUTAION_CHANGED_BY_KEYBOARD_MANAGER = 225;
   public final static int TASK_SHOW_SOFTKEYBOARD = 226;
