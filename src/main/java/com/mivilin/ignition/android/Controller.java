@@ -512,10 +512,8 @@ public class Controller extends ControllerBase {
      * @param main  Activity or Service.
      */
     public synchronized void setConnectedActivity(FragmentActivity proxy, ActivityBase main) {
-        if (main == null) {
-            setConnectedProxy(proxy);
-            setConnectedActivity(main);
-        }
+        setConnectedProxy(proxy);
+        setConnectedActivity(main);
     }
 
     public synchronized void setConnectedProxy(FragmentActivity proxy) {
