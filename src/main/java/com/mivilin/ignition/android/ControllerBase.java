@@ -104,7 +104,7 @@ public abstract class ControllerBase
             else
             {
                 wasCrash = (Boolean) prefs.getPreference("previous_crash");
-                if (wasCrash)
+                if (Boolean.TRUE.equals(wasCrash))
                 {
                     guardClose();
                 }
