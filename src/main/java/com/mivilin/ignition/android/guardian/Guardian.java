@@ -2,6 +2,7 @@ package com.mivilin.ignition.android.guardian;
 
 import com.mivilin.ignition.android.util.FileLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -253,6 +254,8 @@ public class Guardian
         // A new client is created per call. The only state carried to the next step is the session
         // cookie.
         HttpClient httpClient = new DefaultHttpClient();
+        try
+        {
         HttpPost post = new HttpPost(step.getHost());
 
         if (DEBUG)
@@ -312,20 +315,21 @@ public class Guardian
         }
 
         HttpEntity entity = response.getEntity();
-        // The reply buffer is sized from Content-Length, and reading continues until that many
-        // bytes have arrived.
+        // The reply is read until the stream ends; Content-Length, when known, only sizes the
+        // buffer.
         int size = (int) entity.getContentLength();
-        int bytesread = 0;
-        byte replyArray[] = new byte[size];
+        int bytesread;
+        byte replyArray[] = new byte[1024];
+        ByteArrayOutputStream replyBuffer = new ByteArrayOutputStream(Math.max(size, 0));
         InputStream cp = entity.getContent();
         String reply;
 
-        do
+        while ((bytesread = cp.read(replyArray)) != -1)
         {
-            bytesread += cp.read(replyArray, bytesread, size - bytesread);
+            replyBuffer.write(replyArray, 0, bytesread);
         }
-        while (bytesread < size);
-        reply = new String(replyArray);
+        cp.close();
+        reply = new String(replyBuffer.toByteArray());
         
         if (DEBUG)
         {
@@ -386,6 +390,11 @@ public class Guardian
         }
 
         return nextStep;
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**
