@@ -72,6 +72,7 @@ public class GuardianActivity
         if (result == null)
         {
             proxy.finish();
+            return;
         }
         
         boolean writeLogFile = false;
@@ -206,6 +207,7 @@ public class GuardianActivity
 
                 printWriter.println(report);
                 printWriter.flush();
+                printWriter.close();
             }
             catch (IOException e)
             {
@@ -231,6 +233,7 @@ public class GuardianActivity
                 
                 printWriter.println(dump);
                 printWriter.flush();
+                printWriter.close();
             }
             catch (IOException e)
             {
@@ -271,7 +274,13 @@ public class GuardianActivity
         File mostRecent = null;
         long maxTime = 0;
 
-        for (File file : outputDir.listFiles(filter))
+        File[] files = outputDir.listFiles(filter);
+        if (files == null)
+        {
+            return null;
+        }
+
+        for (File file : files)
         {
             if (file.lastModified() > maxTime)
             {
