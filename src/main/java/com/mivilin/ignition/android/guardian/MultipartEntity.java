@@ -115,6 +115,16 @@ public class MultipartEntity implements HttpEntity
 				{
 					if (DEBUG)
 						e.printStackTrace();
+				} finally
+				{
+					try
+					{
+						output.close();
+					} catch (IOException e)
+					{
+						if (DEBUG)
+							e.printStackTrace();
+					}
 				}
 			}
 		};
