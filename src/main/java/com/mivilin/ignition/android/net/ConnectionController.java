@@ -211,7 +211,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
     public BaseAsyncTask findRunningActiveTask(boolean theLastOne, String parentFragmentTag,
                                                String className){
         BaseAsyncTask r = null;
-        if(activeTasks != null){
+        if(activeTasks != null) synchronized (activeTasks) {
             BaseAsyncTask at;
             Iterator<BaseAsyncTask> iterator = activeTasks.values().iterator();
             long lastID = Long.MIN_VALUE;
@@ -388,6 +388,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
             logger.i("Connection shuting down.");
 
         BaseAsyncTask at;
+        if (activeTasks == null) return;
         // Tasks are cancelled with interruption but remain in activeTasks.
         for (Map.Entry<Long, BaseAsyncTask> entry: activeTasks.entrySet()){
             at = entry.getValue();
@@ -602,6 +603,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
      * Cancels all running CLSTask instances.
      */
     private void cancelSiteLogins() {
+        if (activeTasks == null) return;
         for (Map.Entry<Long, BaseAsyncTask> entry: activeTasks.entrySet()){
             // Only CLSTask instances and subclasses are cancelled; other tasks keep running.
             if (entry.getValue() instanceof CLSTask) {
@@ -755,8 +757,8 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
         if (FileLogger.FULL_LOG_ENABLED)
             logger.i("startLoadProfileList()");
         long result = -1L;
-        // This start is skipped while a LoadHostList task is running for the same tag.
-        if (!hasRunningActiveTask(parentFragmentTag, LoadHostList.class.getName())) {
+        // This start is skipped while a LoadProfileList task is running for the same tag.
+        if (!hasRunningActiveTask(parentFragmentTag, LoadProfileList.class.getName())) {
             long taskID  = initLoadProfileList(parentFragmentTag);
             Controller.getInstance().showLocalProgressBar(false, 11, parentFragmentTag, taskID);
 
