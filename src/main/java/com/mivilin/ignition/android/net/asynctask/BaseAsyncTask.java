@@ -94,7 +94,7 @@ public class BaseAsyncTask extends AsyncTask<Long, Long, Long>{
 				} catch (InterruptedException e1) {
 					if(FileLogger.FULL_LOG_ENABLED) logger.e("getItaskListener() parentFragmentTag"+ pParentFragmentTag +" "+e1.getMessage());
 				}
-				getITaskListener(pParentFragmentTag);
+				return getITaskListener(pParentFragmentTag);
 			}
 			return null;
 		}
