@@ -25,6 +25,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -126,7 +128,10 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
               logger.d("Host control URL: " + hostCtrlURL + ":" + immport);
           try {
               SSLSocketFactory factory = (SSLSocketFactory)SSLSocketFactory.getDefault();
-              hostSocket = factory.createSocket(mmhost, 443);
+              hostSocket = factory.createSocket(mmhost, immport > 0 ? immport : 443);
+              SSLParameters sslParameters = ((SSLSocket)hostSocket).getSSLParameters();
+              sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+              ((SSLSocket)hostSocket).setSSLParameters(sslParameters);
               // Timeout 0 lets reads block without limit during the options handshake. It is
               // raised to 20 s once the handshake has passed.
               hostSocket.setSoTimeout(0);
@@ -166,7 +171,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
                   logger.e("Host: " + hostCtrlURL + ":" + immport + "\n" + ioe.getMessage());
                   ioe.printStackTrace();
               }
-              if(isCancelled())
+              if(!isCancelled())
                   Controller.getInstance().handleError(25);
               cancel(false);
           }
@@ -175,7 +180,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
               // The options reply is read here, before the receiver thread starts, so nothing else
               // consumes the stream first.
               if(!receiverConnection.processOptionsResponse()) {
-                  resultForPostExecute = Controller.getInstance().getRawMessage(109); 
+                  Controller.getInstance().handleError(109);
                   cancel(false);
               }
               if(!isCancelled()) {
