@@ -51,7 +51,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 				logger.i("Getting WOL hots. Count: " + wolInProgressList.size());
 			}
 			// Passes the current keys as an array snapshot to the native online check.
-			long[] onlineHosts = wolAreHostOnline(wolInProgressList.keySet().toArray(new Long[wolInProgressList.keySet().size()]));
+			long[] onlineHosts = wolAreHostOnline(wolInProgressList.keySet().toArray(new Long[0]));
 			removableHosts.clear();  
 			if (onlineHosts!=null)
 			{
@@ -72,9 +72,13 @@ public class WOLStatusChecker extends BaseAsyncTask{
 				cancel(true);
 			}
 			
+			synchronized (wolInProgressList) {
 			for (Map.Entry<Long, Integer> entry : wolInProgressList.entrySet()) {
 				Integer tryCounter = entry.getValue();
 				Long hostid = entry.getKey();
+				if (removableHosts.contains(hostid)) {
+					continue;
+				}
 				// One try is counted per sleep period. A host is reported failed once its count
 				// goes past WOL_CHECK_TRY_LIMIT.
 				if (++tryCounter > WOL_CHECK_TRY_LIMIT) {
@@ -86,6 +90,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 				} else {
 					wolInProgressList.put(hostid, tryCounter);
 				}
+			}
 			}
 			
 			// Removal waits until after the entry iteration, so the map is not structurally
