@@ -250,7 +250,7 @@ public class DeviceProperties {
 				if (parts.length > 2 && parts[2].toLowerCase().startsWith("kb"))
 					total_memory /= 1024;
 				
-				if (parts.length > 2 && parts[2].toLowerCase().startsWith("mb"))
+				if (parts.length > 2 && parts[2].toLowerCase().startsWith("b"))
 					total_memory = (total_memory/1024)/1024;
 				
 			} catch(IOException ex){ 
