@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -113,7 +114,7 @@ public class Host implements Serializable {
 	 * SimpleDateFormat is not thread-safe, so these four shared instances are only touched inside
 	 * parseDate while holding the lock on dateFormat.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa");
+	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US);
 	private static final SimpleDateFormat dateFormat24 = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 	private static final SimpleDateFormat dateFormatDots24 = new SimpleDateFormat("yyyy.MM.dd. HH:mm:ss");
 	private static final SimpleDateFormat dateFormat24YearFirst = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -127,6 +128,7 @@ public class Host implements Serializable {
 		dateFormat24.setTimeZone(timezone);
 		dateFormatDots24.setTimeZone(timezone);
 		dateFormat24YearFirst.setTimeZone(timezone);
+		dateFormat24YearFirst.setLenient(false);
 	}
 
 	/**
