@@ -51,9 +51,8 @@ public class HostComplexComparator implements Comparator<Host>, Serializable {
 					if (host1.hostDescription != null && host2.hostDescription != null) {
 						returnValue = host1.hostDescription.compareToIgnoreCase(host2.hostDescription);
 					} else {
-						// When either description is null the result is always 1, whichever host
-						// is passed first.
-						returnValue = 1;
+						// A null description comes first; two null descriptions are equal.
+						returnValue = (host1.hostDescription == null) ? (host2.hostDescription == null ? 0 : -1) : 1;
 					}
 				}
 			}
