@@ -120,7 +120,7 @@ public class LMIPrefs
 
   public void removeProfile(String profileName)
   {
-    profiles.remove(profileName);
+    profiles.remove(getProfileId(profileName));
   }
 
   public Long getProfileId(String profileName)
@@ -351,7 +351,7 @@ public class LMIPrefs
           else
           {
             pos2 = pos;
-            while( " \t\r\n".indexOf(message.charAt(pos2)) == -1 )
+            while( pos2 < message.length() && " \t\r\n".indexOf(message.charAt(pos2)) == -1 )
               pos2++;
             wvalue = message.substring(pos, pos2);
             pos = pos2;
@@ -365,8 +365,8 @@ public class LMIPrefs
       if ( FileLogger.FULL_LOG_ENABLED )
       {
         logger.e(e.getMessage());
-        retval = false;
       }
+      retval = false;
     }
     if( !retval )
       return false;    
