@@ -321,8 +321,6 @@ public class Preferences {
 	 *            The key of the value to be removed.
 	 */
 	public void removePreference(String _key) {
-		// Only listed host keys are handled here. Other "Resolution..." keys reach the not-found
-		// branch.
 		if (SESSION_PREF_KEYS.contains(_key)) {
 			mSessionParameters.remove(_key);
 		} else if (APPLICATION_PREF_KEYS.contains(_key)) {
@@ -330,7 +328,7 @@ public class Preferences {
 		} else if (ACCOUNT_PREF_KEYS.contains(_key)) {
 			String email = (String) getPreference("AccountEmail");
 			removePreference(email + PREFERENCE_SUFFIX, _key);
-		} else if (HOST_PREF_KEYS.contains(_key)) {
+		} else if (HOST_PREF_KEYS.contains(_key) || _key.startsWith("Resolution")) {
 			String email = (String) getPreference("AccountEmail");
 			String hostID = (String) getPreference("SelectedHost");
 			removePreference(email + PREFERENCE_SUFFIX, hostID + SEPARATOR + _key);
@@ -460,7 +458,7 @@ public class Preferences {
 		} else if (ACCOUNT_PREF_KEYS.contains(_key)) {
 			String email = (String) getPreference("AccountEmail");
 			returnValue = isKeyExists(email + PREFERENCE_SUFFIX, _key);
-		} else if (HOST_PREF_KEYS.contains(_key)) {
+		} else if (HOST_PREF_KEYS.contains(_key) || _key.startsWith("Resolution")) {
 			String email = (String) getPreference("AccountEmail");
 			String hostID = (String) getPreference("SelectedHost");
 			returnValue = isKeyExists(email + PREFERENCE_SUFFIX, hostID + SEPARATOR + _key);
