@@ -518,6 +518,9 @@ public class RADib {
             // Long arithmetic, because a header's color count can be large enough to overflow an
             // int when multiplied by 4.
             long dwReqLen = (long) this.m_dwBiSize + (long) dwColors * RGBQUAD_SIZE;
+            if (this.m_dwBiClrUsed != 0 && this.m_dwBiCompression == BI_BITFIELDS) {
+                dwReqLen += 3 * RGBQUAD_SIZE;
+            }
             if (bPacked) {
                 dwReqLen += lImageSize;
             }
