@@ -3,6 +3,7 @@ package com.mivilin.ignition.android.rc.net;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.BufferOverflowException;
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -93,7 +94,7 @@ public class CircularByteBuffer {
 		}
 		buffer = new byte[size];
 		flags = new byte[size];
-		// Flags and writeInTurn are left as they are.
+		// reset() also clears the flags and writeInTurn.
 		reset();
 	}
 
@@ -104,6 +105,8 @@ public class CircularByteBuffer {
 		readPosition = 0; 
 		writePosition = 0;
 		markPosition = 0;
+		writeInTurn = false;
+		Arrays.fill(flags, (byte) 0);
 	}
 
 	/**
@@ -136,7 +139,7 @@ public class CircularByteBuffer {
 			if ((flag & FLAG_END_OF_PACKET) != 0) {
 				greatestavailablewithclosedpacketend = ++available;
 				if (clearPacketEnds) {
-					// Only readIntoStream clears the flags, as it consumes exactly these bytes.
+					// A caller passing true must consume exactly these bytes.
 					flags[availableend] &= ~FLAG_END_OF_PACKET;					
 				}
 			} else {
@@ -199,6 +202,7 @@ public class CircularByteBuffer {
 						&& ((flags[readPosition] & FLAG_MARKED_FOR_WRITE) == 0)) {
 					buffer = this.buffer;
 					byte b = buffer[readPosition];
+					flags[readPosition] &= ~FLAG_END_OF_PACKET;
 					// Reader wrapped, so the writer is no longer a lap ahead.
 					if (++readPosition == buffer.length) {
 						writeInTurn = false;
@@ -210,6 +214,8 @@ public class CircularByteBuffer {
 				try {
 					Thread.sleep(BLOCKING_TIMEOUT);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return -1;
 				}
 			}
 		}
@@ -225,7 +231,7 @@ public class CircularByteBuffer {
 	public int readIntoStream(OutputStream p_OutStream) throws IOException {
 		int totalWritten = 0;
 		synchronized (readLock) {
-			int numberRead = getAvailable(true);
+			int numberRead = getAvailable(false);
 			if (numberRead > 0) {
 				// A wrapped region goes out as two writes. For example, size 10, read 8 and 5
 				// bytes gives 8..9, then 0..2.
@@ -235,6 +241,9 @@ public class CircularByteBuffer {
 				else {
 					p_OutStream.write(buffer, readPosition, getSize() - readPosition);
 					p_OutStream.write(buffer, 0, readPosition + numberRead - getSize());
+				}
+				for (int i = 0; i < numberRead; i++) {
+					flags[(readPosition + i) % getSize()] &= ~FLAG_END_OF_PACKET;
 				}
 				readPosition += numberRead;
 				totalWritten += numberRead;
@@ -335,6 +344,9 @@ public class CircularByteBuffer {
 				try {
 					Thread.sleep(BLOCKING_TIMEOUT);
 				} catch (Exception e) {
+					Thread.currentThread().interrupt();
+					timeOut = true;
+					break;
 				}
 				if (System.currentTimeMillis() - waitBegins > 3000) {
 					timeOut = true;
@@ -342,6 +354,9 @@ public class CircularByteBuffer {
 				}
 			}
 			if (!timeOut) {
+				// Keeps the reader out of the range until write(...) at offset 0 stores the first
+				// byte.
+				flags[position] |= FLAG_MARKED_FOR_WRITE;
 				// Wrapping past the end means the writer is now one lap ahead of the reader.
 				writePosition += sizeOfRange;
 				if (writePosition >= getSize()) {
@@ -364,15 +379,13 @@ public class CircularByteBuffer {
 					flags[getSize() - 1] |= FLAG_END_OF_PACKET;
 				}
 
-				// Keeps the reader out of the range until write(...) at offset 0 stores the first
-				// byte.
-				flags[position] |= FLAG_MARKED_FOR_WRITE;
 				writeLock.unlock();
 				return position;
 			}
 			writeLock.unlock();
 		}
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return -1;
 	}
