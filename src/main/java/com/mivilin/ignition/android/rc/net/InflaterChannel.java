@@ -103,9 +103,9 @@ public class InflaterChannel extends CopyChannel {
 	 */
 	@Override
 	public boolean isOpen() {
-		// Open while the inflater holds unconsumed input, can still produce output, or more
-		// compressed input remains.
-		return this.input != null && (this.inflater.getRemaining() != 0 || !this.inflater.needsInput() || this.input.hasRemaining());
+		// Open until the compressed stream ends, while the inflater holds unconsumed input, can
+		// still produce output, or more compressed input remains.
+		return this.input != null && !this.inflater.finished() && (this.inflater.getRemaining() != 0 || !this.inflater.needsInput() || this.input.hasRemaining());
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class InflaterChannel extends CopyChannel {
 	 */
 	public boolean hasRemaining() {
 		// Requires an open channel, because close() nulls both the inflater and the input.
-		return this.inflater.getRemaining() > 0 || this.input.hasRemaining();
+		return !this.inflater.finished() && (this.inflater.getRemaining() > 0 || this.input.hasRemaining());
 	}
 	
 	/**
