@@ -6,10 +6,9 @@ import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.util.FileLogger;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -577,12 +576,10 @@ public final class ReceiverConnection implements Runnable {
         // MSG.
         String[] lines = new String[3];
         String previousMsg = "";
-        final BufferedReader br = new BufferedReader(new InputStreamReader(
-                hostIS));
         Reader: while (true) {
             for (int i = 0; i < lines.length; i++) {
                 try {
-                    lines[i] = br.readLine();
+                    lines[i] = readHostLine();
                     if (lines[i] != null) {
                         if (FileLogger.FULL_LOG_ENABLED) {
                             logger.d("RC Handshake s" + i + ": "
@@ -595,7 +592,7 @@ public final class ReceiverConnection implements Runnable {
                         logger.e("IOException caught in parseOptionsResponse!",
                                 e);
                     }
-                    break;
+                    break Reader;
                 }
             }
 
@@ -649,9 +646,9 @@ public final class ReceiverConnection implements Runnable {
                 // Continuation lines are read until an empty one and appended with spaces; the
                 // third line only decides whether any follow. Example: "MSG", "a", "b", then "c",
                 // "" gives "a c ".
-                while (!"".equals(lines[2])) {
+                while (lines[2] != null && !"".equals(lines[2])) {
                     try {
-                        lines[2] = br.readLine();
+                        lines[2] = readHostLine();
                         previousMsg += " " + lines[2];
                     } catch (IOException e) {
                         // unknown what happened here...
@@ -659,6 +656,7 @@ public final class ReceiverConnection implements Runnable {
                             logger.e(
                                     "Unknown error in receiving MSG: ", e);
                         }
+                        break;
                     }
                 }
             } else if ("BANDWIDTH".equals(lines[0])) {
@@ -688,7 +686,7 @@ public final class ReceiverConnection implements Runnable {
                         logger.d(
                                 "Option set: DRAWMODE_SUPPORTED false");
                     }
-                } else if (lines[1].startsWith("CURSORCACHE:")) {
+                } else if (lines[1] != null && lines[1].startsWith("CURSORCACHE:")) {
                     // Matched by prefix because the option is sent with a value (CURSORCACHE:32 in
                     // createOptions()).
                     prefs.setConnOption(3, false);
@@ -737,6 +735,23 @@ public final class ReceiverConnection implements Runnable {
         }
 
         return ret;
+    }
+
+    /**
+     * Reads one text line straight from hostIS, byte by byte, so no bytes after the line are
+     * consumed. Returns null at end of stream when no bytes were read.
+     */
+    private String readHostLine() throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = hostIS.read()) != -1 && b != '\n') {
+            line.write(b);
+        }
+        if (b == -1 && line.size() == 0) {
+            return null;
+        }
+        String s = new String(line.toByteArray());
+        return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
     }
 
 }
