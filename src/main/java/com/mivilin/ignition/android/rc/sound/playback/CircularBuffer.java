@@ -276,7 +276,20 @@ class CircularBuffer
         if( ptr.hasRemaining() )
         {
             setForwarding( ptr );
-            wait();
+            try
+            {
+                while( forwardPtr == ptr )
+                {
+                    wait();
+                }
+            }
+            finally
+            {
+                if( forwardPtr == ptr )
+                {
+                    setForwarding( null );
+                }
+            }
         }
     }
     
