@@ -110,7 +110,14 @@ final class PlaybackWorker implements Runnable, OggVorbisDecoder.FormatSetter, A
             {
                 if( paused )
                 {
-                    Thread.sleep( 50 );
+                    try
+                    {
+                        Thread.sleep( 50 );
+                    }
+                    catch( InterruptedException e )
+                    {
+                        // woken by stopWork; the loop condition checks stopping
+                    }
                 }
                 else
                 {
@@ -221,6 +228,14 @@ final class PlaybackWorker implements Runnable, OggVorbisDecoder.FormatSetter, A
         catch( Exception e )
         {
             stopping = true;
+            if( audioTrack != null )
+            {
+                synchronized( audioTrack )
+                {
+                    audioTrack.release();
+                    audioTrack = null;
+                }
+            }
             if( FileLogger.LOG_ENABLED )
                 logger.e( "error in sound decoding. possibly old host version with wrong sound input selected", e );
             RemoteScreenController.getInstance( 0 ).getSoundClient().stop();
