@@ -30,7 +30,7 @@ public class IncomingCallWatcher extends Thread{
 	 * volume change.
 	 */
 	private int currentMode;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	private IncomingCallWatcher() {
 		
@@ -103,7 +103,7 @@ public class IncomingCallWatcher extends Thread{
 		} catch (Exception e){
 			if (FileLogger.FULL_LOG_ENABLED) logger.e(e.toString());
 		}
-		clearInstance();
+		synchronized (IncomingCallWatcher.class) { if (instance == this) clearInstance(); }
 		if (FileLogger.LOG_ENABLED) Controller.getPublicLogger().d("Incoming call watcher stopped.");
 	}
 	
