@@ -67,7 +67,9 @@ public class RefreshWorker extends AlertableThread {
 			if (FileLogger.FULL_LOG_ENABLED) logger.e(e.toString());
 		}
 		
-		instance = null;
+		if (instance == this) {
+			instance = null;
+		}
 
 		if (FileLogger.LOG_ENABLED) Controller.getPublicLogger().d("RefreshWorker stopped.");
 	}
