@@ -69,10 +69,11 @@ public class RenderingTimer extends AlertableThread {
 				waitUntilAlerted();
 				// The delay is applied after waking, so an alert before delayedDrawTime renders
 				// only once that time has passed.
-				if (System.currentTimeMillis() < delayedDrawTime){
+				final long remaining = delayedDrawTime - System.currentTimeMillis();
+				if (remaining > 0){
 					//wait until the delayed drawing time has passed
 					try {
-						Thread.sleep(delayedDrawTime - System.currentTimeMillis());
+						Thread.sleep(remaining);
 					} catch (InterruptedException ex) {
 						//do nothing
 					}
