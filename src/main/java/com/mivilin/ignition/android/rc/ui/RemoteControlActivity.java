@@ -325,9 +325,9 @@ public class RemoteControlActivity extends ActivityBase
             if (!AbstractKeyboardManager.isHardKeyboardVisible()) {
               AbstractKeyboardManager instance = controller.keyboardManager;
               boolean isSoftKeyboardReallyHiddenByUser = instance.softKeyboardHiddenByUser();
-              // Hides the toolbar when the user really dismissed the soft keyboard, or whenever
+              // Hides the toolbar when the user really dismissed the soft keyboard while
               // the toolbar is showing.
-              if (isSoftKeyboardReallyHiddenByUser || isTopToolbarVisible()) {
+              if (isSoftKeyboardReallyHiddenByUser && isTopToolbarVisible()) {
                 hideTopToolbar();
               }
             }
