@@ -146,13 +146,13 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
         if (customMonitorList.length > 1) {
             int currentMonitor = this.getRemoteScreen().getMonitorIndex();
             currentMonitor += step;
-            // Wrap-around treats the last list entry as outside the cycle. With a list of length
-            // 3, only indexes 0 and 1 are visited: from 1 with step +1 the index becomes 2, which
-            // is >= 2, so it wraps to 0; from 0 with step -1 it becomes -1 and wraps to 1.
-            if (currentMonitor >= customMonitorList.length - 1) {
+            // Wrap-around cycles through every list entry. With a list of length 3, indexes 0, 1
+            // and 2 are visited: from 2 with step +1 the index becomes 3, which is >= 3, so it
+            // wraps to 0; from 0 with step -1 it becomes -1 and wraps to 2.
+            if (currentMonitor >= customMonitorList.length) {
                 currentMonitor = 0;
             } else if (currentMonitor < 0) {
-                currentMonitor = customMonitorList.length - 2;
+                currentMonitor = customMonitorList.length - 1;
             }
 
             if (FileLogger.FULL_LOG_ENABLED) {
