@@ -272,7 +272,7 @@ public class RemoteScreenData implements IRemoteScreen {
 						}
 					} else if (bitCount == 4) {
 						for (int i = rect.height; i > 0; i--) {
-							for (int j = rect.width >> 1; j > 0; j--) {
+							for (int j = bytes_of_rect_w; j > 0; j--) {
 								dib.put(--dst_pointer, colorb);
 							}
 							dst_pointer -= llwlw;
@@ -389,7 +389,7 @@ public class RemoteScreenData implements IRemoteScreen {
 			if (perfectscanlines > 0) {
 				setUpdateRectangles(r.x, remoteHeight - (r.y + (r.height - linesAlreadyDone)), r.width,
 						perfectscanlines - linesAlreadyDone);
-			} else {
+			} else if (perfectscanlines < 0) {
 				if (FileLogger.FULL_LOG_ENABLED) {
 					logger.e("Error in screendelta processing. No lines processed.");
 				}
@@ -419,7 +419,7 @@ public class RemoteScreenData implements IRemoteScreen {
 
 		final int height = r.height;
 
-		final int maxidx = remoteHeight * lineWidth;
+		final int maxidx = imageDataIdx + remoteHeight * lineWidth;
 		final int lastOffsetToX = (bytesPerPel != 0) ? bytesPerPel * r.x : r.x >> 1;
 		final int chunkLineWidth = (bytesPerPel != 0) ? r.width * bytesPerPel : (r.width + 1) >> 1;
 		final int llwlw = lineWidth - chunkLineWidth;
