@@ -171,7 +171,7 @@ public class ScreenRenderer implements GLSurfaceView.Renderer {
 				prevWidth = width;
 				prevHeight = height;
 
-				gl.glViewport(0,  0, 200, 200);
+				gl.glViewport(0,  0, width, height);
 				
 				// set up coordinate system with pixel coordinates
 				gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -217,8 +217,14 @@ public class ScreenRenderer implements GLSurfaceView.Renderer {
 			if (adjustResizeNeeded) {
 				// Uses the size stored by adjustResizeNeeded, so the GL resize happens on the GL
 				// thread.
-				onSurfaceChanged(gl, surfaceWidth, surfaceHeight);
-				adjustResizeNeeded = false;
+				int resizeWidth;
+				int resizeHeight;
+				synchronized (this) {
+					adjustResizeNeeded = false;
+					resizeWidth = surfaceWidth;
+					resizeHeight = surfaceHeight;
+				}
+				onSurfaceChanged(gl, resizeWidth, resizeHeight);
 				gl.glFlush();
 				screen.checkGLErrors(gl);
 				controller.setRenderingNeeded(true);
@@ -261,11 +267,15 @@ public class ScreenRenderer implements GLSurfaceView.Renderer {
 					}
 					
 	                // do draw
-					float pan_dx = new_pan_dx;
-					new_pan_dx = 0;
+					float pan_dx;
+					float pan_dy;
+					synchronized (this) {
+						pan_dx = new_pan_dx;
+						new_pan_dx = 0;
 
-					float pan_dy = new_pan_dy;
-					new_pan_dy = 0;
+						pan_dy = new_pan_dy;
+						new_pan_dy = 0;
+					}
 					
 					long startDraw = System.currentTimeMillis();
 					screen.draw(gl, getScale(), pan_dx, pan_dy);
@@ -403,8 +413,10 @@ public class ScreenRenderer implements GLSurfaceView.Renderer {
 	 * Deltas add up until the next frame that draws.
 	 */
 	public void pan(float dx, float dy) {
-		new_pan_dx += dx;
-		new_pan_dy += dy;
+		synchronized (this) {
+			new_pan_dx += dx;
+			new_pan_dy += dy;
+		}
 	}
 	
 	/**
