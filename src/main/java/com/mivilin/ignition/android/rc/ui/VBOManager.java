@@ -3,6 +3,7 @@ package com.mivilin.ignition.android.rc.ui;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -111,7 +112,9 @@ class VBOManager {
 		// stored in them.
 		if (screenVerticesChanged) {
 			allocateBuffers(gl);
+			Arrays.fill(scales, Float.NaN);
 			screenVerticesChanged = false;
+			minMaxChanged = true;
 		}
 		if (minMaxChanged) {
 			storeVBOforScale(gl, minScale, INDEX_MIN);
