@@ -360,7 +360,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                     // Shift and Alt are pressed before the key and released after it, and only
                     // when the toggle does not already hold them, so a held toggle is never
                     // released by typing.
-                    if (virtualKey.isShiftNeeded && !checkExtraKeyAlreadyOn(modifier)) {
+                    if (virtualKey.isShiftNeeded && !isShiftPressed()) {
                         // press shift
                         Sender.sendKeyAction(1, 16, 0, modifier);
                     }
@@ -386,7 +386,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                         Sender.sendKeyAction(0, virtualKey.virtualKeyCode, unicode, modifier);
                     }
 
-                    if (virtualKey.isShiftNeeded && !checkExtraKeyAlreadyOn(modifier)) {
+                    if (virtualKey.isShiftNeeded && !isShiftPressed()) {
                         // release shift
                         Sender.sendKeyAction(0, 16, 0, modifier);
                     }
