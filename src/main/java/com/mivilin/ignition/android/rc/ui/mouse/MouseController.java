@@ -141,10 +141,26 @@ public class MouseController {
             positionOutdated.set(false);
         }
 
-        if (!running) {
-            thread = new ControllerThread();
-            thread.start();
+        synchronized (this) {
+            stopped = false;
+            if (!running) {
+                running = true;
+                thread = new ControllerThread();
+                thread.start();
+            }
         }
+    }
+
+    /**
+     * Clearing both flags lets a later reset start a fresh thread.
+     */
+    private synchronized boolean exitIfStopped() {
+        if (stopped) {
+            running = false;
+            stopped = false;
+            return true;
+        }
+        return false;
     }
 
     public void close() {
@@ -436,7 +452,7 @@ public class MouseController {
     }
 
     public boolean hasInertia() {
-        return !rigidMove && (averageSpeed[COORD_X] >= SPEED_CUTOFF || averageSpeed[COORD_Y] >= SPEED_CUTOFF);
+        return !rigidMove && (Math.abs(averageSpeed[COORD_X]) >= SPEED_CUTOFF || Math.abs(averageSpeed[COORD_Y]) >= SPEED_CUTOFF);
     }
 
     /**
@@ -467,10 +483,10 @@ public class MouseController {
         @Override
         public void run() {
             running = true;
-            while (!stopped) {
+            while (!exitIfStopped()) {
                 waitUntilAlerted(MOUSEMOVE_GATHER_INTERVAL);
                 if (stopped) {
-                    break;
+                    continue;
                 }
                 boolean outdated;
                 synchronized (positionOutdated) {
@@ -488,9 +504,6 @@ public class MouseController {
                     lastMouseClickActionSent = System.currentTimeMillis();
                 }
             }
-            // Clearing both flags lets a later reset start a fresh thread.
-            running = false;
-            stopped = false;
         }
     }
 }
