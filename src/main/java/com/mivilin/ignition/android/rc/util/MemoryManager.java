@@ -204,6 +204,21 @@ public class MemoryManager {
 
   public void copy(int srcOff, int dstOff, int len) {
     try {
+      if (dstOff > srcOff && dstOff < srcOff + len) {
+        // An overlapping copy to a higher offset runs from the end, so every source byte is read
+        // before it can be overwritten.
+        while (len >0) {
+          int srcEnd = srcOff + len - 1;
+          int dstEnd = dstOff + len - 1;
+          ByteBuffer srcLine = lines[srcEnd/blockSize];
+          ByteBuffer dstLine = lines[dstEnd/blockSize];
+          int n = Math.min(srcEnd%blockSize, dstEnd%blockSize) + 1;
+          n = Math.min(len, n);
+          NativeInterface.copy(srcLine, srcEnd%blockSize + 1 - n, dstLine, dstEnd%blockSize + 1 - n, n);
+          len -= n;
+        }
+        return;
+      }
       while (len >0) {
         ByteBuffer srcLine = lines[srcOff/blockSize];
         ByteBuffer dstLine = lines[dstOff/blockSize];
