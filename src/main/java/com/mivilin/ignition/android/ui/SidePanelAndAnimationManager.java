@@ -227,6 +227,7 @@ public class SidePanelAndAnimationManager {
                 // hasFragment look them up the same way.
                 fragmentTransaction.add( side_panel_id, fragment_to_add, SidePanelAndAnimationManager.TAG_PREFIX + fragment_tag);
                 fragmentTransaction.commit();
+                rc = true;
 	          }
   	      } else {
 	        logger.e( "The fragment is already added!");
@@ -381,7 +382,7 @@ public class SidePanelAndAnimationManager {
                 FragmentManager fragmentManager = fragment_act.getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove( fragment_to_remove);
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
               } else {
                 logger.e( "Activity is not found or not a FragmentActivity!");
               }
@@ -424,6 +425,7 @@ public class SidePanelAndAnimationManager {
     	} else {
     	  finisher.finish();
     	}
+    	rc = true;
       } else {
         logger.e( "Fragment is null!");
       }
