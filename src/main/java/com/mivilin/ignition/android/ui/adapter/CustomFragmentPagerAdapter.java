@@ -257,6 +257,9 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         else {
             // create one
             fragment = getItem(position);
+            if (fragment == null) {
+                return null;
+            }
             if (FileLogger.FULL_LOG_ENABLED && DEBUG)
                 logger.v("Adding item #" + itemId + ": f=" + fragment);
             mCurTransaction.add(container.getId(), fragment, name);
@@ -998,10 +1001,10 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
 
         boolean r = false;
 
-        // position and layer must be in range, because ArrayList.get throws otherwise.
+        // position and layer are checked against the ranges, because ArrayList.get throws otherwise.
         // removePage(long) passes -1 for both when the id is unknown.
-        ArrayList<CustomFragmentPagerAdapterFragmentInfo> layers = mPages.get(position);
-        if (layers != null) {
+        ArrayList<CustomFragmentPagerAdapterFragmentInfo> layers = (position > -1 && position < mPages.size()) ? mPages.get(position) : null;
+        if (layers != null && layer > -1 && layer < layers.size()) {
             CustomFragmentPagerAdapterFragmentInfo fi = layers.get(layer);
             if (fi != null) {
                 layers.remove(fi);
@@ -1009,6 +1012,10 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
                 // one index.
                 if (layers.size() == 0) {
                     mPages.remove(position);
+                    if (last_focus_received_notified_page == position) {
+                        last_focus_received_notified_page = -1;
+                        last_focus_received_notified_layer = -1;
+                    }
                 }
                 // The pager is told about the change before the fragment is removed. Its own
                 // update pass may run destroyItem and finishUpdate in between.
@@ -1163,9 +1170,9 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         // forced.
         if(!(last_focus_received_notified_page == page && last_focus_received_notified_layer == layer) || forced) {
 
-            // The layer that last held focus is told that it lost focus only when both its page
-            // and its layer differ from the new target.
-            if(last_focus_received_notified_page != -1 && last_focus_received_notified_layer != -1 && (last_focus_received_notified_page != page && last_focus_received_notified_layer != layer)) {
+            // The layer that last held focus is told that it lost focus when its page or its
+            // layer differs from the new target.
+            if(last_focus_received_notified_page != -1 && last_focus_received_notified_layer != -1 && (last_focus_received_notified_page != page || last_focus_received_notified_layer != layer)) {
                 notifyLayerOnPageAboutFocusLost(last_focus_received_notified_page, last_focus_received_notified_layer, false, caller + " CustomFragmentPagerAdatper.notifyLayerOnPageAboutFocusReceived");
             }
 
@@ -1297,7 +1304,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         int pcounter = 0;
         for(ArrayList<CustomFragmentPagerAdapterFragmentInfo> layers : mPages) {
             int lcounter = 0;
-            for(CustomFragmentPagerAdapterFragmentInfo pi : layers) {
+            for(CustomFragmentPagerAdapterFragmentInfo pi : layers != null ? layers : new ArrayList<CustomFragmentPagerAdapterFragmentInfo>()) {
                 logger.i("   [" + pcounter + "," + lcounter + "] : " + pi.fragmentLayerID + " " + pi.fragmentClass + " " + pi.args.toString());
                 lcounter++;
             }
