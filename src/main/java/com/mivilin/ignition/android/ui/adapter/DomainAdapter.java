@@ -40,7 +40,7 @@ public class DomainAdapter extends BaseAdapter implements AdapterView.OnItemSele
         // then the list.
         mSelectedDomainIndex = in.readInt();
         domainOptions = new Vector<DomainOption>();
-        in.readList(domainOptions, null);
+        in.readList(domainOptions, DomainOption.class.getClassLoader());
     }
 
     @Override
