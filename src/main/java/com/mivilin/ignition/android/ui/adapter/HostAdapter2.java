@@ -114,8 +114,8 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
         filteredData = new ArrayList<Host>();
         hostGroupList = new ArrayList<Pair<Integer, String>>();
         // cached List has to be Parcelable and Serializable as well!
-        in.readList(data, null);
-        in.readList(filteredData, null);
+        in.readList(data, Host.class.getClassLoader());
+        in.readList(filteredData, Host.class.getClassLoader());
 
         for (Host h : data) {
             addHostGroup(h.groupId, h.groupName);

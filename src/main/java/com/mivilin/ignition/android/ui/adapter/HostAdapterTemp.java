@@ -238,8 +238,8 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 
 		hostGroupList = new ArrayList<Pair<Integer, String>>();
 
-		in.readList(data, null);
-		in.readList(filteredData, null);
+		in.readList(data, Host.class.getClassLoader());
+		in.readList(filteredData, Host.class.getClassLoader());
 
 		// Groups are derived from the restored hosts, because they are not stored in the parcel.
 		for (Host h : data)
