@@ -85,8 +85,12 @@ public class EditTextCustom extends EditText {
 		if(tab) {
 			// Restores the text and selection stored on the last change that had no tab. setText
 			// re-enters this method with the restored text.
-			setSelection(previousSelectionStart, previousSelectionEnd);
+			int selectionStart = previousSelectionStart;
+			int selectionEnd = previousSelectionEnd;
 			setText(previousText);
+			setSelection(selectionStart, selectionEnd);
+			previousSelectionStart = selectionStart;
+			previousSelectionEnd = selectionEnd;
 			focusNext();
 		} else {
 			previousText = text.toString();
