@@ -93,7 +93,7 @@ public class EditTextNonPredictive extends EditText {
 					@Override
 					public boolean performEditorAction(int editorAction) {
 						editText.onKeyDown(enterDown.getKeyCode(), enterDown);
-						editText.onKeyUp(enterUp.getKeyCode(), enterDown);
+						editText.onKeyUp(enterUp.getKeyCode(), enterUp);
 						// Always reports the action as consumed, whatever the key handlers return.
 						return true;
 					}
