@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -148,6 +149,7 @@ public class ExpandableListViewCustom extends ExpandableListView {
 	 * Fed every touch in onTouchEvent; read only when state is saved.
 	 */
 	private VelocityTracker velocityTracker = VelocityTracker.obtain();
+	private long lastTouchTime = 0;
 
 	@Override
 	public Parcelable onSaveInstanceState() {
@@ -162,7 +164,12 @@ public class ExpandableListViewCustom extends ExpandableListView {
 		state.putInt(KEY_SCROLLDISTANCE, topItem != null ? topItem.getTop() : 0);
 		// getYVelocity is then in pixels per second, the unit Scroller.fling takes.
 		velocityTracker.computeCurrentVelocity(1000); // 1 second = 1000 milliseconds
-		state.putFloat(KEY_VELOCITY, velocityTracker.getYVelocity());
+		float velocity = velocityTracker.getYVelocity();
+		// A fling that has already run its course is saved as no velocity.
+		Scroller flingScroller = new Scroller(getContext());
+		flingScroller.fling(0, 0, 0, (int)velocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+		if(SystemClock.uptimeMillis() - lastTouchTime >= flingScroller.getDuration()) velocity = 0;
+		state.putFloat(KEY_VELOCITY, velocity);
 		
 		return state;
 	}
@@ -210,6 +217,7 @@ public class ExpandableListViewCustom extends ExpandableListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		velocityTracker.addMovement(event);
+		lastTouchTime = event.getEventTime();
 		boolean ret = super.onTouchEvent(event);
 		// Phone layout only: the down is reported consumed even if the base class declined it, so
 		// the rest of the gesture arrives here.
