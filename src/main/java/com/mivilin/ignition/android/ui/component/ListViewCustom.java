@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ public class ListViewCustom extends ListView
      * speed can be saved.
      */
     private VelocityTracker velocityTracker = VelocityTracker.obtain();
+    private long lastTouchTime = 0;
 
     public ListViewCustom(Context context)
     {
@@ -65,7 +67,15 @@ public class ListViewCustom extends ListView
         // A unit of 1000 gives the Y velocity in pixels per second, which is the unit the Scroller
         // fling below expects.
         velocityTracker.computeCurrentVelocity(1000);
-        state.putFloat(KEY_VELOCITY, velocityTracker.getYVelocity());
+        float velocity = velocityTracker.getYVelocity();
+        // A fling that would already have run its course since the last touch has settled.
+        Scroller settle = new Scroller(getContext());
+        settle.fling(0, 0, 0, (int) velocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        if (SystemClock.uptimeMillis() - lastTouchTime >= settle.getDuration())
+        {
+            velocity = 0;
+        }
+        state.putFloat(KEY_VELOCITY, velocity);
         return state;
     }
 
@@ -121,6 +131,7 @@ public class ListViewCustom extends ListView
     public boolean onTouchEvent(MotionEvent event)
     {
     	velocityTracker.addMovement(event);
+    	lastTouchTime = event.getEventTime();
     	
     	boolean ret = super.onTouchEvent(event);    	
     	if (event.getAction() == MotionEvent.ACTION_UP)
