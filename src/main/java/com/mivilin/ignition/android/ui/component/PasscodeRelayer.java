@@ -130,7 +130,7 @@ public class PasscodeRelayer extends EditTextNonPredictive
 
     	}
     	setPasscodeLetter(passIndex);
-    	setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); // Set password type
+    	setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // Set password type
     	setFocusable(true);
     	setFocusableInTouchMode(true);
     }
