@@ -243,7 +243,7 @@ public abstract class RelayerBase extends EditTextNonPredictive implements View.
                         }
                     }
                     // keeping the text length 2 always
-                    if (text.length() == 0 || (text.length() > start + after - 1 && text.charAt(start + after - 1) == ' '))
+                    if (text.length() == 0 || start + after == 0 || (text.length() > start + after - 1 && text.charAt(start + after - 1) == ' '))
                     {
                         adjustText();
                     }
