@@ -282,7 +282,7 @@ public class WebView4CLS extends WebView {
 					
 					lastFinallyLoadedURL = _url; 
 					
-					if(finallyLoadedURLsForStartedURLs!=null) 
+					if(finallyLoadedURLsForStartedURLs!=null && lastStartedURL!=null) 
 						finallyLoadedURLsForStartedURLs.put(lastStartedURL.toLowerCase(), lastFinallyLoadedURL);
 					
 					// Parsed parameters are replaced only when the URL matches the redirect
@@ -387,7 +387,7 @@ public class WebView4CLS extends WebView {
 							// This keeps a single "&" between kept parameters even when an empty
 							// parameter came from "&&".
 							if(paramsToPass.length()>0 && !(paramsToPass.endsWith("&"))) paramsToPass += "&";
-							paramsToPass += param;
+							paramsToPass += params[i];
 						}
 					}
 					// Only action=openexternally leaves the web view. Other URLs, including those
