@@ -211,8 +211,8 @@ public class IGNAProgressDialog extends Dialog {
      */
     @Override
     public void show() {
-        // Only reset() sets hidden back to true. After hide(), isShowing falls back to Dialog's
-        // own state.
+        // reset() and hide() set hidden back to true, so isShowing reports false until the next
+        // show().
         hidden = false;
         super.show();
     }
@@ -222,6 +222,7 @@ public class IGNAProgressDialog extends Dialog {
      */
     @Override
     public void hide() {
+        hidden = true;
         super.hide();
     }
 
