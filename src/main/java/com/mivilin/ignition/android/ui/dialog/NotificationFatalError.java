@@ -37,6 +37,9 @@ public class NotificationFatalError extends NotificationDialog implements View.O
         if (savedInstanceState != null) {
             message = savedInstanceState.getString(SAVED_MESSAGE);
         }
+        if (act == null) {
+            act = getActivity();
+        }
     }
 
     @Override
@@ -50,7 +53,7 @@ public class NotificationFatalError extends NotificationDialog implements View.O
             final Activity act, final String message) {
         // removeNotification finds this dialog by this fixed message ID.
         super(notificationData, context, handler, 2147483644);
-        // The activity that is finished when this dialog closes; only this constructor sets it.
+        // The activity that is finished when this dialog closes; a re-created fragment takes it in onCreate.
         this.act = act;
         this.message = message;
     }
