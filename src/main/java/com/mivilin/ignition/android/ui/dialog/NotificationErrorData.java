@@ -22,8 +22,9 @@ public class NotificationErrorData extends NotificationData {
 
     @Override
     public boolean equals(final Object object) {
-        return (object instanceof NotificationErrorData && message != null && message
-                .equals(((NotificationErrorData) object).message));
+        return (object instanceof NotificationErrorData && (message != null ? message
+                .equals(((NotificationErrorData) object).message)
+                : ((NotificationErrorData) object).message == null));
     }
 
     @Override

@@ -24,8 +24,9 @@ public class NotificationFatalErrorData extends NotificationData {
 
     @Override
     public boolean equals(final Object object) {
-        return (object instanceof NotificationFatalErrorData && message != null && message
-                .equals(((NotificationFatalErrorData) object).message));
+        return (object instanceof NotificationFatalErrorData && (message != null ? message
+                .equals(((NotificationFatalErrorData) object).message)
+                : ((NotificationFatalErrorData) object).message == null));
     }
 
     @Override
