@@ -72,6 +72,16 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
         public int compareTo(final DataDialogPair rhs) {
             return data.compareTo(rhs.data);
         }
+
+        @Override
+        public boolean equals(final Object o) {
+            return o instanceof DataDialogPair && data.equals(((DataDialogPair) o).data);
+        }
+
+        @Override
+        public int hashCode() {
+            return data.hashCode();
+        }
     }
     
 
@@ -220,6 +230,7 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
     public synchronized void addNotification(final NotificationData notificationData) {
         if (activeNotification!=null && activeNotification.data.equals(notificationData))
         {
+            return;
         }
         for (DataDialogPair dlgPair: notificationQueue){
         	if (dlgPair.data.equals(notificationData))
@@ -355,17 +366,21 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
 
                 FragmentManager fm = context.getSupportFragmentManager();
                 Fragment dlgFragment = fm.findFragmentByTag("dlgNotification");
-                // Only one notification fragment is kept under this tag, so a leftover one is
-                // removed first.
-                if (dlgFragment!=null){
-                	fm.beginTransaction().remove(dlgFragment).commit();
-                }
-                
                 try{
+                	// Only one notification fragment is kept under this tag, so a leftover one is
+                	// removed first.
+                	if (dlgFragment!=null){
+                		fm.beginTransaction().remove(dlgFragment).commit();
+                	}
+
                 	activeNotification.dialog.show(fm, "dlgNotification");
 
                 }
                 catch(IllegalStateException e){
+                	activeNotification.dialog = null;
+                	notificationQueue.add(activeNotification);
+                	activeNotification = null;
+                	otherNotifIsShown = false;
                 	
                 }
             }
@@ -385,8 +400,9 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
         	BaseDialog dialog = activeNotification.dialog;
         	
         	// Still open: dismiss and re-queue it, and onDismiss then shows the highest-priority
-        	// item, possibly this one again. Already dismissed: drop it and show the next.
-        	if (!dialog.isDismissed()){
+        	// item, possibly this one again. Already dismissed: drop it and show the next; an
+        	// invalidated one is re-queued so its dialog is rebuilt.
+        	if (dialog != null && !dialog.isDismissed()){
                 try {
                     activeNotification.dialog.dismiss();
 
@@ -398,6 +414,9 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
                 }
         	}
         	else{
+        		if (dialog == null) {
+        			notificationQueue.add(activeNotification);
+        		}
         		activeNotification.dialog = null;
                 activeNotification = null;
                 showNextNotification();
