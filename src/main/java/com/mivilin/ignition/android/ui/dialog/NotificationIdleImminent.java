@@ -43,6 +43,17 @@ public class NotificationIdleImminent extends NotificationDialog implements View
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A re-created fragment has no constructor arguments; the controller is a singleton.
+        if (controller == null)
+            controller = RemoteScreenController.getInstance(0);
+        if (disconnectString == null)
+            disconnectString = Controller.getInstance().getTextByMsgID(115);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -148,6 +159,17 @@ public class NotificationIdleImminent extends NotificationDialog implements View
                     }
                 }, 1000l);
             }
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (dismissed)
+        {
+            dismissed = false;
+            updateIDLE_IMMINENT();
         }
     }
 
