@@ -39,9 +39,9 @@ public class NotificationIdleImminentData extends NotificationData
     {
         Intent i = new Intent(intentString);
         i.putExtra("aaa", computerId);
-        // Both intents use request code 0 and flags 0. Their actions differ, so getBroadcast keeps
+        // Both intents use request code 0 and FLAG_UPDATE_CURRENT. Their actions differ, so getBroadcast keeps
         // them as separate PendingIntents. The "aaa" extra carries the computer id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(Controller.getInstance().getContext(), 0, i, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(Controller.getInstance().getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
