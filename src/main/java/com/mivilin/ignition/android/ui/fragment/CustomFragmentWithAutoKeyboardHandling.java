@@ -74,6 +74,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
     private int rule = KEYBOARD_RULE_DO_NOTHING;
     View rootView = null;
     ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
+    boolean layoutListenerAttached = false;
     boolean first_time_keyboard_opening_after_last_resume = true;
     int last_orientation = -1;
 
@@ -81,6 +82,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
         if (rootView != null) {
             if (layoutListener != null) {
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                layoutListenerAttached = true;
             }
         }
     }
@@ -90,8 +92,8 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
         if (rootView != null) {
             if (layoutListener != null) {
                 rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
-                layoutListener = null;
-                result = true;
+                result = layoutListenerAttached;
+                layoutListenerAttached = false;
             }
         }
         return result;
@@ -257,7 +259,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
         int displayWidth;
         int displayHeight;
 
-        boolean keyboard_opened_as_we_know = false; // informal guess about the keyboard state
+        volatile boolean keyboard_opened_as_we_know = false; // informal guess about the keyboard state
         View viewWhenOpened = null;
         Vector<String> openCloseQueue = new Vector<String>();
         boolean waiting_for_result = false;
@@ -370,7 +372,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
          * open and a shrunk one means closed. An unchanged difference equal to the smallest ever
          * seen means closed; equal to the largest means open.
          */
-        public void conditionalRecordStateByLayout(long height_diff, int _displayWidth, int _displayHeight, boolean focused, String source) {
+        public synchronized void conditionalRecordStateByLayout(long height_diff, int _displayWidth, int _displayHeight, boolean focused, String source) {
             displayWidth = _displayWidth;
             displayHeight = _displayHeight;
             boolean restore_if_needed = false;
@@ -549,13 +551,17 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
                         boolean ok = false;
                         long before = System.currentTimeMillis();
                         if (view != null) {
+                            KeyboardSwitcher.getInstance().setWaitingForResult(true);
                             ok = mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED, immResult);
                         }
 
                         if (ok) {
                             // If clean way succeeded...
-                            boolean still_wait = (before > last_result_received);
-                            KeyboardSwitcher.getInstance().setWaitingForResult(still_wait);
+                            boolean still_wait;
+                            synchronized (KeyboardSwitcher.getInstance()) {
+                                still_wait = (before > last_result_received);
+                                KeyboardSwitcher.getInstance().setWaitingForResult(still_wait);
+                            }
                             KeyboardSwitcher.getInstance().setWaitingForLayout(false);  // stop waiting for layout in the meantime in order to update informal guess about the state from result or by layout
                             // View must be the same as in case of clean close: need to use 'viewWhenOpened' to succeed clean closing.
                             viewWhenOpened = view;
@@ -566,6 +572,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
                             }
                         } else {
                             // If clean way failed...
+                            KeyboardSwitcher.getInstance().setWaitingForResult(false);
                             viewWhenOpened = null;
                             // ...and keyboard seems to be closed...
                             if (!keyboard_opened_as_we_know) {
@@ -596,11 +603,15 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
                             // Trying closing keyboard by a cleaner way
                             IMMResult immResult = new IMMResult();
                             long before = System.currentTimeMillis();
+                            KeyboardSwitcher.getInstance().setWaitingForResult(true);
                             ok = mgr.hideSoftInputFromWindow(view.getWindowToken(), 0, immResult);
                             if (ok) {
                                 // If clean way succeeded...
-                                boolean still_wait = (before > last_result_received);
-                                KeyboardSwitcher.getInstance().setWaitingForResult(still_wait);
+                                boolean still_wait;
+                                synchronized (KeyboardSwitcher.getInstance()) {
+                                    still_wait = (before > last_result_received);
+                                    KeyboardSwitcher.getInstance().setWaitingForResult(still_wait);
+                                }
                                 KeyboardSwitcher.getInstance().setWaitingForLayout(false);  // stop waiting for layout in the meantime in order to update informal guess about the state from result or by layout
                                 // If still wait, then the result or layout listener will decide, otherwise force setting the informal guess...
                                 if (!still_wait) {
@@ -611,8 +622,11 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
                                 ok = mgr.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0, immResult);
                                 if (ok) {
                                     // If this way succeeded...
-                                    boolean still_wait = (before > last_result_received);
-                                    KeyboardSwitcher.getInstance().setWaitingForResult(still_wait);
+                                    boolean still_wait;
+                                    synchronized (KeyboardSwitcher.getInstance()) {
+                                        still_wait = (before > last_result_received);
+                                        KeyboardSwitcher.getInstance().setWaitingForResult(still_wait);
+                                    }
                                     KeyboardSwitcher.getInstance().setWaitingForLayout(false);  // stop waiting for layout in the meantime in order to update informal guess about the state from result or by layout
                                     // If still wait, then the result or layout listener will decide, otherwise force setting the informal guess...
                                     if (!still_wait) {
@@ -626,6 +640,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
                         
                         // If dirty way should be called...
                         if (!ok) {
+                            KeyboardSwitcher.getInstance().setWaitingForResult(false);
                             // ...and seems to be opened...
                             if (keyboard_opened_as_we_know) {
                                 // ...then try closing it by old way and start waiting for layout change
