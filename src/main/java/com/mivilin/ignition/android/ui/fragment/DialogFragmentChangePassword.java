@@ -133,6 +133,9 @@ public class DialogFragmentChangePassword extends DialogFragment implements Text
         oldPass.setOnKeyListener(this);
         confirmPass.setOnKeyListener(this);
         buttonOk.setOnKeyListener(this);
+        oldPass.setOnEditorActionListener(this);
+        newPass.setOnEditorActionListener(this);
+        confirmPass.setOnEditorActionListener(this);
 
         // Each row pairs a view id with a raw message id. The rows are read through
         // RESOURCEID_INDEX and RAWTEXTID_INDEX.
