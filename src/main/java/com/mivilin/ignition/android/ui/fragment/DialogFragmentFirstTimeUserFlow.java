@@ -180,7 +180,7 @@ public class DialogFragmentFirstTimeUserFlow extends DialogFragment implements
                 }
                 case R.id.areaRightToPageIndicator:
                 {
-                    if (pager.getCurrentItem() < pager.getAdapter().getCount())
+                    if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
                     {
                         i = pager.getCurrentItem();
                         ++i;
@@ -203,6 +203,14 @@ public class DialogFragmentFirstTimeUserFlow extends DialogFragment implements
     @Override
     public void onStop() {
         super.onStop();
+    }
+    
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null && pager == view.findViewById(R.id.first_time_uf_pager))
+            pager = null;
+        super.onDestroyView();
     }
     
     /**
