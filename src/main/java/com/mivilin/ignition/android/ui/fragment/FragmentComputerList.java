@@ -1235,12 +1235,13 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 					int errorCode = IgnitionLib.generateCryptedHostCredentialsForAutologin( controller.getConnectionController().getNativeCCNptr(), host_id, username, password, domain, devID,
 							localKey, resultCryptedCredentials );
 
-					// A non-zero code is reported here only when it is not a global error code; in
-					// every other case the result is stored and the plain password preference is
+					// A non-zero code is reported here only when it is not a global error code; only
+					// when the code is zero is the result stored and the plain password preference
 					// removed.
-					if( errorCode != 0 && !ConnectionController.isGlobalErrorCode( errorCode ) )
+					if( errorCode != 0 )
 					{
-						controller.handleError( String.format( "Error while encrypting credentials: 0x%X", errorCode ) );
+						if( !ConnectionController.isGlobalErrorCode( errorCode ) )
+							controller.handleError( String.format( "Error while encrypting credentials: 0x%X", errorCode ) );
 					}
 					else
 					{
