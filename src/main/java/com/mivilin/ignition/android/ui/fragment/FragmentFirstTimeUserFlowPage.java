@@ -198,9 +198,12 @@ public class FragmentFirstTimeUserFlowPage extends Fragment implements View.OnCl
 					if (currentLen == 0 && currentLine == numberOfLines - 1 && wordIndex != explodedMsg.length - 1) {
 						newString.append(explodedMsg[wordIndex]).append("\n");
 					} else {
-						newString.append("\n").append(explodedMsg[wordIndex]).append(" ");
+						if (newString.length() > 0) {
+							newString.append("\n");
+						}
+						newString.append(explodedMsg[wordIndex]).append(" ");
+						currentLen = 1 + explodedMsg[wordIndex].length();
 					}
-					currentLen = 0;
 				}
 			}
 		}
