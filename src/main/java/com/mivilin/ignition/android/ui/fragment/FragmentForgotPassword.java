@@ -37,10 +37,10 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 	
 	private String mEmailAddress = null;
 	/**
-	 * Static, so it outlives any one instance: a value set by notifySuccess carries into a later
-	 * instance created without arguments or saved state.
+	 * Per instance: a value set by notifySuccess is kept only through saved state, so a later
+	 * instance created without arguments or saved state starts with the email view.
 	 */
-	private static int mViewType = VIEWTYPE_GET_EMAIL;
+	private int mViewType = VIEWTYPE_GET_EMAIL;
 	private Button mSendButton = null;
 	private String parentFragmentTag = null;
 	private EditText inputEmailAddr = null;
