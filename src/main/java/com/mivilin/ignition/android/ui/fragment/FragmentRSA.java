@@ -330,6 +330,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 		if (handler == null) {
 			handler = new Handler();
 		}
+		handler.removeCallbacks(updateTimeRunnable);
 		handler.post(updateTimeRunnable);
 	}
 
