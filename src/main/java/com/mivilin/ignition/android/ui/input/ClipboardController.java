@@ -11,6 +11,7 @@ import com.mivilin.ignition.android.util.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferOverflowException;
+import java.util.Arrays;
 
 /**
  * Controller class to handle the clipboard management.
@@ -127,7 +128,9 @@ public class ClipboardController {
 
 					} else {
 
-						byte[] trimmedByteArray = getDoubleZeroEndedByteArray(buffer.getArray(), buffer.getStart() + 24);
+						int dataStart = buffer.getStart() + 24;
+						byte[] packetData = Arrays.copyOfRange(buffer.getArray(), dataStart, Math.max(dataStart, buffer.getStart() + buffer.getPacketSize()));
+						byte[] trimmedByteArray = getDoubleZeroEndedByteArray(packetData, 0);
 						utf16LEString = new String(trimmedByteArray, 0, trimmedByteArray.length, CHAR_ENCODING_IN);
 					}
 
@@ -174,10 +177,10 @@ public class ClipboardController {
 			int pos = startPos;
 			while ((pos <  array.length - 1) && (array[pos] != 0 || array[pos+1] != 0)) {pos+=2;};
 
-			// If the scan reaches exactly the end without a terminator, the input array itself is
-			// returned; when the remaining length is odd, the last single byte is left out of the
-			// copy.
-			if (pos == array.length){
+			// If the scan reaches exactly the end without a terminator and startPos is 0, the input
+			// array itself is returned; when the remaining length is odd, the last single byte is
+			// left out of the copy.
+			if (pos == array.length && startPos == 0){
 				trimmedByteArray = array;
 			} else {
 				trimmedByteArray = new byte[pos - startPos];
