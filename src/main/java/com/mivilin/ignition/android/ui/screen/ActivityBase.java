@@ -70,7 +70,7 @@ public abstract class ActivityBase
 
     public void onSaveInstanceState(Bundle outState)
     {
-        // Stays true until onRestoreInstanceState runs, so isInSavedState can tell callers that
+        // Stays true until onStart, onResume or onRestoreInstanceState runs, so isInSavedState can tell callers that
         // the state has already been saved.
         saved = true;
     }
@@ -88,12 +88,17 @@ public abstract class ActivityBase
         finished = false;
     }
 
+    public void onStart()
+    {
+        saved = false;
+    }
+
     /**
      * Called when an activity may be interacting with the user.
      */
     public void onResume()
     {
-
+        saved = false;
     }
 
     /**

@@ -546,6 +546,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	}
  
 	public void onStart() {
+		super.onStart();
 	}
 
 	public void onStop() {
