@@ -72,7 +72,8 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         {
             if (FileLogger.FULL_LOG_ENABLED)
                 logger.i("ConnectionController is NULL!!!");
-            this.context.finish();
+            if (this.context != null)
+                this.context.finish();
         }
         else
         {
@@ -194,7 +195,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         // 300. Any other non-Boolean key gets no widget.
         for (String key : WorkaroundManager.getKeys())
         {
-            value = mgr.getWorkaround(key);
+            value = mgr != null ? mgr.getWorkaround(key) : null;
             if (value instanceof Boolean)
             {
                 CheckBoxPreference checkPref = new CheckBoxPreference(context);
@@ -203,7 +204,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
                 checkPref.setChecked((Boolean) value);
                 prefCatComputerSettings.addPreference(checkPref);
             }
-            else if (key.equals("normalzoom"))
+            else if (value != null && key.equals("normalzoom"))
             {
                 ValuePreference valPref = new ValuePreference(context,
                         "normalzoom", 20, 300);
@@ -267,7 +268,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
     {
         String key = pref.getKey();
         String summary;
-        if (key != null)
+        if (key != null && mgr != null)
         {
             // Workaround keys take their summary from the manager. Keys the manager does not know,
             // and a null key, use the base summary.
