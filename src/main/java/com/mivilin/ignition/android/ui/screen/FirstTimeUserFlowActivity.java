@@ -102,6 +102,8 @@ public class FirstTimeUserFlowActivity implements ViewPager.OnPageChangeListener
 
     public void onDestroy()
     {
+        if (pager == findViewById(R.id.first_time_uf_pager))
+            pager = null;
     }
 
     public void onSaveInstanceState(Bundle outState)
@@ -210,7 +212,7 @@ public class FirstTimeUserFlowActivity implements ViewPager.OnPageChangeListener
                     break;
 
                 case R.id.areaRightToPageIndicator: // right area.
-                    if (pager.getCurrentItem() < pager.getAdapter().getCount())
+                    if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1)
                     {
                         int nextItem = pager.getCurrentItem() + 1;
                         pager.setCurrentItem(nextItem, true);
