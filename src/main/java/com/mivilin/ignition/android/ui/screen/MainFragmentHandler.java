@@ -147,8 +147,10 @@ class MainFragmentHandler extends MainPagerActivity.AbstractDialogHandler
         {
             if(fragmentHandler != null)
             {
-                // Cleared before onDialogDismiss so the handler no longer treats a dialog as open.
-                fragmentHandler.dialogId = null;
+                // Cleared before onDialogDismiss so the handler no longer treats a dialog as open,
+                // unless this dismiss belongs to re-showing the dialog on resume.
+                if(!fragmentHandler.resuming)
+                    fragmentHandler.dialogId = null;
                 fragmentHandler.onDialogDismiss();
             }
             
