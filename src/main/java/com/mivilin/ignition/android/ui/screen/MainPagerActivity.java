@@ -450,7 +450,9 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 			
 			if (cacert_file_doesnt_exist) {
                 FileOutputStream fos = Controller.getInstance().getApplicationContext().openFileOutput("cacerts.db", Context.MODE_PRIVATE);
+                try {
               	InputStream is = Controller.getInstance().getContext().getResources().openRawResource(com.mivilin.ignitioneu.android.R.raw.cacerts);
+                try {
                 
                 int read_bytes;
                 byte[] buffer = new byte[65536];
@@ -464,7 +466,12 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
                     	fos.write(buffer,0,read_bytes);	
                     }	
                 } while (read_bytes>-1);
-                fos.close();
+                } finally {
+                	is.close();
+                }
+                } finally {
+                	fos.close();
+                }
              
         		// The version is recorded only after a complete copy, so a copy that throws part
         		// way is redone on the next start.
