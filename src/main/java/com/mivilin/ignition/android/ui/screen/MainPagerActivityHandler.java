@@ -235,6 +235,10 @@ class MainPagerActivityHandler extends Handler {
 								logger.e(ex.toString());
 							}
 						} else {
+							// a paused progress bar is not in the FragmentManager; drop its saved state
+							if (mpa.savedProgressDialogs != null) {
+								mpa.savedProgressDialogs.remove(tag);
+							}
 							if (count_of_tries < MAX_NUMBER_OF_TRIES_TO_GET_A_FRAGMENT) {
 								params.putInt(KEY_COUNT_OF_PROGRESS_CLOSE_TRIES, ++count_of_tries);
 								// The Bundle is reposted with the raised count, because the dialog
