@@ -2,6 +2,7 @@ package com.mivilin.ignition.android.util;
 
 import com.mivilin.ignition.android.Controller;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -47,6 +48,13 @@ public class CertIterator {
 	 * This method reinitializes the object for processing from the very beginning.
 	 */
 	public void init() {
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
 		reader = new InputStreamReader(
 				Controller.getInstance().getContext().getResources().openRawResource(resID));
 		buffer = new StringBuffer("");
@@ -88,6 +96,7 @@ public class CertIterator {
 
 				int len = reader.read(chunk, 0, CHUNK_LEN);
 				if (len <= 0) {
+					reader.close();
 					break;
 				}
 				buffer.append(chunk, 0, len);
