@@ -105,6 +105,8 @@ public class CryptTool {
 			}
 		}
 
+		if (md == null)
+			throw new IllegalArgumentException("Unsupported digest algorithm: " + algorithm);
 		if (message1 != null)
 			md.update(message1.getBytes());
 		if (message2 != null)
@@ -142,8 +144,9 @@ public class CryptTool {
 
 		buffer = new byte[buff];
 
+		RandomAccessFile file = null;
 		try {
-			RandomAccessFile file = new RandomAccessFile(path, "r");
+			file = new RandomAccessFile(path, "r");
 			startTime = System.currentTimeMillis();
 			MessageDigest hashSum = MessageDigest.getInstance(digestString);
 
@@ -173,6 +176,16 @@ public class CryptTool {
 		catch (Exception e) {
 			GuardianInterface.handleException(e);
 		}
+		finally {
+			if (file != null) {
+				try {
+					file.close();
+				} catch (Exception ex) {
+					if (FileLogger.FULL_LOG_ENABLED)
+						logger.e(ex.getMessage());
+				}
+			}
+		}
 
 		return digest;
 
@@ -198,6 +211,7 @@ public class CryptTool {
 					encrypted, 0);
 			ctLength += cipher.doFinal(encrypted, ctLength);
 		} catch (Exception e) {
+			encrypted = null;
 			if (FileLogger.FULL_LOG_ENABLED) {
 				logger.e(e.getMessage());
 			}
