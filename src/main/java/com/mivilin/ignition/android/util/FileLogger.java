@@ -153,13 +153,16 @@ public class FileLogger {
 
 		if (root.canWrite()) {
 
+			if (fileName == null) {
+				fileName = LOGGER_FILE_NAME_PREFIX;
+			}
 			if (!fileName.startsWith(root.getPath() + "/")) {
 				fileName = root.getPath() + "/" + fileName + "_" +
 				new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis())) + ".txt";
 			}
 
 			try {
-				final File file = new File(root, fileName);
+				final File file = new File(fileName);
 				final boolean append = file.exists();
 				final FileWriter outFile = new FileWriter(fileName, append);
 
@@ -401,8 +404,15 @@ public class FileLogger {
 				result = false;
 			}
 			else{
-				if(FileLogger.getFileName().endsWith("/"+fileName)){/* if we deleted the active log, we will recreate it at the next log message! */
-					instance.created=false;
+				final String activeFileName = FileLogger.getFileName();
+				if(activeFileName != null && activeFileName.endsWith("/"+fileName)){/* if we deleted the active log, we will recreate it at the next log message! */
+					synchronized (instance) {
+						if (instance.logFileWriter != null) {
+							instance.logFileWriter.close();
+							instance.logFileWriter = null;
+						}
+						instance.created=false;
+					}
 				}
 			}
 		}
