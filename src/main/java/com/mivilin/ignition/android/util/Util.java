@@ -337,7 +337,7 @@ public class Util {
             char code;
             int j = offset + length;
             for (int i = offset; i < j; i++) {
-                code = b.getChar(i);
+                code = (char) b.get(i);
                 if (code == 0) break;
                 res += code;
             }
@@ -501,7 +501,7 @@ public class Util {
                 }
 
                 ref -= inData[ip++] & 0xFF;
-                if (ip >= inEnd) {
+                if (ip > inEnd) {
                     break;
                 }
                 // The copy always writes len + 2 bytes: the two fixed copies plus the do-while
@@ -584,7 +584,7 @@ public class Util {
                 }
 
                 ref -= inData.get() & 0xFF;
-                if (inData.position() >= inEnd) {
+                if (inData.position() > inEnd) {
                     break;
                 }
                 if (outData.position() + len + 2 > outEnd) {
@@ -639,9 +639,9 @@ public class Util {
     public static int unzip(byte[] inData, int inOffset, int inLen, byte outData[], int outLen) {
         int offset = 0;
         int toDecompress = outLen;
+        // A default Inflater expects zlib-wrapped data, including its header.
+        Inflater decompresser = new Inflater();
         try {
-            // A default Inflater expects zlib-wrapped data, including its header.
-            Inflater decompresser = new Inflater();
             decompresser.setInput(inData, inOffset, inLen);
             // inflate returning 0 means more input or a dictionary is needed, or the stream is
             // finished, so the loop stops there. The bytes produced so far are returned, also
@@ -657,6 +657,8 @@ public class Util {
             if (FileLogger.FULL_LOG_ENABLED) {
                 logger.e("DataFormatException in Util.unzip! stack=\n" + e.toString());
             }
+        } finally {
+            decompresser.end();
         }
         return offset;
     }
@@ -670,7 +672,7 @@ public class Util {
                         (byte) ((0xff0000L & value) >>> 16),
                         (byte) ((0xff000000L & value) >>> 24),
                         (byte) ((0xff00000000L & value) >>> 32),
-                        (byte) ((0xff000000000L & value) >>> 40),
+                        (byte) ((0xff0000000000L & value) >>> 40),
                         (byte) ((0xff000000000000L & value) >>> 48),
                         (byte) ((0xff00000000000000L & value) >>> 56)
                 };
@@ -813,7 +815,7 @@ public class Util {
             }
 
             // Without '=' after the name, "" is returned.
-            if (params.charAt(pos) == '=') {
+            if (pos < params.length() && params.charAt(pos) == '=') {
                 pos++;
                 // Skip spaces
                 for (; pos < length; ++pos) {
@@ -821,7 +823,7 @@ public class Util {
                         break;
                 }
 
-                startCh = params.charAt(pos);
+                startCh = pos < params.length() ? params.charAt(pos) : ' ';
 
                 boolean bQuoted = startCh == '"';
 
@@ -834,7 +836,7 @@ public class Util {
                     }
                 } else {
                     // Find the end of the token
-                    for (end = pos; end < length; end++) {
+                    for (end = pos; end < params.length(); end++) {
                         if (DELIMITERS.indexOf(params.charAt(end)) != -1)
                             break;
                     }
@@ -1167,7 +1169,7 @@ public class Util {
     public static byte[] Str2Hex(String macAdress) {
         byte[] aRet = null;
         if (macAdress instanceof String) {
-            macAdress.trim();
+            macAdress = macAdress.trim();
             int i, j, size;
             // An odd final character is ignored. Parsing stops at the first pair containing a
             // non-hex digit, leaving the rest of the array zero. Example: "0a1B" gives {0x0A,

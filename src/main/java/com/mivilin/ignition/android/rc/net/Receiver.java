@@ -503,14 +503,16 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	private void handleCursorPacket(int curW, int curH, int curX, int curY, int uncomprLen, int comprLen, byte[] array, int offset, int packetLength, int cursorId) {
 	    byte[] unzipped = getScreenDeltaUnzipBuffer(uncomprLen);
 	    //unzip the array content into UnzippedScreenBuffer.
+	    Inflater z = new Inflater();
 	    try {
 	    	// try to inflate the packet content
-	        Inflater z = new Inflater();
 	        z.setInput(array, offset, packetLength);
 	        z.inflate(unzipped);
 	    } catch (DataFormatException e) {
 	    	// if data packet format is not standards conformant...
 	        e.printStackTrace();
+	    } finally {
+	        z.end();
 	    }
 		// convert the bottom-up 3-byte pixels into int pixels with alpha
 		int[] cursorData = new int[curW*curH];
