@@ -27,12 +27,18 @@ public class IGNAMessages
             int nDecompSize;
             InputStream inReader = resources.openRawResource(R.raw.messages);
 
-            ByteBuffer aMessagesBin = ByteBuffer.allocate(inReader.available());
-            aMessagesBin.order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer aMessagesBin;
+            try {
+                aMessagesBin = ByteBuffer.allocate(inReader.available());
+                aMessagesBin.order(ByteOrder.LITTLE_ENDIAN);
 
-            int nByte;
-            while( (nByte = inReader.read()) != -1 ) {
-                aMessagesBin.put((byte)nByte);
+                int nByte;
+                while( (nByte = inReader.read()) != -1 ) {
+                    aMessagesBin.put((byte)nByte);
+                }
+            }
+            finally {
+                inReader.close();
             }
 
             ((Buffer) aMessagesBin).position(0);
