@@ -116,7 +116,7 @@ public class MessageUtil
                 ipNext = ip + 1;
                 refStart -= in_data[ip] & 0xff;
 
-                if (ipNext >= in_end)
+                if (ipNext > in_end)
                     return op;
 
                 // we should never write behind our buffer
@@ -210,6 +210,8 @@ public class MessageUtil
             }
         } catch (Exception e) {
 
+        } finally {
+            inf.end();
         }
         return processed;
     }
@@ -233,6 +235,8 @@ public class MessageUtil
         } catch(Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            defl.end();
         }
     }
 
