@@ -19,12 +19,18 @@ public class AnalyticsProxy extends BroadcastReceiver {
     public void onReceive(Context context, Intent receivedIntent) {
         // Decode the referrer string and put it back into the Intent
         String referrer = receivedIntent.getStringExtra("referrer");
-        // If decoding throws, the literal "exception" is what gets written back as the referrer.
+        // If the referrer is missing or decoding throws, the literal "exception" is what gets
+        // written back as the referrer.
         String decoded = "exception";
         try {
-            decoded = URLDecoder.decode(referrer, "utf-8");
+            if (referrer != null) {
+                decoded = URLDecoder.decode(referrer, "utf-8");
+            }
         }
         catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         receivedIntent.putExtra("referrer", decoded);
