@@ -338,9 +338,9 @@ public class MainPagerProxy extends BaseActivityProxy {
     public boolean onMenuItemSelected (int feature_id, MenuItem item) {
         
         try {
-			// super runs only when the screen returns false. So this returns true only when super
-			// handles the item, and false whenever the screen returns true.
-			return !realScreen.onMenuItemSelected(feature_id, item) && super.onMenuItemSelected(feature_id, item);
+			// super runs only when the screen returns false. So this returns true when either the
+			// screen or super handles the item.
+			return realScreen.onMenuItemSelected(feature_id, item) || super.onMenuItemSelected(feature_id, item);
 		} catch (Exception e) {
 			GuardianInterface.handleException(e);
 		}
