@@ -194,7 +194,9 @@ public class RemoteControlProxy extends BaseActivityProxy {
      */
     @Override
     public void onLowMemory() {
-        realScreen.onLowMemory();
+        if (realScreen != null) {
+            realScreen.onLowMemory();
+        }
     }
 	
 }
