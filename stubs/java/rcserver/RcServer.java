@@ -49,6 +49,7 @@ public final class RcServer implements Closeable {
 	private volatile int[] resolutions = {};
 	private volatile String[] monitors;
 	private volatile int monitor;
+	private volatile boolean refusing;
 	private volatile Socket socket;
 	private volatile OutputStream out;
 
@@ -95,6 +96,11 @@ public final class RcServer implements Closeable {
 	public void setMonitors(int current, String... names) {
 		monitor = current;
 		monitors = names;
+	}
+
+	/** Answers the app's connection options with FAIL and no message, then hangs up. */
+	public void refuseSessions() {
+		refusing = true;
 	}
 
 	/** Warns the app that the session ends after the given seconds without input. */
@@ -169,9 +175,11 @@ public final class RcServer implements Closeable {
 		for (String line = readLine(in); !line.isEmpty(); line = readLine(in))
 			options.append(line).append('\n');
 		log("options " + options.toString().replace('\n', ' ').trim());
-		// read/write session; no binary data until the app's first frame, as its reader buffers text
-		out.write("CONNTYPE\nRW\n\nOK\n\n\n".getBytes(StandardCharsets.US_ASCII));
+		// read/write session; no binary data until the app's first frame
+		out.write((refusing ? "FAIL\n\n\n" : "CONNTYPE\nRW\n\nOK\n\n\n").getBytes(StandardCharsets.US_ASCII));
 		out.flush();
+		if (refusing)
+			return;
 		Map<Integer, ByteArrayOutputStream> channels = new HashMap<Integer, ByteArrayOutputStream>();
 		boolean shown = false;
 		while (true) {

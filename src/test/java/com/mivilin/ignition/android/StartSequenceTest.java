@@ -46,5 +46,9 @@ public class StartSequenceTest {
 		// the EU package goes to the ads SDK's receiver only
 		assertEquals("utm_source=shop&utm_medium=cpc", InstallReceiver.lastReferrer);
 		assertNull(AnalyticsReceiver.lastReferrer);
+		// an install without a referrer is handed on with the fallback
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()));
+		AppDriver.idle();
+		assertEquals("exception", InstallReceiver.lastReferrer);
 	}
 }

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.mivilin.ignition.android.AppDriver;
 import com.mivilin.ignition.android.Controller;
@@ -33,6 +34,7 @@ import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenData;
 import com.mivilin.ignition.android.rc.ui.ScreenView;
+import com.mivilin.ignition.android.ui.dialog.NotificationError;
 import com.mivilin.ignition.android.ui.dialog.NotificationIdleImminent;
 import com.mivilin.ignition.android.ui.fragment.DialogFragmentComboKeys;
 import com.mivilin.ignition.android.ui.fragment.DialogFragmentExitRC;
@@ -197,6 +199,24 @@ public class RemoteControlTest {
 	}
 
 	@Test
+	public void switchButtonShowsTheNextMonitor() throws Exception {
+		host.setMonitors(0, "Left", "Right");
+		start();
+		AppDriver.idleUntil(() -> RemoteScreenController.getInstance(0).getRemoteScreen().getMonitorList().length == 2);
+		tap(R.id.imgBtnSwitchMonitor);
+		assertEquals("Right", Controller.getInstance().getPreference("Monitor"));
+	}
+
+	@Test
+	public void refusedSessionShowsAnError() throws Exception {
+		host.refuseSessions();
+		tapComputer();
+		AppDriver.idleUntil(() -> AppDriver.fragment(main, NotificationError.class) != null);
+		View error = AppDriver.fragment(main, NotificationError.class).getView();
+		assertEquals(Controller.getInstance().getRawMessage(109), ((TextView) error.findViewById(R.id.ErrorDialogText)).getText());
+	}
+
+	@Test
 	public void backOffersTheComputerList() throws Exception {
 		start();
 		back();
@@ -285,13 +305,7 @@ public class RemoteControlTest {
 
 	/** Signs in from the start, taps the computer and opens the session screen that the app starts. */
 	private void start() throws Exception {
-		AppDriver.account(ACCOUNT);
-		main = AppDriver.start();
-		AppDriver.submitSignIn(main, "rc@mail.example", "pw");
-		AppDriver.idleUntil(() -> AppDriver.fragment(main, FragmentComputerList.class) != null);
-		// the sign-in's progress dialog has closed: the main window has the focus again
-		main.onWindowFocusChanged(true);
-		AppDriver.row(main).performClick();
+		tapComputer();
 		AppDriver.idleUntil(() -> (rcIntent = shadowOf(main).getNextStartedActivity()) != null
 				&& rcIntent.getComponent().getClassName().equals(RemoteControlProxy.class.getName()));
 		session = Robolectric.buildActivity(RemoteControlProxy.class, rcIntent).setup();
@@ -299,6 +313,16 @@ public class RemoteControlTest {
 		// the screen init centres the pointer, which the app reports
 		expect("mouse move x=256 y=128");
 		AppDriver.idle();
+	}
+
+	private void tapComputer() throws Exception {
+		AppDriver.account(ACCOUNT);
+		main = AppDriver.start();
+		AppDriver.submitSignIn(main, "rc@mail.example", "pw");
+		AppDriver.idleUntil(() -> AppDriver.fragment(main, FragmentComputerList.class) != null);
+		// the sign-in's progress dialog has closed: the main window has the focus again
+		main.onWindowFocusChanged(true);
+		AppDriver.row(main).performClick();
 	}
 
 	/**
