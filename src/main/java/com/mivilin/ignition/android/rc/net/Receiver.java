@@ -68,23 +68,23 @@ public class Receiver extends Protocol implements IConnectionListener  {
     	try {
     		packetId = buffer.getPacketId();
     		// screen delta channel
-	    	if(buffer.getChannelId() == 1380144204 && deltaSubmitterThread != null) {
+	    	if(buffer.getChannelId() == CHAN_REMOTECONTROL && deltaSubmitterThread != null) {
 	    		deltaSubmitterThread.waitUntilDone();
 	    	}
 	        switch (packetId) {
-	            case 1:
+	            case VCHANNEL_CTRL_PAUSESEND_WITH_DISCARD_PENDING:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet CTRL PAUSED"); 
 	                rcController.getReceiverListener().onPause(true);
 	                Sender.runOnSenderThread(sendChannelResume);
 	                break;
-	            case 3:
+	            case VCHANNEL_CTRL_RESUMESEND:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet CTRL RESUMED"); 
 	                rcController.getReceiverListener().onPause(false);
 	                break;
-	            case 5:
+	            case VCHANNEL_CTRL_HEARTBEAT:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet CTRL HEARTBEAT");
 	                break;
-	            case 4:
+	            case VCHANNEL_CTRL_BANDWIDTHINFO:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet CTRL BANDWIDTHINFO");
 	                if (buffer.getPacketSize() == 32) {
 	                    reportedData = buffer.peekLong(8);
@@ -93,118 +93,118 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	                    if (FileLogger.FULL_LOG_ENABLED) logger.d("Reported data: " + reportedData + " ticks: " + reportedTicks + " freq: " + reportedFreq);
 	                }
 	                break;
-	            case 102:
+	            case RCPACKETID_SCREENINIT:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet SCREENINIT");
 	                handlePacketSCREENINIT(buffer);
 	                ignoreScrChg = false;
 	                break;
-	            case 101:
+	            case RCPACKETID_SCREENINFO:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet SCREENINFO");
 	                handlePacketSCREENINFO(buffer);
 	                break;
-	            case 113:
+	            case RCPACKETID_MONITORINFO:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet MONITORINFO");
 	                handlePacketMONITORINFO(buffer);
 	                break;
-	            case 104: // screen delta
+	            case RCPACKETID_SCREENDELTA: // screen delta
 	                if (!ignoreScrChg) {
 	                    handlePacketSCREENDELTA(buffer);
 	                }
 	                break;
-	            case 112:
+	            case RCPACKETID_MOVE:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet MOVE");
 	                if (!ignoreScrChg) {
 	                    handlePacketMOVE(buffer);
 	                }
 	                break;
-	            case 103: // cursor shape
-	            case 114: // cursor shape with cache id
+	            case RCPACKETID_CURSORSHAPE: // cursor shape
+	            case RCPACKETID_CURSORSHAPE_WITH_CACHE: // cursor shape with cache id
 	                handlePacketCURSORSHAPE(buffer);
 	                break;
-	            case 115: // cursor shape from cache
+	            case RCPACKETID_CURSORSHAPE_USE_CACHE: // cursor shape from cache
 	                handlePacketCURSORSHAPE_USE_CACHE(buffer);
 	                break;
-	            case 108:
+	            case RCPACKETID_LZFSCREENINIT:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet LZFSCREENINIT");
 	                handlePacketLZFSCREENINIT(buffer);
 	                ignoreScrChg = false;
 	                break;
-	            case 125:
+	            case RCPACKETID_MONITORINFO_EX:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet MONITORINFO_EX");
 	                handlePacketMONITORINFO_EX(buffer);
 	                break;
-	            case 105:
+	            case RCPACKETID_IDLETIMEOUT:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet IDLETIMEOUT");
 	                handlePacketIDLETIMEOUT(buffer);
 	                break;
-	            case 126:
+	            case RCPACKETID_MSGBOX:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_MSGBOX");
 	                handlePacketMSGBOX(buffer);
 	                break;
-	            case 127: // on-the-fly item
+	            case RCPACKETID_ONTHEFLY_ITEM: // on-the-fly item
 	                handlePacketONTHEFLY_ITEM(buffer);
 	                break;
-	            case 110:
+	            case RCPACKETID_WTSINFO:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet WTSINFO");
 	                handlePacketWTSINFO(buffer);
 					break;
-	            case 128:
+	            case RCPACKETID_IDLE_IMMINENT:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_IDLE_IMMINENT");
 					handlePacketIDLE_IMMINNENT(buffer);
 	            	break;
-	            case 201: // ack request
+	            case RCPACKETID_ACK: // ack request
 	                Sender.runOnSenderThread(sendACK);
 	                break;
-	            case 123:
+	            case RCPACKETID_INPUTBLOCK_ON:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet INPUTBLOCK_ON");
 	                break;
-	            case 124:
+	            case RCPACKETID_INPUTBLOCK_OFF:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet INPUTBLOCK_OFF");
 	                break;
-	            case 203:
+	            case RCPACKETID_AUTOCLIPBOARD:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_AUTOCLIPBOARD");
 	                if (Controller.getInstance().getClipboardController() != null)
 	                    Controller.getInstance().getClipboardController().handlePacketAUTOCLIPBOARD(buffer);
 	                break;
-	            case 111: // mouse moved
+	            case RCPACKETID_MOUSEMOVED: // mouse moved
 	            	try {
 	            		RemoteScreenController.getInstance(0).mouseController.handlePacketMOUSEMOVED(buffer);
 					} catch (Exception e) {
 	            		if (FileLogger.FULL_LOG_ENABLED) logger.w("Mouse controller seems to be null. Can be normal after closing RC when a packet arrives too late.");
 					}
 	            	break;
-	            case 502:
+	            case RCPACKETID_REMSND_PREFS:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_REMSND_PREFS"); 
 	            	rcController.getSoundClient().handlePacketPREFS(buffer);
 	            	break;	
-	            case 503:
+	            case RCPACKETID_REMSND_STREAM_INIT:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_REMSND_STREAM_INIT"); 
 	            	rcController.getSoundClient().handlePacketINIT(buffer);
 	            	break;	
-	            case 504: // sound stream data
+	            case RCPACKETID_REMSND_STREAM_DATA: // sound stream data
 	            	rcController.getSoundClient().handlePacketDATA(buffer);
 	            	break;	
-	            case 505:
+	            case RCPACKETID_REMSND_STREAM_END:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_REMSND_STREAM_END"); 
 	            	rcController.getSoundClient().handlePacketEND(buffer);
 	            	break;	            	
-	            case 520:
+	            case RCPACKETID_REMSND_MIXER_CTRL:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_REMSND_MIXER_CTRL"); 
 	            	rcController.getSoundClient().handlePacketMIXERCTRL(buffer);
 	            	break;	
-	            case 521:
+	            case RCPACKETID_REMSND_MIXER_BY_NAME:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_REMSND_MIXER_BY_NAME"); 
 	            	rcController.getSoundClient().handlePacketMIXERBYNAME(buffer);
 	            	break;	
-	            case 522:
+	            case RCPACKETID_REMSND_MIXER_INFO:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_REMSND_MIXER_INFO"); 
 	            	rcController.getSoundClient().handlePacketMIXERINFO(buffer);
 	            	break;
-	            case 129:
+	            case RCPACKETID_JPEG:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet RCPACKETID_JPEG"); 
 					handlePacketJPEG(buffer);
 	            	break;
-				case 602:
+				case RCPACKETID_PERMISSION_RESCHANGE:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i("Packet PERMISSION_RESCHANGE");
 					handlePacketPERMISSION_RESCHANGE(buffer);
 					break;
@@ -219,7 +219,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
     public void onPartialPacket(ReadBuffer buffer) {
         try {
             switch (buffer.getPacketId()) {
-                case 104: // screen delta
+                case RCPACKETID_SCREENDELTA: // screen delta
                     if (!ignoreScrChg) {
                         handlePacketSCREENDELTA(buffer);
                     }
@@ -340,7 +340,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	    	lastPartialPacketShown = 0;
 	    }
 		
-	    if (packetSize <= 40) {
+	    if (packetSize <= SCREENDELTA_PACKETSIZE) {
             return;
         }
 		
@@ -357,8 +357,8 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	    deltaCompressed = COMPRESSION_ZIP == compressType || COMPRESSION_LZF == compressType;
 	    boolean compressedLZF = COMPRESSION_LZF == compressType;
 	    
-	    int bufferOffset = data.getStart() + 40;
-	    int bytesAvail = data.getCount() - 40;
+	    int bufferOffset = data.getStart() + SCREENDELTA_PACKETSIZE;
+	    int bytesAvail = data.getCount() - SCREENDELTA_PACKETSIZE;
 	    
 	    if (deltaSubmitterThread == null) {
 	        deltaSubmitterThread = new DeltaSubmitterThread();
@@ -556,7 +556,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
     	
     	int cursorId = -1;
     	// the variant with cache id carries it before the bitmap
-    	if (type == 114) {
+    	if (type == RCPACKETID_CURSORSHAPE_WITH_CACHE) {
     		cursorId = data.peekInt(32);
     		idx = 36;
     	}
@@ -796,10 +796,10 @@ public class Receiver extends Protocol implements IConnectionListener  {
         if (bEnabled) {
                 String key = null;
                 switch(nItemID) {
-                        case 3 :
+                        case RC_ONTHEFLY_INPUTBLOCK :
                                 key = "KeyLock";
                                 break;
-                        case 2 :
+                        case RC_ONTHEFLY_SCREENBLANK :
                                 key = "ScreenBlank";
                                 break;
                 }
@@ -844,7 +844,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
 		        }
 				lastPartialPacketShown = 0;
 				
-			    if (packetSize <= 40) {
+			    if (packetSize <= JPEG_PACKETSIZE) {
 		            return;
 		        }
 				int size = data.peekInt(4);
@@ -852,8 +852,8 @@ public class Receiver extends Protocol implements IConnectionListener  {
 				int upsideDownInt = data.peekInt(12);
 				boolean upsideDown = (upsideDownInt != 0);
 				// offset within buffer data
-			    int bufferOffset = data.getStart() + 40;
-			    int bytesAvail = Math.min(size, data.getCount()) - 40;
+			    int bufferOffset = data.getStart() + JPEG_PACKETSIZE;
+			    int bytesAvail = Math.min(size, data.getCount()) - JPEG_PACKETSIZE;
 			    
 				RemoteScreenController controller = RemoteScreenController.getInstance(0);
 	        	if (controller.isFrameBufferInitialized()) {
@@ -945,7 +945,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	@Override
 	public void waitUntilChannelAvailable(int channelId) {
 	    // screen delta channel
-	    if (channelId == 1380144204) {
+	    if (channelId == CHAN_REMOTECONTROL) {
 	        if (!unfinishedPacket && !deltaCompressed) {
 	            if (deltaSubmitterThread != null) {
 	                deltaSubmitterThread.waitUntilDone();

@@ -428,16 +428,16 @@ public final class ReceiverConnection implements Runnable {
         boolean ret = false;
         boolean debug = true;
         switch (channelID) {
-            case 1:
-            case 1117287954:
-            case 1129468754:
-            case 1380144204:
+            case Protocol.CHAN_CONTROL:
+            case Protocol.CHAN_SOUND:
+            case Protocol.CHAN_REMOTECURSOR:
+            case Protocol.CHAN_REMOTECONTROL:
                 debug = false;
                 // fall through
-            case 1129072976:
-            case 1347571284:
-            case 1347571527:
-            case 1481000274:
+            case Protocol.CHAN_CLIPBOARD:
+            case Protocol.CHAN_REMOTEPRINT:
+            case Protocol.CHAN_PROGRESSIVE:
+            case Protocol.CHAN_FILEXFER:
                 ret = true;
                 break;
             default:
@@ -460,28 +460,28 @@ public final class ReceiverConnection implements Runnable {
     private String getChannelString(int channelID) {
         String channel;
         switch (channelID) {
-            case 1:
+            case Protocol.CHAN_CONTROL:
                 channel = "CONTROL";
                 break;
-            case 1117287954:
+            case Protocol.CHAN_SOUND:
                 channel = "SOUND";
                 break;
-            case 1129072976:
+            case Protocol.CHAN_CLIPBOARD:
                 channel = "CLIPBOARD";
                 break;
-            case 1380144204:
+            case Protocol.CHAN_REMOTECONTROL:
                 channel = "REMOTECONTROL";
                 break;
-            case 1481000274:
+            case Protocol.CHAN_FILEXFER:
                 channel = "FILEXFER";
                 break;
-            case 1347571284:
+            case Protocol.CHAN_REMOTEPRINT:
                 channel = "REMOTEPRINT";
                 break;
-            case 1129468754:
+            case Protocol.CHAN_REMOTECURSOR:
                 channel = "REMOTECURSOR";
                 break;
-            case 1347571527:
+            case Protocol.CHAN_PROGRESSIVE:
                 channel = "PROGRESSIVE";
                 break;
             default:

@@ -47,11 +47,11 @@ public final class Sender extends Protocol {
         int tmpPacketLength = 16;
         // Every offset written below must stay under the length requested here.
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_CONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(8, index, 4, tmpPacketLength);
         // Same first int and length fields as the heartbeat; only the value at offset 8 differs (2
         // here, 5 there).
-        sendbuffer.writeInt(2, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(VCHANNEL_CTRL_PAUSESEND_WITH_DISCARD_PENDING_ACK, index, 8, tmpPacketLength);
         sendbuffer.writeInt(8, index, 12, tmpPacketLength);
     }
 
@@ -77,9 +77,9 @@ public final class Sender extends Protocol {
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
         // 24-byte packet, so both length fields are 24 - 8 = 16. The two payload ints follow at
         // offsets 16 and 20.
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(16, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(314, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_MSGBOX_ANSWER, index, 8, tmpPacketLength);
         sendbuffer.writeInt(16, index, 12, tmpPacketLength);
         sendbuffer.writeInt(msgID, index, 16, tmpPacketLength);
         sendbuffer.writeInt(option, index, 20, tmpPacketLength);
@@ -110,9 +110,9 @@ public final class Sender extends Protocol {
 
             int tmpPacketLength = 16;
             int index = sendbuffer.requestWriteRange(tmpPacketLength);
-            sendbuffer.writeInt(1, index, 0, tmpPacketLength);
+            sendbuffer.writeInt(CHAN_CONTROL, index, 0, tmpPacketLength);
             sendbuffer.writeInt(8, index, 4, tmpPacketLength);
-            sendbuffer.writeInt(5, index, 8, tmpPacketLength);
+            sendbuffer.writeInt(VCHANNEL_CTRL_HEARTBEAT, index, 8, tmpPacketLength);
             sendbuffer.writeInt(8, index, 12, tmpPacketLength);
             return;
         }
@@ -125,10 +125,10 @@ public final class Sender extends Protocol {
 
     private static final void initHeartBeatPacket() {
         heartbeatPacket = new byte[16];
-        Util.setIntInArray(heartbeatPacket, 0, 1);
+        Util.setIntInArray(heartbeatPacket, 0, CHAN_CONTROL);
         // 16 - 8 = 8, the same length value the buffered heartbeat writes at offsets 4 and 12.
         Util.setIntInArray(heartbeatPacket, 4, heartbeatPacket.length - 8);
-        Util.setIntInArray(heartbeatPacket, 8, 5);
+        Util.setIntInArray(heartbeatPacket, 8, VCHANNEL_CTRL_HEARTBEAT);
         Util.setIntInArray(heartbeatPacket, 12, heartbeatPacket.length - 8);
     }
 
@@ -148,10 +148,10 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 16;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(8, index, 4, tmpPacketLength);
         // 16-byte packet with no payload, so both length fields are 8.
-        sendbuffer.writeInt(201, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_ACK, index, 8, tmpPacketLength);
         sendbuffer.writeInt(8, index, 12, tmpPacketLength);
         return;
     }
@@ -183,9 +183,9 @@ public final class Sender extends Protocol {
         // 28.
         int tmpPacketLength = 36;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(28, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(302, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_MOUSE, index, 8, tmpPacketLength);
         sendbuffer.writeInt(28, index, 12, tmpPacketLength);
         sendbuffer.writeInt(xPos, index, 16, tmpPacketLength);
         sendbuffer.writeInt(yPos, index, 20, tmpPacketLength);
@@ -221,9 +221,9 @@ public final class Sender extends Protocol {
         // 32 bytes: header plus four payload ints, so both length fields are 24.
         int tmpPacketLength = 32;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(24, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(301, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_KBD, index, 8, tmpPacketLength);
         sendbuffer.writeInt(24, index, 12, tmpPacketLength);
         sendbuffer.writeInt(keyID, index, 16, tmpPacketLength);
         sendbuffer.writeInt(virtualKey, index, 20, tmpPacketLength);
@@ -249,8 +249,8 @@ public final class Sender extends Protocol {
             int keyState) {
         // The press (keyID 1) is handed over before the release (keyID 0), both with the same key
         // data.
-        sendKeyAction(1, virtualKey, unicodeChar, keyState);
-        sendKeyAction(0, virtualKey, unicodeChar, keyState);
+        sendKeyAction(INPUT_KEY_PRESS, virtualKey, unicodeChar, keyState);
+        sendKeyAction(INPUT_KEY_RELEASE, virtualKey, unicodeChar, keyState);
     }
 
     /**
@@ -277,9 +277,9 @@ public final class Sender extends Protocol {
         // 20 bytes: header plus one event int, so both length fields are 12.
         int tmpPacketLength = 20;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(12, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(305, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_SPECIAL, index, 8, tmpPacketLength);
         sendbuffer.writeInt(12, index, 12, tmpPacketLength);
         sendbuffer.writeInt(eventid, index, 16, tmpPacketLength);
 
@@ -320,9 +320,9 @@ public final class Sender extends Protocol {
         // 28 bytes: header plus three ints, so both length fields are 20.
         int tmpPacketLength = 28;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(20, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(306, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_SETSCREEN, index, 8, tmpPacketLength);
         sendbuffer.writeInt(20, index, 12, tmpPacketLength);
         // A zero always goes ahead of the resolution pair.
         sendbuffer.writeInt(0, index, 16, tmpPacketLength);
@@ -349,9 +349,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 20;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(12, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(308, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_REQWTSCHANGE, index, 8, tmpPacketLength);
         sendbuffer.writeInt(12, index, 12, tmpPacketLength);
         sendbuffer.writeInt(nSessionID, index, 16, tmpPacketLength);
 
@@ -381,9 +381,9 @@ public final class Sender extends Protocol {
             /** data size of MonitorID is 64 bit, commands must contain a 64 bit type */
             int tmpPacketLength = 24;
             int index = sendbuffer.requestWriteRange(tmpPacketLength);
-            sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+            sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
             sendbuffer.writeInt(16, index, 4, tmpPacketLength);
-            sendbuffer.writeInt(313, index, 8, tmpPacketLength);
+            sendbuffer.writeInt(RCPACKETID_MONITORCHANGE_EX, index, 8, tmpPacketLength);
             sendbuffer.writeInt(16, index, 12, tmpPacketLength);
             /** if MonitorID == all_monitors */
             if (-1L == nMonitorID) {
@@ -403,9 +403,9 @@ public final class Sender extends Protocol {
         } else {
             int tmpPacketLength = 20;
             int index = sendbuffer.requestWriteRange(tmpPacketLength);
-            sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+            sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
             sendbuffer.writeInt(12, index, 4, tmpPacketLength);
-            sendbuffer.writeInt(310, index, 8, tmpPacketLength);
+            sendbuffer.writeInt(RCPACKETID_MONITORCHANGE, index, 8, tmpPacketLength);
             sendbuffer.writeInt(12, index, 12, tmpPacketLength);
             // The cast keeps only the low 32 bits of the ID; -1L becomes -1.
             sendbuffer.writeInt((int) nMonitorID, index, 16, tmpPacketLength);
@@ -433,9 +433,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 24;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(16, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(315, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_ONTHEFLY_TOGGLE, index, 8, tmpPacketLength);
         sendbuffer.writeInt(16, index, 12, tmpPacketLength);
         sendbuffer.writeInt(itemID, index, 16, tmpPacketLength);
         sendbuffer.writeInt(requestedState, index, 20, tmpPacketLength);
@@ -455,9 +455,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 16;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1380144204, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_REMOTECONTROL, index, 0, tmpPacketLength);
         sendbuffer.writeInt(8, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(316, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_IDLE_POSTPONE, index, 8, tmpPacketLength);
         sendbuffer.writeInt(8, index, 12, tmpPacketLength);
 
     }
@@ -491,9 +491,9 @@ public final class Sender extends Protocol {
         // and 16 ints (256 bytes). Both length fields are 288.
         int tmpPacketLength = 296;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength);
         sendbuffer.writeInt(288, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(513, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_REMSND_FORMAT_SUPPORT, index, 8, tmpPacketLength);
         sendbuffer.writeInt(288, index, 12, tmpPacketLength);
         sendbuffer.writeInt(preferModeInfo, index, 16, tmpPacketLength);
         sendbuffer.writeInt(preferChannels, index, 20, tmpPacketLength);
@@ -641,9 +641,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 20;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength);
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength);
         sendbuffer.writeInt(12, index, 4, tmpPacketLength);
-        sendbuffer.writeInt(501, index, 8, tmpPacketLength);
+        sendbuffer.writeInt(RCPACKETID_REMSND_GET_PREFS, index, 8, tmpPacketLength);
         sendbuffer.writeInt(12, index, 12, tmpPacketLength);
         sendbuffer.writeInt(getPrefMask, index, 16, tmpPacketLength);
     }
@@ -667,9 +667,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 32;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength); /* CMD_ID_SND */
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength); /* CMD_ID_SND */
         sendbuffer.writeInt(24, index, 4, tmpPacketLength); /* command length */
-        sendbuffer.writeInt(510, index, 8, tmpPacketLength); /* command index */
+        sendbuffer.writeInt(RCPACKETID_REMSND_CTRL_START, index, 8, tmpPacketLength); /* command index */
         sendbuffer.writeInt(24, index, 12, tmpPacketLength); /* data size */
         sendbuffer.writeInt(channels, index, 16, tmpPacketLength); /* channels */
         sendbuffer.writeInt(rate, index, 20, tmpPacketLength); /* frequency */
@@ -691,9 +691,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 16;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength); /* CMD_ID_SND */
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength); /* CMD_ID_SND */
         sendbuffer.writeInt(8, index, 4, tmpPacketLength); /* command length */
-        sendbuffer.writeInt(511, index, 8, tmpPacketLength); /* command index */
+        sendbuffer.writeInt(RCPACKETID_REMSND_CTRL_STOP, index, 8, tmpPacketLength); /* command index */
         sendbuffer.writeInt(8, index, 12, tmpPacketLength); /* data size */
     }
 
@@ -717,11 +717,11 @@ public final class Sender extends Protocol {
         // the volume twice at 84 and 88. Both length fields are 84.
         int tmpPacketLength = 92;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength); /* CMD_ID_SND */
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength); /* CMD_ID_SND */
         sendbuffer.writeInt(84, index, 4, tmpPacketLength); /* command length */
-        sendbuffer.writeInt(520, index, 8, tmpPacketLength); /* command index */
+        sendbuffer.writeInt(RCPACKETID_REMSND_MIXER_CTRL, index, 8, tmpPacketLength); /* command index */
         sendbuffer.writeInt(84, index, 12, tmpPacketLength); /* data size */
-        sendbuffer.writeInt(1, index, 16, tmpPacketLength);
+        sendbuffer.writeInt(RC_REMSND_MIXER_CTRL_SET_INPUT_VOLUME, index, 16, tmpPacketLength);
 
         for (int i = 0; i < 16; i++) {
             sendbuffer.writeInt(0, index, 20 + i * 4, tmpPacketLength);
@@ -744,13 +744,13 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 92;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength); /* CMD_ID_SND */
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength); /* CMD_ID_SND */
         sendbuffer.writeInt(84, index, 4, tmpPacketLength); /* command length */
         // Shares command index 520 with the set-volume packet. The value at offset 16 (2 here, 1
         // there) tells the two apart.
-        sendbuffer.writeInt(520, index, 8, tmpPacketLength); /* command index */
+        sendbuffer.writeInt(RCPACKETID_REMSND_MIXER_CTRL, index, 8, tmpPacketLength); /* command index */
         sendbuffer.writeInt(84, index, 12, tmpPacketLength); /* data size */
-        sendbuffer.writeInt(2, index, 16, tmpPacketLength);
+        sendbuffer.writeInt(RC_REMSND_MIXER_CTRL_GET_INPUT_VOLUME, index, 16, tmpPacketLength);
         // 18 zero ints fill offsets 20 to 91. This is the same space the set packet uses for its
         // zeros and its two volume slots.
         for (int i = 0; i < 18; i++) {
@@ -774,9 +774,9 @@ public final class Sender extends Protocol {
 
         int tmpPacketLength = 24;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1117287954, index, 0, tmpPacketLength); /* CMD_ID_SND */
+        sendbuffer.writeInt(CHAN_SOUND, index, 0, tmpPacketLength); /* CMD_ID_SND */
         sendbuffer.writeInt(16, index, 4, tmpPacketLength); /* command length */
-        sendbuffer.writeInt(512, index, 8, tmpPacketLength); /* command index */
+        sendbuffer.writeInt(RCPACKETID_REMSND_CTRL_BWSET, index, 8, tmpPacketLength); /* command index */
         sendbuffer.writeInt(16, index, 12, tmpPacketLength); /* data size */
         sendbuffer.writeInt(bandwidth, index, 16, tmpPacketLength);
 
@@ -808,9 +808,9 @@ public final class Sender extends Protocol {
         // 12 bytes of command data plus the 8 leading bytes, so both length fields become 12.
         int tmpPacketLength       = 12 + 8;
         int index = sendbuffer.requestWriteRange(tmpPacketLength);
-        sendbuffer.writeInt(1129072976, index, 0, tmpPacketLength); /** CMD_ID_CLIPBOARD */
+        sendbuffer.writeInt(CHAN_CLIPBOARD, index, 0, tmpPacketLength); /** CMD_ID_CLIPBOARD */
         sendbuffer.writeInt(tmpPacketLength-8, index, 4, tmpPacketLength); /** command length */
-        sendbuffer.writeInt(304, index, 8, tmpPacketLength);     /** command index */
+        sendbuffer.writeInt(RCPACKETID_WANTAUTOCLIPBOARD, index, 8, tmpPacketLength);     /** command index */
         sendbuffer.writeInt(tmpPacketLength-8, index, 12, tmpPacketLength);    /** data size */
         sendbuffer.writeInt(maxSize, index, 16, tmpPacketLength);
     }
@@ -857,9 +857,9 @@ public final class Sender extends Protocol {
                 }
                 index = sendbuffer.requestWriteRange(packetLength);
 
-                sendbuffer.writeInt(1129072976, index, 0, packetLength);    /** CMD_ID_CLIPBOARD */
+                sendbuffer.writeInt(CHAN_CLIPBOARD, index, 0, packetLength);    /** CMD_ID_CLIPBOARD */
                 sendbuffer.writeInt(packetLength-8, index, 4, packetLength);   /** command length */
-                sendbuffer.writeInt(202, index, 8, packetLength); /** command index */
+                sendbuffer.writeInt(RCPACKETID_CLIPBOARD, index, 8, packetLength); /** command index */
                 // This is the total over all packets, not just this one: data.length + 24. For
                 // 5000 data bytes it is 5024.
                 sendbuffer.writeInt(packetHeaderSize + data.length-8, index, 12, packetLength); /** total data size */
@@ -874,7 +874,7 @@ public final class Sender extends Protocol {
                     packetLength= defBufsize;
                 }
                 index = sendbuffer.requestWriteRange(packetLength);
-                sendbuffer.writeInt(1129072976, index, 0, packetLength);    /** CMD_ID_CLIPBOARD */
+                sendbuffer.writeInt(CHAN_CLIPBOARD, index, 0, packetLength);    /** CMD_ID_CLIPBOARD */
                 // In later packets this length field is just the number of data bytes carried.
                 sendbuffer.writeInt(packetLength-8, index, 4, packetLength);   /** command length */
             }
@@ -900,7 +900,7 @@ public final class Sender extends Protocol {
         }
         // Goes through sendSpecialAction, so the disconnect is only handed to the connection's
         // dispatcher thread. This method returns before the packet is built.
-        sendSpecialAction(20);
+        sendSpecialAction(RCPK_SPEC_DISCONNECT);
         if (FileLogger.FULL_LOG_ENABLED) {
             logger.d("Sender.disconnect ended");
         }

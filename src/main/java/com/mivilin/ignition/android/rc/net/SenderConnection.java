@@ -258,22 +258,22 @@ public final class SenderConnection implements Runnable {
         try {
             int qualityOptionInt = Integer.parseInt(qualityOption);
             switch (qualityOptionInt) {
-                case 24:
+                case Protocol.RCPK_SPEC_WANTSQUALITYAUTO:
                     qualityOption = "AUTO";
                     break;
-                case 31:
+                case Protocol.RCPK_SPEC_WANTSQUALITYDIALUP:
                     qualityOption = "DIALUP";
                     break;
-                case 25:
+                case Protocol.RCPK_SPEC_WANTSQUALITYLOW:
                     qualityOption = "LOW";
                     break;
-                case 27:
+                case Protocol.RCPK_SPEC_WANTSQUALITYMED:
                     qualityOption = "MEDIUM";
                     break;
-                case 26:
+                case Protocol.RCPK_SPEC_WANTSQUALITYHIGH:
                     qualityOption = "HIGH";
                     break;
-                case 42:
+                case Protocol.RCPK_SPEC_WANTSQUALITYJPEG:
                     qualityOption = "JPEG";
                     break;
             }

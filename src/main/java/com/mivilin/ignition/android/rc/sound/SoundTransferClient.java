@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.rc.sound;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.rc.net.ReadBuffer;
 import com.mivilin.ignition.android.rc.net.Sender;
@@ -79,7 +80,7 @@ public class SoundTransferClient implements ISoundTransferClient {
             sendPacketGETPREFS();
         }
 
-        return state > 0;
+        return state > STATE_UNINITED;
     }
 
     public boolean isRemoteSoundSupported() {
@@ -94,7 +95,7 @@ public class SoundTransferClient implements ISoundTransferClient {
      */
     public boolean start() {
         if (state < STATE_STARTED) {
-            if (state <= 0) {
+            if (state <= STATE_UNINITED) {
                 return false;
             }
             
@@ -173,9 +174,9 @@ public class SoundTransferClient implements ISoundTransferClient {
         int value = ((Integer) Controller.getInstance().getPreference(
                 "RemoteSoundQuality")).intValue();
         switch (value) {
-        case 0: return 32000;
-        case 1: return 64000;
-        case 2: return 128000;
+        case Constants.REMOTESOUND_QUALITY_LOW: return 32000;
+        case Constants.REMOTESOUND_QUALITY_MEDIUM: return 64000;
+        case Constants.REMOTESOUND_QUALITY_HIGH: return 128000;
         default: return 32000;
         }
     }
@@ -490,7 +491,7 @@ public class SoundTransferClient implements ISoundTransferClient {
 
     private void startClient() {
         // Proceeds only from STOPPED or STARTING.
-        if (state <= 0 || state == STATE_STOPPING || state >= STATE_STARTED) {
+        if (state <= STATE_UNINITED || state == STATE_STOPPING || state >= STATE_STARTED) {
             return;
         }
         

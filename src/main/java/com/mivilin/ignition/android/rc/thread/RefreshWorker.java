@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.rc.thread;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -40,7 +41,7 @@ public class RefreshWorker extends AlertableThread {
 		super.run();
 		
 		// Runs below normal priority so other threads go first.
-		setPriority(Thread.NORM_PRIORITY - 1);
+		setPriority(Constants.REFRESHWORKER_PRIORITY);
 		
 		if (FileLogger.LOG_ENABLED) Controller.getPublicLogger().d("RefreshWorker started.");
 		
