@@ -350,16 +350,16 @@ public class RADib {
      * 
      * @param jpgData the merged jpeg data
      * @param bUpsideDown whether the image is upside down
-     * @param convertRects the number of squares
+     * @param squareCount the number of squares
      * @param offset the offset (not used)
-     * @param updateCounter the number of available bytes
+     * @param bytesAvailable the number of available bytes
      * @return the native result, or 0 if the dib is not ready
      */
-    public synchronized int unJpeg2dib(ByteBuffer jpgData, boolean bUpsideDown, int convertRects, int offset, int updateCounter) {
+    public synchronized int unJpeg2dib(ByteBuffer jpgData, boolean bUpsideDown, int squareCount, int offset, int bytesAvailable) {
         if (isReady() && jpgData.remaining() > 0) {
 
             // slice() hands over the bytes from jpgData's current position onward.
-            return NativeInterface.unJpeg2dib(header, buffer.buffer(), this.blockSize, imageDataSize(), bUpsideDown, jpgData.slice(), convertRects, updateCounter); 
+            return NativeInterface.unJpeg2dib(header, buffer.buffer(), this.blockSize, imageDataSize(), bUpsideDown, jpgData.slice(), squareCount, bytesAvailable); 
         } else {
             if (FileLogger.FULL_LOG_ENABLED) {
                 logger.e("Calling convertRectJpeg when RADib is not ready. Maybe there were previous messagea about unsuccessful memory allocation.");

@@ -199,8 +199,8 @@ public final class Sender extends Protocol {
     /**
      * Send key event and states
      *
-     * @param keyID
-     *            the key whose state was changed
+     * @param keyAction
+     *            INPUT_KEY_PRESS (1) for a press, INPUT_KEY_RELEASE (0) for a release
      * @param virtualKey
      *            virtual key code
      * @param unicodeChar
@@ -208,7 +208,7 @@ public final class Sender extends Protocol {
      * @param keyState
      *            the modified keyboard state
      */
-    private static final void doSendKeyAction(int keyID, int virtualKey, int unicodeChar, int keyState) {
+    private static final void doSendKeyAction(int keyAction, int virtualKey, int unicodeChar, int keyState) {
         HostRemoteControlTask task = Controller.getInstance().getConnection();
         if (task == null) {
             if (FileLogger.FULL_LOG_ENABLED) {
@@ -225,7 +225,7 @@ public final class Sender extends Protocol {
         sendbuffer.writeInt(24, index, 4, tmpPacketLength);
         sendbuffer.writeInt(RCPACKETID_KBD, index, 8, tmpPacketLength);
         sendbuffer.writeInt(24, index, 12, tmpPacketLength);
-        sendbuffer.writeInt(keyID, index, 16, tmpPacketLength);
+        sendbuffer.writeInt(keyAction, index, 16, tmpPacketLength);
         sendbuffer.writeInt(virtualKey, index, 20, tmpPacketLength);
         sendbuffer.writeInt(unicodeChar, index, 24, tmpPacketLength);
         sendbuffer.writeInt(keyState, index, 28, tmpPacketLength);
@@ -237,17 +237,17 @@ public final class Sender extends Protocol {
      * later, when the action runs, and the connection is looked up again at that point. Most other
      * senders here write on the calling thread.
      */
-    public static final void sendKeyAction(final int keyID, final int virtualKey, final int unicodeChar, final int keyState) {
+    public static final void sendKeyAction(final int keyAction, final int virtualKey, final int unicodeChar, final int keyState) {
         runOnSenderThread(new Runnable() {
             public void run() {
-                doSendKeyAction(keyID, virtualKey, unicodeChar, keyState);
+                doSendKeyAction(keyAction, virtualKey, unicodeChar, keyState);
             }
         });
     }
 
     public static void sendKeyDownUp(int virtualKey, int unicodeChar,
             int keyState) {
-        // The press (keyID 1) is handed over before the release (keyID 0), both with the same key
+        // The press (keyAction 1) is handed over before the release (keyAction 0), both with the same key
         // data.
         sendKeyAction(INPUT_KEY_PRESS, virtualKey, unicodeChar, keyState);
         sendKeyAction(INPUT_KEY_RELEASE, virtualKey, unicodeChar, keyState);

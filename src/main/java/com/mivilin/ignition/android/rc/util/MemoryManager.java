@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public class MemoryManager {
   private static final FileLogger.Logger logger = FileLogger.getLogger(MemoryManager.class.getSimpleName()); 
-  ByteBuffer[] lines=null;
+  ByteBuffer[] blocks=null;
   private static final int MAX_BLOCKSIZE = 1024*1024;
   private int blockSize; //[byte]
 
@@ -21,7 +21,7 @@ public class MemoryManager {
   }
   
   public ByteBuffer[] buffer() {
-    return lines;
+    return blocks;
   }
   
   public int getBlockSize() {
@@ -65,39 +65,39 @@ public class MemoryManager {
 
       // This is ceiling division. For example, sz 2500000 with blockSize 1048576 needs 3 blocks.
       int nBlocks = (blockSize+sz-1) / blockSize;
-      if ( lines != null && lines.length == nBlocks) {
+      if ( blocks != null && blocks.length == nBlocks) {
         ret = true; //already allocated the same number of blocks
       }
       
       if( !ret ) { //block count differs from the allocated one
-        int nAllocatedLines = 0;
+        int nAllocatedBlocks = 0;
         int nAllocatedBytes = 0;
 
-        ByteBuffer[] newLines = new ByteBuffer[nBlocks];
-        if ( lines != null) { 
-          nAllocatedLines = Math.min(lines.length, nBlocks);
-          for (int i=0; i < nAllocatedLines; i++) {
-            ByteBuffer line = lines[i];
-            newLines[i] = line;
-            nAllocatedBytes += line.capacity();
+        ByteBuffer[] newBlocks = new ByteBuffer[nBlocks];
+        if ( blocks != null) { 
+          nAllocatedBlocks = Math.min(blocks.length, nBlocks);
+          for (int i=0; i < nAllocatedBlocks; i++) {
+            ByteBuffer block = blocks[i];
+            newBlocks[i] = block;
+            nAllocatedBytes += block.capacity();
           }
-          // The first nAllocatedLines blocks are now shared with newLines; only the surplus old
+          // The first nAllocatedBlocks blocks are now shared with newBlocks; only the surplus old
           // blocks past that index are freed.
-          release(nAllocatedLines);
+          release(nAllocatedBlocks);
         }
         
-        for (int i = nAllocatedLines ; i < nBlocks; i++) {
-          ByteBuffer line = Util.allocateByteBuffer(blockSize);
-          if ( line == null ) {
+        for (int i = nAllocatedBlocks ; i < nBlocks; i++) {
+          ByteBuffer block = Util.allocateByteBuffer(blockSize);
+          if ( block == null ) {
             // When allocation returns null, filling stops early; the size check below then fails
             // and releases everything.
             break;
           }
-          newLines[i] = line;
-          nAllocatedBytes += line.capacity();
+          newBlocks[i] = block;
+          nAllocatedBytes += block.capacity();
         }
 
-        lines  = newLines;
+        blocks  = newBlocks;
         // A partial allocation is never kept: either sz bytes are covered or all blocks are freed
         // and false is returned.
         ret = (sz <= nAllocatedBytes);
@@ -120,19 +120,19 @@ public class MemoryManager {
   }
 
   /**
-   * free lines from #from to the end
+   * free blocks from #from to the end
    * @param from
    */
   private void release( int from ) {
     if (FileLogger.FULL_LOG_ENABLED) {
       logger.d("release() - freeing dib");
     }
-    if ( lines != null) {
+    if ( blocks != null) {
       int to = Math.max(from,0);
       // Blocks are freed from the last one down to from, and a negative from is clamped to 0.
-      for (int i = lines.length-1; i>=to; --i) {
-        Util.freeByteBuffer(lines[i]);
-        lines[i]=null;
+      for (int i = blocks.length-1; i>=to; --i) {
+        Util.freeByteBuffer(blocks[i]);
+        blocks[i]=null;
         System.gc();
       }
     }
@@ -140,29 +140,29 @@ public class MemoryManager {
   
   public void release() {
     release(0);
-    lines = null;
+    blocks = null;
   }
   
   public void put(int dst, byte b) {
     // Byte dst lives in block dst/blockSize at offset dst%blockSize.
-    lines[dst/blockSize].put(dst%blockSize, b);
+    blocks[dst/blockSize].put(dst%blockSize, b);
   }
   
   public void put(ByteBuffer src, int srcOff, int dst, int len) {
     int iblock = dst/blockSize;
     int dstOff = dst%blockSize;
     while (len >0) {
-      ByteBuffer line = lines[iblock++];
+      ByteBuffer block = blocks[iblock++];
       // Each pass writes at most to the end of the current block, and later blocks are written
       // from offset 0.
-      int n = Math.min(len, line.capacity()-dstOff);
+      int n = Math.min(len, block.capacity()-dstOff);
       ((Buffer) src).clear();
       ((Buffer) src).position(srcOff);
       ((Buffer) src).limit(srcOff + n);
-      ((Buffer) line).clear();
-      ((Buffer) line).position(dstOff);
-      ((Buffer) line).limit(dstOff + n);
-      line.put(src);
+      ((Buffer) block).clear();
+      ((Buffer) block).position(dstOff);
+      ((Buffer) block).limit(dstOff + n);
+      block.put(src);
       dstOff = 0;
       srcOff+=n;
       len-=n;
@@ -170,9 +170,9 @@ public class MemoryManager {
   }
   
   public void fill(byte b) {
-    for ( int i= lines.length -1; i >=0 ; --i) {
-      ByteBuffer line = lines[i];
-      NativeInterface.fillByteBufferWithByte(line, 0, line.capacity(), b);
+    for ( int i= blocks.length -1; i >=0 ; --i) {
+      ByteBuffer block = blocks[i];
+      NativeInterface.fillByteBufferWithByte(block, 0, block.capacity(), b);
     }
   }
   
@@ -181,9 +181,9 @@ public class MemoryManager {
     int dstOff = dst%blockSize;
 
     while (len >0) {
-      ByteBuffer line = lines[iblock++];
-      int n = Math.min(len, line.capacity()-dstOff);
-      NativeInterface.fillByteBufferWithByte(line, dstOff, n, b);
+      ByteBuffer block = blocks[iblock++];
+      int n = Math.min(len, block.capacity()-dstOff);
+      NativeInterface.fillByteBufferWithByte(block, dstOff, n, b);
       dstOff = 0;
       len-=n;
     }
@@ -194,9 +194,9 @@ public class MemoryManager {
     int dstOff = dst%blockSize;
 
     while (len >0) {
-      ByteBuffer line = lines[iblock++];
-      int n = Math.min(len, (line.capacity()-dstOff)/4);
-      NativeInterface.fillByteBufferWithInt(line, dstOff, n, value);
+      ByteBuffer block = blocks[iblock++];
+      int n = Math.min(len, (block.capacity()-dstOff)/4);
+      NativeInterface.fillByteBufferWithInt(block, dstOff, n, value);
       dstOff = 0;
       len-=n;
     }
@@ -210,25 +210,25 @@ public class MemoryManager {
         while (len >0) {
           int srcEnd = srcOff + len - 1;
           int dstEnd = dstOff + len - 1;
-          ByteBuffer srcLine = lines[srcEnd/blockSize];
-          ByteBuffer dstLine = lines[dstEnd/blockSize];
+          ByteBuffer srcBlock = blocks[srcEnd/blockSize];
+          ByteBuffer dstBlock = blocks[dstEnd/blockSize];
           int n = Math.min(srcEnd%blockSize, dstEnd%blockSize) + 1;
           n = Math.min(len, n);
-          NativeInterface.copy(srcLine, srcEnd%blockSize + 1 - n, dstLine, dstEnd%blockSize + 1 - n, n);
+          NativeInterface.copy(srcBlock, srcEnd%blockSize + 1 - n, dstBlock, dstEnd%blockSize + 1 - n, n);
           len -= n;
         }
         return;
       }
       while (len >0) {
-        ByteBuffer srcLine = lines[srcOff/blockSize];
-        ByteBuffer dstLine = lines[dstOff/blockSize];
-        int srcLineOff = srcOff%blockSize;
-        int dstLineOff = dstOff%blockSize;
+        ByteBuffer srcBlock = blocks[srcOff/blockSize];
+        ByteBuffer dstBlock = blocks[dstOff/blockSize];
+        int srcBlockOff = srcOff%blockSize;
+        int dstBlockOff = dstOff%blockSize;
         // Each chunk stops at whichever of the source or destination block ends first, so both
         // blocks can be addressed directly.
-        int n = Math.min(srcLine.capacity()-srcLineOff, dstLine.capacity()-dstLineOff);
+        int n = Math.min(srcBlock.capacity()-srcBlockOff, dstBlock.capacity()-dstBlockOff);
         n = Math.min(len, n);
-        NativeInterface.copy(srcLine, srcLineOff, dstLine, dstLineOff, n);
+        NativeInterface.copy(srcBlock, srcBlockOff, dstBlock, dstBlockOff, n);
         srcOff +=n;
         dstOff +=n;
         len -= n;

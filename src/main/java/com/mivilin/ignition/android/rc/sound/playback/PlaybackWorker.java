@@ -281,14 +281,14 @@ final class PlaybackWorker implements Runnable, OggVorbisDecoder.FormatSetter, A
         default:
             throw new InvalidParameterException();
         }
-        final int bps;
+        final int encoding;
         switch( aBitsPerSample )
         {
         case 8:
-            bps = AudioFormat.ENCODING_PCM_8BIT;
+            encoding = AudioFormat.ENCODING_PCM_8BIT;
             break;
         case 16:
-            bps = AudioFormat.ENCODING_PCM_16BIT;
+            encoding = AudioFormat.ENCODING_PCM_16BIT;
             break;
         default:
             throw new InvalidParameterException();
@@ -304,7 +304,7 @@ final class PlaybackWorker implements Runnable, OggVorbisDecoder.FormatSetter, A
             audioTrack = null;
         }
 
-        audioTrack = new AudioTrack( STREAM_TYPE, aSamplesPerSecond, configuration, bps, AUDIOTRACK_BUFFER_SIZE,
+        audioTrack = new AudioTrack( STREAM_TYPE, aSamplesPerSecond, configuration, encoding, AUDIOTRACK_BUFFER_SIZE,
                         AudioTrack.MODE_STREAM );
         audioTrackFilled.set( 0 );
         audioTrackPlaying = false;
@@ -318,7 +318,7 @@ final class PlaybackWorker implements Runnable, OggVorbisDecoder.FormatSetter, A
         paused = false;
 
         if( FileLogger.FULL_LOG_ENABLED )
-            logger.i( "format set: " + aSamplesPerSecond + "/" + configuration + "/" + bps );
+            logger.i( "format set: " + aSamplesPerSecond + "/" + configuration + "/" + encoding );
     }
 
     @Override
