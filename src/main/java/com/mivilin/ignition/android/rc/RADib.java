@@ -250,9 +250,7 @@ public class RADib {
         // Offsets are relative to the whole DIB (header, palette, pixels). For example, a 40-byte
         // header with a 1024-byte palette puts offset 1064 at pixel index 0. Requires isReady(),
         // since buffer is null otherwise.
-        int dataBegins = imageDataBegins();
-        
-        buffer.put(offset - dataBegins, value);
+        buffer.put(offset - imageDataBegins(), value);
     }
 
     /**
@@ -285,9 +283,7 @@ public class RADib {
      * @param byteValue the byte value
      */
     public synchronized void fill(int offset, int length, byte byteValue) {
-    	int dataBegins = imageDataBegins();
-    	
-    	buffer.fill(offset - dataBegins, length, byteValue);
+    	buffer.fill(offset - imageDataBegins(), length, byteValue);
     }
 
     /**
@@ -298,9 +294,7 @@ public class RADib {
      * @param intValue the int value
      */
     public synchronized void fillByteBufferWithInt(int offset, int length, int intValue) {
-    	int dataBegins = imageDataBegins();
-    	
-        buffer.fillByteBufferWithInt(offset - dataBegins, length, intValue);
+        buffer.fillByteBufferWithInt(offset - imageDataBegins(), length, intValue);
     }
 
     /**
