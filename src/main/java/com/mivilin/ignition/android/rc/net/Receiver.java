@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.rc.net;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.preference.LMIPrefs;
@@ -12,6 +13,7 @@ import com.mivilin.ignition.android.ui.dialog.NotificationIdleImminentData;
 import com.mivilin.ignition.android.ui.dialog.NotificationMessageBoxData;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.Util;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.io.IOException;
@@ -255,29 +257,29 @@ public class Receiver extends Protocol implements IConnectionListener  {
             String sState = "Unknown";
             switch(state) {
                 case 0: // active
-                	sState = Controller.getInstance().getRawMessage(189);
+                	sState = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_ACTIVE);
                     break;
                 case 1: // connected
-                	sState = Controller.getInstance().getRawMessage(132);
+                	sState = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_CONNECTED);
                     break;
                 case 2: // connect query
-                	sState = Controller.getInstance().getRawMessage(227);
+                	sState = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_CONNECTING);
                     break;
                 case 3: // shadow
-                	sState = Controller.getInstance().getRawMessage(237);
+                	sState = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_SHADOW);
                     break;
                 case 4: // disconnected
-                	sState = Controller.getInstance().getRawMessage(126);
+                	sState = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_DISCONNECTED);
                     break;
                 case 5: // idle
-                	sState = Controller.getInstance().getRawMessage(151);
+                	sState = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_IDLE);
                     break;
             }
 			if (FileLogger.FULL_LOG_ENABLED) logger.d(sState);
             
             // if no username can be retrieved
             if (sUserName.equals("") || sUserName.equals("\\")) {
-            	sUserName = Controller.getInstance().getRawMessage(226);
+            	sUserName = Controller.getInstance().getRawMessage(Messages.LMSG_TERMSRV_NOUSERLOGGEDIN);
     			if (FileLogger.FULL_LOG_ENABLED) logger.d(sUserName);
             }
             
@@ -707,9 +709,9 @@ public class Receiver extends Protocol implements IConnectionListener  {
 
         int messageID        = data.peekInt(8);
         
-        if (messageID == 5
-        	|| (messageID == 2 && !(Boolean)Controller.getInstance().getPreference("KeyLockNotification"))
-        	|| (messageID == 3 && !(Boolean)Controller.getInstance().getPreference("ScreenBlankNotification"))) {
+        if (messageID == Constants.MESSAGE_ID_REMOTE_SOUND_ENABLED_NOTIFICATION
+        	|| (messageID == Constants.MESSAGE_ID_KEY_LOCK_NOTIFICATION && !(Boolean)Controller.getInstance().getPreference("KeyLockNotification"))
+        	|| (messageID == Constants.MESSAGE_ID_SCREEN_BLANK_NOTIFICATION && !(Boolean)Controller.getInstance().getPreference("ScreenBlankNotification"))) {
         	return;
         }
         
@@ -786,7 +788,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
         boolean bSelected = false;
 
         // read-only mode connection option
-        boolean readOnlyMode = LMIPrefs.getInstance().getConnOption(5);
+        boolean readOnlyMode = LMIPrefs.getInstance().getConnOption(Constants.C_OPT_MONITORINGMODE);
         
         if (nCanToggle != 0 && !readOnlyMode)
                 bEnabled = true;
@@ -819,7 +821,7 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	
 	private void handlePacketIDLETIMEOUT(ReadBuffer data) {
 		// end reason: agent idle
-		RemoteScreenController.getInstance(0).endSessionAndCloseMessageToUIThread(74);
+		RemoteScreenController.getInstance(0).endSessionAndCloseMessageToUIThread(Messages.LMSG_NOTIFICATION_IDLE_TIME_OUT);
 		rcController.removeSystemNotification(R.layout.notification_idleimminent);
 	}
 

@@ -1,10 +1,12 @@
 package com.mivilin.ignition.android.rc.net;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -339,7 +341,7 @@ public final class ReceiverConnection implements Runnable {
                     if(FileLogger.FULL_LOG_ENABLED) {
                         logger.e("Out of memory exception in ReceiverConnection! ", e);
                     }
-                    Controller.getInstance().handleError(213);
+                    Controller.getInstance().handleError(Messages.LMSG_ERROR_OUT_OF_MEMORY);
                     Controller.getInstance().setPreference("previous_rc_outofmem_crash", true);
                     Controller.getInstance().setPreference("Resolution", "800x600");
                     RemoteScreenController.getInstance(0).exitIgnition();
@@ -366,7 +368,7 @@ public final class ReceiverConnection implements Runnable {
             getConnectionListener().release();
             // The UI is told only when the loop ended by a failure, not by stop().
             if (error) {
-                RemoteScreenController.getInstance(0).endSessionAndCloseMessageToUIThread(70);
+                RemoteScreenController.getInstance(0).endSessionAndCloseMessageToUIThread(Messages.LMSG_NOREASON);
             }
 
             if (FileLogger.LOG_ENABLED) {
@@ -612,7 +614,7 @@ public final class ReceiverConnection implements Runnable {
                 if (FileLogger.LOG_ENABLED) {
                     Controller.getPublicLogger().i(
                             Controller.getInstance()
-                                    .getRawMessage(60));
+                                    .getRawMessage(Messages.LMSG_CONNECTED));
                 }
                 ret = true;
                 break Reader;
@@ -636,7 +638,7 @@ public final class ReceiverConnection implements Runnable {
                 if (FileLogger.LOG_ENABLED) {
                     Controller.getPublicLogger().i(
                             Controller.getInstance()
-                                    .getRawMessage(96));
+                                    .getRawMessage(Messages.LMSG_CONNREFUSED));
                 }
                 return false;
             } else if ("MSG".equals(lines[0])) {
@@ -668,20 +670,20 @@ public final class ReceiverConnection implements Runnable {
                 // must be set to their policy-set state in order to make the
                 // remote control features work correctly.
                 if ("QUALITYCTRL".equals(lines[1])) {
-                    prefs.setConnOption(0,
+                    prefs.setConnOption(Constants.C_OPT_QUALITYCTRL_SUPPORTED,
                             false);
                     if (FileLogger.FULL_LOG_ENABLED) {
                         logger.d(
                                 "Option set: QUALITYCTRL_SUPPORTED false");
                     }
                 } else if ("QUALITYSCALE".equals(lines[1])) {
-                    prefs.setConnOption(1, false);
+                    prefs.setConnOption(Constants.C_OPT_QUALITYSCALE_SUPPORTED, false);
                     if (FileLogger.FULL_LOG_ENABLED) {
                         logger.d(
                                 "Option set: QUALITYSCALE_SUPPORTED false");
                     }
                 } else if ("DRAWMODE".equals(lines[1])) {
-                    prefs.setConnOption(2, false);
+                    prefs.setConnOption(Constants.C_OPT_DRAWMODE_SUPPORTED, false);
                     if (FileLogger.FULL_LOG_ENABLED) {
                         logger.d(
                                 "Option set: DRAWMODE_SUPPORTED false");
@@ -689,20 +691,20 @@ public final class ReceiverConnection implements Runnable {
                 } else if (lines[1] != null && lines[1].startsWith("CURSORCACHE:")) {
                     // Matched by prefix because the option is sent with a value (CURSORCACHE:32 in
                     // createOptions()).
-                    prefs.setConnOption(3, false);
+                    prefs.setConnOption(Constants.C_OPT_CURSORCACHE_SUPPORTED, false);
                     if (FileLogger.FULL_LOG_ENABLED) {
                         logger.d(
                                 "Option set: CURSORCACHE_SUPPORTED false");
                     }
                 } else if ("LASERPOINTER".equals(lines[1])) {
-                    prefs.setConnOption(4, false);
+                    prefs.setConnOption(Constants.C_OPT_LASERPOINTER_SUPPORTED, false);
                     if (FileLogger.FULL_LOG_ENABLED) {
                         logger.d(
                                 "Option set: LASERPOINTER_SUPPORTED false");
                     }
                 } else if ("KEYBOARD:IPHONE".equals(lines[1])) {
                     prefs.setConnOption(
-                            6, false);
+                            Constants.C_OPT_KEYBOARDIPHONE, false);
                     if (FileLogger.FULL_LOG_ENABLED) {
                         logger.d(
                                 "Option set: KEYBOARD:IPHONE false");
@@ -713,12 +715,12 @@ public final class ReceiverConnection implements Runnable {
             } else if ("CONNTYPE".equals(lines[0])) {
                 // this tells us whether we have RW access or monitoring only
                 // access
-                prefs.setConnOption(5,
+                prefs.setConnOption(Constants.C_OPT_MONITORINGMODE,
                         !"RW".equals(lines[1]));
                 // Option 5 becomes true for any connection type other than "RW".
                 if (FileLogger.FULL_LOG_ENABLED) {
                     logger.d("Option set: MONITORINGMODE "
-                            + prefs.getConnOption(5));
+                            + prefs.getConnOption(Constants.C_OPT_MONITORINGMODE));
                 }
             } else {
                 // this is an undecipherable error...
@@ -728,7 +730,7 @@ public final class ReceiverConnection implements Runnable {
                 // An unknown keyword, or a null line at end of stream, stops the handshake with an
                 // error and false.
                 Controller.getInstance().handleError(
-                        25
+                        Messages.LMSG_ERROR_NETWORK
                 );
                 break Reader;
             }

@@ -4,6 +4,7 @@ import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -136,7 +137,7 @@ public final class SenderConnection implements Runnable {
             // The UI is told only when the loop ended by a failure.
             if (error) {
                 logger.e("sender NOREASON");
-                RemoteScreenController.getInstance(0).endSessionAndCloseMessageToUIThread(70);
+                RemoteScreenController.getInstance(0).endSessionAndCloseMessageToUIThread(Messages.LMSG_NOREASON);
             }
 
             if (FileLogger.LOG_ENABLED) {
@@ -238,7 +239,7 @@ public final class SenderConnection implements Runnable {
                         e);
             }
             Controller.getInstance().handleError(
-                    25
+                    Messages.LMSG_ERROR_NETWORK
             );
         }
     }

@@ -121,7 +121,7 @@ public final class WorkaroundManager {
         sdk_int = Integer.parseInt(Build.VERSION.SDK);
       }
       catch(Exception e) { ; }
-      if(sdk_int >= 17) {
+      if(sdk_int >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         skip = true;
       }
       else {
