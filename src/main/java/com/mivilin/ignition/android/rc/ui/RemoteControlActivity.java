@@ -29,9 +29,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.net.asynctask.HostRemoteControlTask;
+import com.mivilin.ignition.android.rc.net.Protocol;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.android.rc.ui.input.AbstractKeyboardManager;
 import com.mivilin.ignition.android.rc.ui.input.RemoteScreenKeyHandler;
@@ -173,57 +175,57 @@ public class RemoteControlActivity extends ActivityBase
     public void handleMessage(Message msg) {
       try{
         switch(msg.what){
-          case 203: { // initialize the remote control
+          case Constants.TASK_INIT_RC: { // initialize the remote control
             controller.initRC();
             break;
           }
           
-          case 206 :{ // show a notification dialog
+          case Constants.TASK_NOTIFICATION :{ // show a notification dialog
             showNotification((NotificationData)msg.obj);
             break;
           }
           
-          case 207 :{ // remove a notification dialog
+          case Constants.TASK_NOTIFICATION_REMOVE :{ // remove a notification dialog
             notificationHandler.removeNotification((Integer)msg.obj);
             break;
           }
           
-          case 209: { // leave the remote control screen
+          case Constants.TASK_RC_LEAVE: { // leave the remote control screen
             leaveRCScreen();
             break;
           }
           
-          case 222 :{
+          case Constants.TASK_HANDLE_MISC_INCHECK_BY_KEYBOARD_MANAGER :{
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_HANDLE_MISC_INCHECK");
             }
-            controller.keyboardManager.handleTask(222, mRemoteControllerProxy);
+            controller.keyboardManager.handleTask(Constants.TASK_HANDLE_MISC_INCHECK_BY_KEYBOARD_MANAGER, mRemoteControllerProxy);
             break;
           }
         
-          case 223 :{
+          case Constants.TASK_HANDLE_MISC_OUTCHECK_BY_KEYBOARD_MANAGER :{
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_HANDLE_MISC_OUTCHECK");
             }
-            controller.keyboardManager.handleTask(223, mRemoteControllerProxy);
+            controller.keyboardManager.handleTask(Constants.TASK_HANDLE_MISC_OUTCHECK_BY_KEYBOARD_MANAGER, mRemoteControllerProxy);
             break;
           }
           
-          case 333 : { // show the top toolbar
+          case Constants.TASK_SHOW_TOP_TOOLBAR : { // show the top toolbar
             showTopToolbar(false);
             break;
           }
-          case 334 : { // show the top toolbar animated
+          case Constants.TASK_SHOW_TOP_TOOLBAR_ANIMATED : { // show the top toolbar animated
             showTopToolbar(true);
             break;
           }
 
-          case 231 : { // hide the top toolbar
+          case Constants.TASK_HIDE_TOPTOOLBAR : { // hide the top toolbar
             hideTopToolbar();
             break;
           }
         
-          case 224 :{
+          case Constants.TASK_HANDLE_ON_RESUME_BY_KEYBOARD_MANAGER :{
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_HANDLE_ON_RESUME_BY_KEYBOARD_MANAGER");
             }
@@ -242,7 +244,7 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 229: {
+          case Constants.TASK_HANDLE_ON_SCREEN_CHANGED_BY_KEYBOARD_MANAGER: {
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_HANDLE_ON_SCREEN_CHANGED_BY_KEYBOARD_MANAGER");
             }
@@ -260,7 +262,7 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 230: {
+          case Constants.TASK_SHOW_SOFTKEYBOARD_IF_NEEDED: {
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_SHOW_SOFTKEYBOARD_IF_NEEDED");
             }
@@ -274,7 +276,7 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 226: {
+          case Constants.TASK_SHOW_SOFTKEYBOARD: {
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_SHOW_SOFTKEYBOARD");
             }
@@ -297,7 +299,7 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 227: {
+          case Constants.TASK_HIDE_SOFTKEYBOARD: {
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_HIDE_SOFTKEYBOARD");
             }
@@ -317,7 +319,7 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 228: {
+          case Constants.TASK_HANDLE_SOFTKEYBOARD_HIDDEN_BY_USER: {
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_HANDLE_SOFTKEYBOARD_HIDDEN_BY_USER");
             }
@@ -334,7 +336,7 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 232: {
+          case Constants.TASK_GIVE_FOCUS_TO_RELAYER: {
             if (FileLogger.FULL_LOG_ENABLED) {
               logger.d("TASK_GIVE_FOCUS_TO_RELAYER");
             }
@@ -347,7 +349,7 @@ public class RemoteControlActivity extends ActivityBase
                 if (FileLogger.FULL_LOG_ENABLED) {
                   logger.e("inputConnectionRelayer.requestFocus() was unsuccessfull, trying again");
                 }
-                messageToUIThread(232, null);
+                messageToUIThread(Constants.TASK_GIVE_FOCUS_TO_RELAYER, null);
               } else {
                 controller.keyboardManager.hideSoftkeyboardIfNotNeeded();
               }
@@ -355,12 +357,12 @@ public class RemoteControlActivity extends ActivityBase
             break;
           }
           
-          case 261 : { // update the monitor switch button visibility
+          case Constants.TASK_UPDATE_MONITORLIST : { // update the monitor switch button visibility
             updateMonitorVisibilityOnToolbar();
             break;
           }
           
-          case 215:{ // show the performance counters
+          case Constants.TASK_PERF_UPDATE:{ // show the performance counters
             /* 0: drawCounter
              * 1: drawTimeinMSec
              * 2: drawAvgTime 
@@ -415,9 +417,9 @@ public class RemoteControlActivity extends ActivityBase
       public void run() {
         long sleep_time;
         switch (taskID) {
-          case 226 : sleep_time = GUI_BUILD_TIME_BEFORE_KEYBOARD_OPENING; break;
-          case 333 :
-          case 334 : sleep_time = GUI_BUILD_TIME_BEFORE_TOP_TOOLBAR_OPENING; break;
+          case Constants.TASK_SHOW_SOFTKEYBOARD : sleep_time = GUI_BUILD_TIME_BEFORE_KEYBOARD_OPENING; break;
+          case Constants.TASK_SHOW_TOP_TOOLBAR :
+          case Constants.TASK_SHOW_TOP_TOOLBAR_ANIMATED : sleep_time = GUI_BUILD_TIME_BEFORE_TOP_TOOLBAR_OPENING; break;
           default : sleep_time = GUI_BUILD_TIME;
         }
         try {
@@ -558,10 +560,10 @@ public class RemoteControlActivity extends ActivityBase
 
         // mouse mode 1: left button, 2: right button
         if (isMouseButtonLeft) {
-          controller.mouseController.setMouseMode(1);
+          controller.mouseController.setMouseMode(Constants.RC_MOUSE_MODE_LEFT);
           ((ImageButton)mRemoteControllerProxy.findViewById(R.id.imgBtnMouse)).setImageResource(R.drawable.toolbar_mouse_leftbutton_selector);
         } else {
-          controller.mouseController.setMouseMode(2);
+          controller.mouseController.setMouseMode(Constants.RC_MOUSE_MODE_RIGHT);
           ((ImageButton)mRemoteControllerProxy.findViewById(R.id.imgBtnMouse)).setImageResource(R.drawable.toolbar_mouse_rightbutton_selector);
         }
         break;
@@ -596,14 +598,14 @@ public class RemoteControlActivity extends ActivityBase
           zoomSliderPanel.setVisibility(View.GONE);
           miniZoomPanel.setVisibility(View.GONE);
         } else {
-          int zoomStyle = 2;
+          int zoomStyle = Constants.UI_ZOOM_STYLE_SLIDER;
           // The mini buttons (style 1) are used while the special key panel or the toolbar with
           // the soft keyboard covers the screen; otherwise the slider (style 2) is used.
           if (specKeyPanel.getVisibility() == View.VISIBLE || (topToolbar.getVisibility() == View.VISIBLE && !AbstractKeyboardManager.isHardKeyboardVisible())) {
-            zoomStyle = 1;
+            zoomStyle = Constants.UI_ZOOM_STYLE_BUTTONS;
           }
 
-          if (zoomStyle == 2) {
+          if (zoomStyle == Constants.UI_ZOOM_STYLE_SLIDER) {
             zoomSliderPanel.setVisibility(View.VISIBLE);
             miniZoomPanel.setAnimation(null);
             miniZoomPanel.setVisibility(View.GONE);
@@ -628,94 +630,94 @@ public class RemoteControlActivity extends ActivityBase
       }
 
       case R.id.btnF01: {
-        sendKeyDownUp(112);
+        sendKeyDownUp(Protocol.VK_F1);
         break;
       }
       case R.id.btnF02 : {
-        sendKeyDownUp(113);
+        sendKeyDownUp(Protocol.VK_F2);
         break;
       }
       case R.id.btnF03 : {
-        sendKeyDownUp(114);
+        sendKeyDownUp(Protocol.VK_F3);
         break;
       }
       case R.id.btnF04 : {
-        sendKeyDownUp(115);
+        sendKeyDownUp(Protocol.VK_F4);
         break;
       }
       case R.id.btnESC : {
-        sendKeyDownUp(27);
+        sendKeyDownUp(Protocol.VK_ESCAPE);
         break;
       }
       case R.id.btnPRINT : {
-        Sender.sendSpecialAction(3);
+        Sender.sendSpecialAction(Protocol.RCPK_SPEC_PRTSC);
         break;
       }
       case R.id.btnSCROLL : {
-        sendKeyDownUp(145);
+        sendKeyDownUp(Protocol.VK_SCROLL);
         break;
       }
       case R.id.btnPAUSE : {
-        sendKeyDownUp(19);
+        sendKeyDownUp(Protocol.VK_PAUSE);
         break;
       }
 
       case R.id.btnTAB : {
-        sendKeyDownUp(9);
+        sendKeyDownUp(Protocol.VK_TAB);
         break;
       }
       case R.id.btnF05 : {
-        sendKeyDownUp(116);
+        sendKeyDownUp(Protocol.VK_F5);
         break;
       }
       case R.id.btnF06 : {
-        sendKeyDownUp(117);
+        sendKeyDownUp(Protocol.VK_F6);
         break;
       }
 
       case R.id.btnF07 : {
-        sendKeyDownUp(118);
+        sendKeyDownUp(Protocol.VK_F7);
         break;
       }
       case R.id.btnF08 : {
-        sendKeyDownUp(119);
+        sendKeyDownUp(Protocol.VK_F8);
         break;
       }
       case R.id.btnCAPS : {
-        Sender.sendSpecialAction(22);
+        Sender.sendSpecialAction(Protocol.RCPK_SPEC_CAPSLOCK);
         break;
       }
       case R.id.btnINS : {
-        sendKeyDownUp(45);
+        sendKeyDownUp(Protocol.VK_INSERT);
         break;
       }
 
       case R.id.btnHOME : {
-        sendKeyDownUp(36);
+        sendKeyDownUp(Protocol.VK_HOME);
         break;
       }
       case R.id.btnPGUP : {
-        sendKeyDownUp(33);
+        sendKeyDownUp(Protocol.VK_PRIOR);
         break;
       }
       case R.id.btnUP : {
-        sendKeyDownUp(38);
+        sendKeyDownUp(Protocol.VK_UP);
         break;
       }
       case R.id.btnF09 : {
-        sendKeyDownUp(120);
+        sendKeyDownUp(Protocol.VK_F9);
         break;
       }
       case R.id.btnF10 : {
-        sendKeyDownUp(121);
+        sendKeyDownUp(Protocol.VK_F10);
         break;
       }
       case R.id.btnF11 : {
-        sendKeyDownUp(122);
+        sendKeyDownUp(Protocol.VK_F11);
         break;
       }
       case R.id.btnF12 : {
-        sendKeyDownUp(123);
+        sendKeyDownUp(Protocol.VK_F12);
         break;
       }
       case R.id.btnDEL : {
@@ -730,43 +732,43 @@ public class RemoteControlActivity extends ActivityBase
         if (!skipAltCtrlCheck && AltButton.isChecked() && CtrlButton.isChecked()) {
           if (Controller.getInstance().getRemoteControllerTask().isHostMac()) {
             // Special: Mac Ctrl+Alt+Del IS: Cmd+Option+Esc (force quit); 1: key down, 0: key up
-            Sender.sendKeyAction(1, 91, 0, 0);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_LWIN, 0, 0);
             // Keys are pressed in order and released in reverse order.
-            Sender.sendKeyAction(1, 18, 0, 0);
-            Sender.sendKeyAction(1, 27, 0, 0);
-            Sender.sendKeyAction(0, 27, 0, 0);
-            Sender.sendKeyAction(0, 18, 0, 0);
-            Sender.sendKeyAction(0, 91, 0, 0);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_MENU, 0, 0);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_ESCAPE, 0, 0);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_ESCAPE, 0, 0);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_MENU, 0, 0);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_LWIN, 0, 0);
           } else {
-            Sender.sendSpecialAction(1);
+            Sender.sendSpecialAction(Protocol.RCPK_SPEC_CTRLALTDEL);
           }
         } else {
-          sendKeyDownUp(46);
+          sendKeyDownUp(Protocol.VK_DELETE);
         }
         break;
       }
       case R.id.btnEND : {
-        sendKeyDownUp(35);
+        sendKeyDownUp(Protocol.VK_END);
         break;
       }
       case R.id.btnPGDOWN : {
-        sendKeyDownUp(34);
+        sendKeyDownUp(Protocol.VK_NEXT);
         break;
       }
       case R.id.btnLEFT : {
-        sendKeyDownUp(37);
+        sendKeyDownUp(Protocol.VK_LEFT);
         break;
       }
       case R.id.btnDOWN : {
-        sendKeyDownUp(40);
+        sendKeyDownUp(Protocol.VK_DOWN);
         break;
       }
       case R.id.btnRIGHT : {
-        sendKeyDownUp(39);
+        sendKeyDownUp(Protocol.VK_RIGHT);
         break;
       }
       case R.id.btnPopupMenu : {
-        sendKeyDownUp(93);
+        sendKeyDownUp(Protocol.VK_APPS);
         break;
       }
       case R.id.btnHide : {
@@ -989,7 +991,7 @@ public class RemoteControlActivity extends ActivityBase
     isPaused = false;
     
     // give the focus back to the input relayer
-    messageToUIThread(232, null);
+    messageToUIThread(Constants.TASK_GIVE_FOCUS_TO_RELAYER, null);
     
     // onPause discards the view, so each resume builds a new one from the saved state; on the
     // first resume that state is null.
@@ -1013,7 +1015,7 @@ public class RemoteControlActivity extends ActivityBase
           }
         }
         
-        sleepInThreadAndSendTaskToUIThread(224, mRemoteControllerProxy.findViewById(R.id.imgBtnKeyboard));
+        sleepInThreadAndSendTaskToUIThread(Constants.TASK_HANDLE_ON_RESUME_BY_KEYBOARD_MANAGER, mRemoteControllerProxy.findViewById(R.id.imgBtnKeyboard));
       }
     }).start();
   }
@@ -1058,7 +1060,7 @@ public class RemoteControlActivity extends ActivityBase
     // Every start marks the host list for reload.
     Controller.getInstance().setPreference("IsHostListInvalid", Boolean.TRUE);
     if (show_hint_on_start) {
-      messageToUIThread(206, new NotificationHintsData());
+      messageToUIThread(Constants.TASK_NOTIFICATION, new NotificationHintsData());
       // The hint is shown at most once per created screen; the cleared flag is what
       // onSaveInstanceState stores.
       show_hint_on_start = false;
@@ -1129,7 +1131,7 @@ public class RemoteControlActivity extends ActivityBase
     Animation anim = animFadeIn;
     // Direction 1 fades the controls out to 30% alpha; any other value fades them back to full.
     // fillAfter keeps the end alpha after the 500 ms run.
-    if(direction == 1) anim = animFadeOut;
+    if(direction == Constants.FADE_OUT) anim = animFadeOut;
     
     if(cachedBottomToolbar.getVisibility() == View.VISIBLE) cachedBottomToolbar.startAnimation(anim);
     if(cachedTopToolbar.getVisibility() == View.VISIBLE) cachedTopToolbar.startAnimation(anim);
@@ -1175,7 +1177,7 @@ public class RemoteControlActivity extends ActivityBase
     ((ToggleButton)mRemoteControllerProxy.findViewById(R.id.tbtnWin)).setChecked(false);
     ((ToggleButton)mRemoteControllerProxy.findViewById(R.id.tbtnCmd)).setChecked(false);
 
-    setZoomStyle(2);
+    setZoomStyle(Constants.UI_ZOOM_STYLE_SLIDER);
   }
 
   public void showTopToolbar(boolean animate) {
@@ -1232,14 +1234,14 @@ public class RemoteControlActivity extends ActivityBase
     specBarLayoutScrollV.setVisibility(View.GONE);
 
     if (AbstractKeyboardManager.isHardKeyboardVisible()) {
-      setZoomStyle(2);
+      setZoomStyle(Constants.UI_ZOOM_STYLE_SLIDER);
     } else {
-      setZoomStyle(1);
+      setZoomStyle(Constants.UI_ZOOM_STYLE_BUTTONS);
     }
 
     if(mGLView != null){
       mGLView.toolbarVisible = true;
-      mGLView.setState(3);
+      mGLView.setState(ScreenView.STATE_NON_PAN);
     }
   }
   
@@ -1260,7 +1262,7 @@ public class RemoteControlActivity extends ActivityBase
     // Only swaps between slider (2) and mini buttons (any other value) when one of them is already
     // showing. It never brings zoom controls up by itself.
     if (sb.getVisibility() == View.VISIBLE || miniZoom.getVisibility() == View.VISIBLE) {
-      if (style == 2) {
+      if (style == Constants.UI_ZOOM_STYLE_SLIDER) {
         sb.setVisibility(View.VISIBLE);
         miniZoom.setAnimation(null);
         miniZoom.setVisibility(View.GONE);
@@ -1289,42 +1291,42 @@ public class RemoteControlActivity extends ActivityBase
         case R.id.tbtnKeyShift : {
           if (isChecked) {
             // A checked toggle holds the key down on the host until it is unchecked.
-            Sender.sendKeyAction(1, 16, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_SHIFT, 0, 256);
           } else {
-            Sender.sendKeyAction(0, 16, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_SHIFT, 0, 256);
           }
           break;
         }
         case R.id.tbtnKeyCtrl : {
           if (isChecked) {
-            Sender.sendKeyAction(1, 17, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_CONTROL, 0, 256);
           } else {
-            Sender.sendKeyAction(0, 17, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_CONTROL, 0, 256);
           }
           break;
         }
         case R.id.tbtnKeyAlt : {
           if (isChecked) {
-            Sender.sendKeyAction(1, 18, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_MENU, 0, 256);
           } else {
-            Sender.sendKeyAction(0, 18, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_MENU, 0, 256);
           }
           break;
         }
         case R.id.tbtnWin : {
           if (isChecked) {
-            Sender.sendKeyAction(1, 91, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_LWIN, 0, 256);
           } else {
-            Sender.sendKeyAction(0, 91, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_LWIN, 0, 256);
           }
           break;
         }
         case R.id.tbtnCmd : {
           if (isChecked) {
             // Cmd sends the same key code as Win; only one of their frames is visible at a time.
-            Sender.sendKeyAction(1, 91, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_LWIN, 0, 256);
           } else {
-            Sender.sendKeyAction(0, 91, 0, 256);
+            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_LWIN, 0, 256);
           }
           break;
         }
@@ -1346,15 +1348,15 @@ public class RemoteControlActivity extends ActivityBase
 
           // Accepted spec key toggles switch to the mini zoom buttons. Closing the panel with a
           // hardware keyboard switches back to the slider.
-          setZoomStyle(1);
+          setZoomStyle(Constants.UI_ZOOM_STYLE_BUTTONS);
           if(isChecked){
             specKeyPanelScrollV.setVisibility(View.VISIBLE);
-            messageToUIThread(222, null);
+            messageToUIThread(Constants.TASK_HANDLE_MISC_INCHECK_BY_KEYBOARD_MANAGER, null);
           } else {
             specKeyPanelScrollV.setAnimation(null);
-            messageToUIThread(223, null);
+            messageToUIThread(Constants.TASK_HANDLE_MISC_OUTCHECK_BY_KEYBOARD_MANAGER, null);
             if (AbstractKeyboardManager.isHardKeyboardVisible()) {
-              setZoomStyle(2);
+              setZoomStyle(Constants.UI_ZOOM_STYLE_SLIDER);
             }
           }
         }

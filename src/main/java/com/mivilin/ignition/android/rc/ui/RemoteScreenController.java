@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.ControllerBase;
 import com.mivilin.ignition.android.rc.net.IConnectionListener;
@@ -26,6 +27,7 @@ import com.mivilin.ignition.android.ui.dialog.NotificationData;
 import com.mivilin.ignition.android.ui.screen.SettingsScreen;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.Util;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -208,7 +210,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
      */
     public synchronized void initRemoteScreen() {
         if (rcActivity != null) {
-            rcActivity.messageToUIThread(203, null);
+            rcActivity.messageToUIThread(Constants.TASK_INIT_RC, null);
         }
     }
 
@@ -312,7 +314,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
                 @Override
                 public void run() {
                     // 1: fade out
-                    rcActivity.rcUIFade(1);
+                    rcActivity.rcUIFade(Constants.FADE_OUT);
                 }
             });
         }
@@ -366,7 +368,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
                     @Override
                     public void run() {
                         // 0: do not fade
-                        rcActivity.rcUIFade(0);
+                        rcActivity.rcUIFade(Constants.FADE_IN);
                     }
                 });
             }
@@ -404,14 +406,14 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
      */
     public void giveFocusToRelayerAndShowSoftKeyboardIfNeeded() {
         if (rcActivity != null) {
-            rcActivity.messageToUIThread(232, null);
-            rcActivity.sleepInThreadAndSendTaskToUIThread(230, null);
+            rcActivity.messageToUIThread(Constants.TASK_GIVE_FOCUS_TO_RELAYER, null);
+            rcActivity.sleepInThreadAndSendTaskToUIThread(Constants.TASK_SHOW_SOFTKEYBOARD_IF_NEEDED, null);
         }
     }
 
     public void giveFocusToRelayer() {
         if (rcActivity != null) {
-            rcActivity.messageToUIThread(232, null);
+            rcActivity.messageToUIThread(Constants.TASK_GIVE_FOCUS_TO_RELAYER, null);
         }
     }
 
@@ -530,14 +532,14 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
             // 0 clears AlwaysUse and returns to the list, 1 returns to the list, and 2 closes the
             // whole application. Any other value does nothing.
             switch (onLeave) {
-                case 0:
+                case Constants.LEAVE_ALWAYS_ASK:
                     Controller.getInstance().setPreference("AlwaysUse", false);
                     returnToComputerList();
                     break;
-                case 1:
+                case Constants.LEAVE_COMPUTER_LIST:
                     returnToComputerList();
                     break;
-                case 2:
+                case Constants.LEAVE_CLOSE:
                     exitIgnition();
                     break;
             }
@@ -614,7 +616,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
     public void showNotification(NotificationData notData) {
         waitForActivity();
         if (rcActivity != null) {
-            rcActivity.messageToUIThread(206,
+            rcActivity.messageToUIThread(Constants.TASK_NOTIFICATION,
                     notData);
         }
     }
@@ -629,7 +631,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
         // Unlike showNotification, this does not wait: with no activity bound, the removal is
         // dropped.
         if (rcActivity != null) {
-            rcActivity.messageToUIThread(207,
+            rcActivity.messageToUIThread(Constants.TASK_NOTIFICATION_REMOVE,
                     new Integer(messageID));
         }
     }
@@ -687,7 +689,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
     public void setSoftKeyboardForceState(boolean value) {
         this.softKeyboardForceState = value;
         // force state will be valid for the next 1 sec only
-        this.softKeyboardForceStateValid = System.currentTimeMillis() + 1000;
+        this.softKeyboardForceStateValid = System.currentTimeMillis() + Constants.KEYBOARD_FORCE_TIME;
     }
 
     public boolean isSoftKeyboardVisible() {
@@ -748,7 +750,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
 
                 if (!AbstractKeyboardManager.isHardKeyboardVisible()) {
                     rcActivity.sleepInThreadAndSendTaskToUIThread(
-                            226, view);
+                            Constants.TASK_SHOW_SOFTKEYBOARD, view);
                 }
 
                 break;
@@ -758,10 +760,10 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
                 // toolbar is hidden.
                 if (!AbstractKeyboardManager.isHardKeyboardVisible()) {
                     rcActivity.messageToUIThread(
-                            226, view);
+                            Constants.TASK_SHOW_SOFTKEYBOARD, view);
 
                     rcActivity.sleepInThreadAndSendTaskToUIThread(
-                            333, view);
+                            Constants.TASK_SHOW_TOP_TOOLBAR, view);
                 } else {
                     rcActivity.showTopToolbar(false);
                 }
@@ -771,9 +773,9 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
 
                 if (!AbstractKeyboardManager.isHardKeyboardVisible()) {
                     rcActivity.messageToUIThread(
-                            226, view);
+                            Constants.TASK_SHOW_SOFTKEYBOARD, view);
                     rcActivity.messageToUIThread(
-                            334, view);
+                            Constants.TASK_SHOW_TOP_TOOLBAR_ANIMATED, view);
                 } else {
                     rcActivity.showTopToolbar(false);
                 }
@@ -787,7 +789,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
 
         this.rcActivity.hideTopToolbar();
         rcActivity.messageToUIThread(
-                227, view);
+                Constants.TASK_HIDE_SOFTKEYBOARD, view);
     }
 
     public ISoundTransferClient getSoundClient() {
@@ -819,7 +821,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
         }
         // The error is reported first. Both preferences are written before exitIgnition, so the
         // lower resolution and the crash marker apply to the next session.
-        Controller.getInstance().handleError(213);
+        Controller.getInstance().handleError(Messages.LMSG_ERROR_OUT_OF_MEMORY);
         
         // Set preference that an out of memory crash happened so next time autoselect
         // the appropiate resolution.
@@ -910,7 +912,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
     public void exitIgnition() {
         if (rcActivity != null) {
             // close whole application
-            rcActivity.finishProxy(1001);
+            rcActivity.finishProxy(Constants.ACTIVITY_RESULT_EXIT);
         }
     }
 
@@ -951,7 +953,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
      */
     public void updateMonitorList() {
         if (this.rcActivity != null) {
-            rcActivity.messageToUIThread(261, null);
+            rcActivity.messageToUIThread(Constants.TASK_UPDATE_MONITORLIST, null);
         }
     }
 }

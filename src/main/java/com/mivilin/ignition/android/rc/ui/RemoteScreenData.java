@@ -1,12 +1,15 @@
 package com.mivilin.ignition.android.rc.ui;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.nativeif.NativeInterface;
 import com.mivilin.ignition.android.rc.RADib;
+import com.mivilin.ignition.android.rc.net.Protocol;
 import com.mivilin.ignition.android.rc.ui.mouse.Cursor;
 import com.mivilin.ignition.android.ui.screen.SettingsScreen;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.Util;
+import com.mivilin.ignition.messages.Messages;
 
 import java.lang.reflect.Array;
 import java.nio.Buffer;
@@ -118,7 +121,7 @@ public class RemoteScreenData implements IRemoteScreen {
 	 */
 	public RemoteScreenData(RemoteScreenController controller) {
 		this.controller = controller;
-		cursorCache = new Cursor[32];
+		cursorCache = new Cursor[Constants.CURSOR_CACHE_SIZE];
 		scrollMode = -1;
 	}
 
@@ -165,7 +168,7 @@ public class RemoteScreenData implements IRemoteScreen {
 					boundaries.height = rect.y + rect.height;
 				}
 				// image in cache, repaint
-				if (command_code == 0) {
+				if (command_code == Protocol.RAMIRRMOVE_MOVE) {
 
 					// read data
 					final int dx = Util.byteArrayToInt(aInput, 2, pointer + 10);
@@ -217,7 +220,7 @@ public class RemoteScreenData implements IRemoteScreen {
 						}
 					}
 
-				} else if (command_code == 1) {
+				} else if (command_code == Protocol.RAMIRRMOVE_PAINT) {
 
 					// paint the rectangle
 					if (FileLogger.FULL_LOG_ENABLED) {
@@ -580,7 +583,7 @@ public class RemoteScreenData implements IRemoteScreen {
 			if (FileLogger.FULL_LOG_ENABLED) {
 				logger.e("Error while loading and allocating memory for the DIB header!");
 			}
-			Controller.getInstance().handleError(213);
+			Controller.getInstance().handleError(Messages.LMSG_ERROR_OUT_OF_MEMORY);
 		} else {
 			boolean reallocated;
 			if (bi_totalBytesNeeded != dib.totalBytesNeeded()) {
@@ -813,7 +816,7 @@ public class RemoteScreenData implements IRemoteScreen {
 		selectedWTSIndex = 0;
 		cursor = null;
 		cursorId = 0;
-		cursorCache = new Cursor[32];
+		cursorCache = new Cursor[Constants.CURSOR_CACHE_SIZE];
 		cursorDataChanged = false;
 
 		scrollMode = -1;
@@ -842,19 +845,19 @@ public class RemoteScreenData implements IRemoteScreen {
 			final int w = (reqW + texDim - 1) / texDim;
 			final int h = (reqH + texDim - 1) / texDim;
 			vertices = new int[w * h][8];
-			final int space_w0 = reqW / 2 * 65536 + (reqW % 2 * 65536) / 2;
-			final int space_h0 = reqH / 2 * 65536 + (reqH % 2 * 65536) / 2;
+			final int space_w0 = reqW / 2 * Constants.GL_ONE + (reqW % 2 * Constants.GL_ONE) / 2;
+			final int space_h0 = reqH / 2 * Constants.GL_ONE + (reqH % 2 * Constants.GL_ONE) / 2;
 			for (int i = 0; i < h; i++) {
 				for (int j = 0; j < w; j++) {
 					int idx = (h - 1 - i) * w + j;
-					vertices[idx][0] = 65536 * j * texDim - space_w0;
-					vertices[idx][1] = 65536 * i * texDim - space_h0;
-					vertices[idx][2] = 65536 * j * texDim - space_w0;
-					vertices[idx][3] = 65536 * (i + 1) * texDim - space_h0;
-					vertices[idx][4] = 65536 * (j + 1) * texDim - space_w0;
-					vertices[idx][5] = 65536 * (i + 1) * texDim - space_h0;
-					vertices[idx][6] = 65536 * (j + 1) * texDim - space_w0;
-					vertices[idx][7] = 65536 * i * texDim - space_h0;
+					vertices[idx][0] = Constants.GL_ONE * j * texDim - space_w0;
+					vertices[idx][1] = Constants.GL_ONE * i * texDim - space_h0;
+					vertices[idx][2] = Constants.GL_ONE * j * texDim - space_w0;
+					vertices[idx][3] = Constants.GL_ONE * (i + 1) * texDim - space_h0;
+					vertices[idx][4] = Constants.GL_ONE * (j + 1) * texDim - space_w0;
+					vertices[idx][5] = Constants.GL_ONE * (i + 1) * texDim - space_h0;
+					vertices[idx][6] = Constants.GL_ONE * (j + 1) * texDim - space_w0;
+					vertices[idx][7] = Constants.GL_ONE * i * texDim - space_h0;
 				}
 			}
 		}
@@ -877,7 +880,7 @@ public class RemoteScreenData implements IRemoteScreen {
 				if (FileLogger.FULL_LOG_ENABLED) {
 					logger.e("generateVertices() - out of memory error!!!");
 				}
-				Controller.getInstance().handleError(213);
+				Controller.getInstance().handleError(Messages.LMSG_ERROR_OUT_OF_MEMORY);
 			}
 		}
 

@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.os.Bundle;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.rc.thread.RenderingTimer;
@@ -187,7 +188,7 @@ public class ScreenRenderer implements GLSurfaceView.Renderer {
 			    gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 				screen.surfaceChanged(gl, width, height);
 				
-		    	controller.refreshViewport(700);
+		    	controller.refreshViewport(Constants.WAIT_MILLIS_ON_SURFACECHANGE);
 			}
 		} catch (Exception e) {
 			GuardianInterface.handleException(e);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.view.MotionEvent;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.rc.net.Sender;
@@ -219,7 +220,7 @@ public class ScreenView extends ScreenViewBase implements IScreenSurface,
 									&& controller.mouseController != null) {
 								jumpMouseIfDirect();
 								controller.mouseController
-										.actionMouseClick(2);
+										.actionMouseClick(Constants.RC_MOUSE_MODE_RIGHT);
 							}
 							rightClicksToPerform = 0;
 						}
@@ -731,7 +732,7 @@ public class ScreenView extends ScreenViewBase implements IScreenSurface,
 			boolean result = true;
 
 			// getAction() == 1 is ACTION_UP; every other action counts as touching.
-			userTouching = (event.getAction() != 1);
+			userTouching = (event.getAction() != MotionEvent.ACTION_UP);
 
 
 			// In direct mode the direct mouse view gets the event first, and the gesture logic
@@ -1112,7 +1113,7 @@ public class ScreenView extends ScreenViewBase implements IScreenSurface,
 	}
 
 	private boolean directMode() {
-		return 3 == controller.getRemoteScreen().getScrollMode();
+		return Constants.RC_MODE_MOUSE_DIRECT == controller.getRemoteScreen().getScrollMode();
 	}
 
 	@Override

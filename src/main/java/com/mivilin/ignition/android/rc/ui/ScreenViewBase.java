@@ -25,7 +25,7 @@ public class ScreenViewBase extends GLSurfaceView {
 			// device-specific EGL configuration
 			setEGLConfigChooser(0, 0, 0, 1, 0, 0);
 		}
-		else if(android.os.Build.VERSION.SDK_INT >= 17) {
+		else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// RGB565 configuration without depth and stencil
 			setEGLConfigChooser(5, 6, 5, 0, 0, 0);
 		}

@@ -1,5 +1,7 @@
 package com.mivilin.ignition.android.rc.ui;
 
+import com.mivilin.ignition.android.Constants;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -188,8 +190,8 @@ class VBOManager {
 		for (int n = 0; n < textureVertices.length; n += 2) { 
 			// The scaled value is truncated toward zero to a multiple of 65536. For example,
 			// 196608 × 1.5 = 294912, which becomes 262144.
-			vertices.put(n, ((int)((textureVertices[n] * scale)) / 65536) * 65536);
-			vertices.put(n + 1, ((int)((textureVertices[n + 1] * scale)) / 65536) * 65536);
+			vertices.put(n, ((int)((textureVertices[n] * scale)) / Constants.GL_ONE) * Constants.GL_ONE);
+			vertices.put(n + 1, ((int)((textureVertices[n + 1] * scale)) / Constants.GL_ONE) * Constants.GL_ONE);
 		}
 		
 	}

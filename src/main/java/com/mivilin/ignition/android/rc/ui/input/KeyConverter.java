@@ -2,6 +2,8 @@ package com.mivilin.ignition.android.rc.ui.input;
 
 import android.view.KeyEvent;
 
+import com.mivilin.ignition.android.rc.net.Protocol;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,16 +70,16 @@ public class KeyConverter
         switch (key.getKeyCode())
         { 
             case KeyEvent.KEYCODE_DPAD_UP:
-                keyCode = 38; // VK_UP
+                keyCode = Protocol.VK_UP; // VK_UP
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                keyCode = 40; // VK_DOWN
+                keyCode = Protocol.VK_DOWN; // VK_DOWN
                 break;                
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                keyCode = 37; // VK_LEFT
+                keyCode = Protocol.VK_LEFT; // VK_LEFT
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                keyCode = 39; // VK_RIGHT
+                keyCode = Protocol.VK_RIGHT; // VK_RIGHT
                 break;    
             // modifier keys are passed on to the system instead of being sent
             case KeyEvent.KEYCODE_ALT_LEFT:
@@ -91,23 +93,23 @@ public class KeyConverter
                 keyCode = key.getKeyCode();
                 break;
             case KeyEvent.KEYCODE_TAB:
-                keyCode = 9; // VK_TAB
+                keyCode = Protocol.VK_TAB; // VK_TAB
                 break;
             case KeyEvent.KEYCODE_SPACE:
-                keyCode = 32; // VK_SPACE
+                keyCode = Protocol.VK_SPACE; // VK_SPACE
                 break;
             case KeyEvent.KEYCODE_SYM:
-                keyCode = 93; // VK_APPS
+                keyCode = Protocol.VK_APPS; // VK_APPS
                 break;
             case KeyEvent.KEYCODE_EXPLORER:
                 propagateEvent = false;
-                keyCode = 91; // VK_LWIN
+                keyCode = Protocol.VK_LWIN; // VK_LWIN
                 break;
             case KeyEvent.KEYCODE_ENTER:
-                keyCode = 13; // VK_RETURN
+                keyCode = Protocol.VK_RETURN; // VK_RETURN
                 break;
             case KeyEvent.KEYCODE_DEL:
-                keyCode = 8; // VK_BACK
+                keyCode = Protocol.VK_BACK; // VK_BACK
                 break;
             // menu key
             case KeyEvent.KEYCODE_MENU:
@@ -166,43 +168,43 @@ public class KeyConverter
 		    }
 		    // Backspace, newline and space are flagged as special keys. Newline (10) is sent as
 		    // Enter, VK 13.
-		    put((int)'\010', new VirtualKey(8, false, true));
-		    put((int)'\n', new VirtualKey(13, false, true));
-		    put((int)' ', new VirtualKey(32, false, true)); 
+		    put((int)'\010', new VirtualKey(Protocol.VK_BACK, false, true));
+		    put((int)'\n', new VirtualKey(Protocol.VK_RETURN, false, true));
+		    put((int)' ', new VirtualKey(Protocol.VK_SPACE, false, true)); 
 		    // Shifted punctuation follows the US layout. For example '!' is Shift plus '1', and
 		    // ':' is Shift plus 186, the same key as ';'.
 		    put((int)'!', new VirtualKey('1', true));
-		    put((int)'"', new VirtualKey(222, true));
+		    put((int)'"', new VirtualKey(Protocol.VK_QUOTE, true));
 		    put((int)'#', new VirtualKey('3', true));
 		    put((int)'$', new VirtualKey('4', true));
 		    put((int)'%', new VirtualKey('5', true));
 		    put((int)'&', new VirtualKey('7', true));
-		    put((int)'\'', new VirtualKey(222));
+		    put((int)'\'', new VirtualKey(Protocol.VK_QUOTE));
 		    put((int)'(', new VirtualKey('9', true));
 		    put((int)')', new VirtualKey('0', true));
 		    put((int)'*', new VirtualKey('8', true));
-		    put((int)'+', new VirtualKey(187, true));
-		    put((int)',', new VirtualKey(188));
-		    put((int)'-', new VirtualKey(189));
-		    put((int)'.', new VirtualKey(190));
-		    put((int)'/', new VirtualKey(191));
-		    put((int)':', new VirtualKey(186, true));
-		    put((int)';', new VirtualKey(186));
-		    put((int)'<', new VirtualKey(188, true));
-		    put((int)'=', new VirtualKey(187));
-		    put((int)'>', new VirtualKey(190, true));
-		    put((int)'?', new VirtualKey(191, true));
+		    put((int)'+', new VirtualKey(Protocol.VK_OEM_PLUS, true));
+		    put((int)',', new VirtualKey(Protocol.VK_OEM_COMMA));
+		    put((int)'-', new VirtualKey(Protocol.VK_OEM_MINUS));
+		    put((int)'.', new VirtualKey(Protocol.VK_OEM_PERIOD));
+		    put((int)'/', new VirtualKey(Protocol.VK_OEM_2));
+		    put((int)':', new VirtualKey(Protocol.VK_OEM_1, true));
+		    put((int)';', new VirtualKey(Protocol.VK_OEM_1));
+		    put((int)'<', new VirtualKey(Protocol.VK_OEM_COMMA, true));
+		    put((int)'=', new VirtualKey(Protocol.VK_OEM_PLUS));
+		    put((int)'>', new VirtualKey(Protocol.VK_OEM_PERIOD, true));
+		    put((int)'?', new VirtualKey(Protocol.VK_OEM_2, true));
 		    put((int)'@', new VirtualKey('2', true));
-		    put((int)'[', new VirtualKey(219));
-		    put((int)'\\', new VirtualKey(220));
-		    put((int)']', new VirtualKey(221));
+		    put((int)'[', new VirtualKey(Protocol.VK_OEM_4));
+		    put((int)'\\', new VirtualKey(Protocol.VK_OEM_5));
+		    put((int)']', new VirtualKey(Protocol.VK_OEM_6));
 		    put((int)'^', new VirtualKey('6', true));
-		    put((int)'_', new VirtualKey(189, true));
-		    put((int)'`', new VirtualKey(192));
-		    put((int)'{', new VirtualKey(219, true));
-		    put((int)'|', new VirtualKey(220, true));
-		    put((int)'}', new VirtualKey(221, true));
-		    put((int)'~', new VirtualKey(192, true));
+		    put((int)'_', new VirtualKey(Protocol.VK_OEM_MINUS, true));
+		    put((int)'`', new VirtualKey(Protocol.VK_OEM_3));
+		    put((int)'{', new VirtualKey(Protocol.VK_OEM_4, true));
+		    put((int)'|', new VirtualKey(Protocol.VK_OEM_5, true));
+		    put((int)'}', new VirtualKey(Protocol.VK_OEM_6, true));
+		    put((int)'~', new VirtualKey(Protocol.VK_OEM_3, true));
 		}
     };
     
@@ -231,8 +233,8 @@ public class KeyConverter
 	put((int)'\u00A5', new VirtualKey('Y', false, false, true));
 	put((int)'\u00F8', new VirtualKey('O', false, false, true));
 	put((int)'\u03C0', new VirtualKey('P', false, false, true));
-	put((int)'\u201C', new VirtualKey(219,false,false,true));
-	put((int)'\u2018', new VirtualKey(221,false,false,true));
+	put((int)'\u201C', new VirtualKey(Protocol.VK_OEM_4,false,false,true));
+	put((int)'\u2018', new VirtualKey(Protocol.VK_OEM_6,false,false,true));
 	put((int)'\u00E5', new VirtualKey('A',false,false,true));
 	put((int)'\u00DF', new VirtualKey('S',false,false,true));
 	put((int)'\u2202', new VirtualKey('D',false,false,true));
@@ -242,22 +244,22 @@ public class KeyConverter
 	put((int)'\u2206', new VirtualKey('J',false,false,true));
 	put((int)'\u02DA', new VirtualKey('K',false,false,true));
 	put((int)'\u00AC', new VirtualKey('L',false,false,true));
-	put((int)'\u2026', new VirtualKey(186,false,false,true));
-	put((int)'\u00E6', new VirtualKey(222,false,false,true));
-	put((int)'\u00AB', new VirtualKey(220,false,false,true));
+	put((int)'\u2026', new VirtualKey(Protocol.VK_OEM_1,false,false,true));
+	put((int)'\u00E6', new VirtualKey(Protocol.VK_QUOTE,false,false,true));
+	put((int)'\u00AB', new VirtualKey(Protocol.VK_OEM_5,false,false,true));
 	put((int)'\u03A9', new VirtualKey('Z',false,false,true));
 	put((int)'\u2248', new VirtualKey('X',false,false,true));
 	put((int)'\u00E7', new VirtualKey('C',false,false,true));
 	put((int)'\u221A', new VirtualKey('V',false,false,true));
 	put((int)'\u2228', new VirtualKey('B',false,false,true));
 	put((int)'\u00B5', new VirtualKey('M',false,false,true));
-	put((int)'\u2264', new VirtualKey(188,false,false,true));
-	put((int)'\u2265', new VirtualKey(190,false,false,true));
-	put((int)'\u00F7', new VirtualKey(191,false,false,true));
+	put((int)'\u2264', new VirtualKey(Protocol.VK_OEM_COMMA,false,false,true));
+	put((int)'\u2265', new VirtualKey(Protocol.VK_OEM_PERIOD,false,false,true));
+	put((int)'\u00F7', new VirtualKey(Protocol.VK_OEM_2,false,false,true));
 	put(8364, new VirtualKey('2', true,false,true));
 	// This entry overrides the base map's '`' (VK 192 without modifiers) for Mac hosts, so Mac
 	// lookups never reach the base entry.
-	put((int)'`', new VirtualKey(226, true,false,true));
+	put((int)'`', new VirtualKey(Protocol.VK_OEM_102, true,false,true));
 	put((int)'\u02DC', new VirtualKey('N', true,false,true));
 	}
 	};

@@ -9,6 +9,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.ui.component.RemoteControlRelayer;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -164,7 +165,7 @@ public class KeyboardManagerRC extends AbstractKeyboardManager
 				switch (taskID)
 				{
 					// TASK_HANDLE_MISC_OUTCHECK
-					case 223:
+					case Constants.TASK_HANDLE_MISC_OUTCHECK_BY_KEYBOARD_MANAGER:
 						if (FileLogger.FULL_LOG_ENABLED)
 							logger.d("TASK_HANDLE_MISC_OUTCHECK in KBManagerRC");
 						hideSpecialKeyboard(act);
@@ -175,7 +176,7 @@ public class KeyboardManagerRC extends AbstractKeyboardManager
 
 						break;
 					// show the special keyboard
-					case 222:
+					case Constants.TASK_HANDLE_MISC_INCHECK_BY_KEYBOARD_MANAGER:
 						// This must be read before hideSoftKeyboard, which clears
 						// softKeyboardShouldBeVisible.
 						softKeyboardShouldBeVisibleAfterSpeckeyHide = isSoftKeyboardShouldBeVisible();

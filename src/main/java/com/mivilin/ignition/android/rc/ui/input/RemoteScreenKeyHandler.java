@@ -6,7 +6,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ToggleButton;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.android.rc.net.Protocol;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.android.rc.ui.RemoteControlActivity;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
@@ -60,7 +62,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
     }
 
     public void setInputConnectionRelayer() {
-        rcActivity.messageToUIThread(232, null);
+        rcActivity.messageToUIThread(Constants.TASK_GIVE_FOCUS_TO_RELAYER, null);
     }
 
     public RemoteControlRelayer getInputConnectionRelayer() {
@@ -82,7 +84,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                 boolean send = decideSendKey(e.isAltPressed(), kcode);
 
                 if (send && kc.sendEvent())
-                    Sender.sendKeyAction(1, kcode, e.getUnicodeChar(), getKeyModifiersForSend());
+                    Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, kcode, e.getUnicodeChar(), getKeyModifiersForSend());
 
                 if (kc.propagateEvent()) {
                     bEventHandled = false;
@@ -112,7 +114,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
 
                     if (send) {
                         if (kc.sendEvent())
-                            Sender.sendKeyAction(0, kcode, unicode, getKeyModifiersForSend());
+                            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, kcode, unicode, getKeyModifiersForSend());
                     }
                     else {      // ALT + up/down arrow scrolls with the mouse wheel instead
                         // Left and right arrows leave dy at 0, so ALT with those keys still sends
@@ -120,10 +122,10 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                         // scroll step happens per release.
                         int dy = 0;
                         switch (kcode) {
-                            case 38:
+                            case Protocol.VK_UP:
                                 dy = 1;
                                 break;
-                            case 40:
+                            case Protocol.VK_DOWN:
                                 dy = -1;
                                 break;
                         }
@@ -161,16 +163,16 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
             trackBallCount = 0;
 
             if (autoHidemotionEvent.getY() < 0)
-                Sender.sendKeyAction(1, 38, 0, 0);
+                Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_UP, 0, 0);
 
             if (autoHidemotionEvent.getY() > 0)
-                Sender.sendKeyAction(1, 40, 0, 0);
+                Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_DOWN, 0, 0);
 
             if (autoHidemotionEvent.getX() > 0)
-                Sender.sendKeyAction(1, 39, 0, 0);
+                Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_RIGHT, 0, 0);
 
             if (autoHidemotionEvent.getX() < 0)
-                Sender.sendKeyAction(1, 37, 0, 0);
+                Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_LEFT, 0, 0);
         }
 
         // when returning true, it will actually eat up the event
@@ -228,10 +230,10 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
         // key switch when ALT pressed - do not send received arrows
         boolean send =
                 !(isAlt &&
-                        (38 == kcode ||
-                                40 == kcode ||
-                                37 == kcode ||
-                                39 == kcode));
+                        (Protocol.VK_UP == kcode ||
+                                Protocol.VK_DOWN == kcode ||
+                                Protocol.VK_LEFT == kcode ||
+                                Protocol.VK_RIGHT == kcode));
         return send;
     }
 
@@ -256,8 +258,8 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                     // versions always fall through to the normal back handling.
                     int deviceType = InputDeviceInfo.getDeviceType(e);
                     // back from a touchpad or mouse acts as the right mouse button
-                    if ((deviceType & 0x100008) == 0x100008 ||
-                            (deviceType & 0x2002) == 0x2002) {
+                    if ((deviceType & InputDeviceInfo.SOURCE_TOUCHPAD) == InputDeviceInfo.SOURCE_TOUCHPAD ||
+                            (deviceType & InputDeviceInfo.SOURCE_MOUSE) == InputDeviceInfo.SOURCE_MOUSE) {
                         MouseController miceCtrl = RemoteScreenController.getInstance(0L).mouseController;
                         switch (e.getAction()) {
                             case KeyEvent.ACTION_DOWN:
@@ -362,7 +364,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                     // released by typing.
                     if (virtualKey.isShiftNeeded && !isShiftPressed()) {
                         // press shift
-                        Sender.sendKeyAction(1, 16, 0, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_SHIFT, 0, modifier);
                     }
 
                     boolean altPressed = false;
@@ -372,28 +374,28 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
 
                     if (virtualKey.isAltNeeded && !altPressed) {
                         // press alt
-                        Sender.sendKeyAction(1, 18, 0, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_MENU, 0, modifier);
                     }
 
                     // Control codes go out without their unicode value so the remote handles them
                     // as keys, not text.
                     if (virtualKey.virtualKeyCode != 0 && KeyConverter.isControlCode(unicode)) {
                         // control codes are sent without unicode
-                        Sender.sendKeyAction(1, virtualKey.virtualKeyCode, 0, modifier);
-                        Sender.sendKeyAction(0, virtualKey.virtualKeyCode, 0, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, virtualKey.virtualKeyCode, 0, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, virtualKey.virtualKeyCode, 0, modifier);
                     } else {
-                        Sender.sendKeyAction(1, virtualKey.virtualKeyCode, unicode, modifier);
-                        Sender.sendKeyAction(0, virtualKey.virtualKeyCode, unicode, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, virtualKey.virtualKeyCode, unicode, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, virtualKey.virtualKeyCode, unicode, modifier);
                     }
 
                     if (virtualKey.isShiftNeeded && !isShiftPressed()) {
                         // release shift
-                        Sender.sendKeyAction(0, 16, 0, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_SHIFT, 0, modifier);
                     }
 
                     if (virtualKey.isAltNeeded && !altPressed) {
                         // release alt
-                        Sender.sendKeyAction(0, 18, 0, modifier);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_MENU, 0, modifier);
                     }
 
                 } else {
@@ -410,11 +412,11 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                             wrapShift = true;
 
                         if (wrapShift)
-                            Sender.sendKeyAction(0, 16, 0, KEYMODIFIER_MUST);
-                        Sender.sendKeyAction(1, 0, unicode, KEYMODIFIER_MUST);
-                        Sender.sendKeyAction(0, 0, unicode, KEYMODIFIER_MUST);
+                            Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_SHIFT, 0, KEYMODIFIER_MUST);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, 0, unicode, KEYMODIFIER_MUST);
+                        Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, 0, unicode, KEYMODIFIER_MUST);
                         if (wrapShift)
-                            Sender.sendKeyAction(1, 16, 0, KEYMODIFIER_MUST);
+                            Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_SHIFT, 0, KEYMODIFIER_MUST);
                     }
                 }
             }
@@ -452,8 +454,8 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
     public void deleteSurroundingText(int leftLength, int rightLength) {
         // The lengths are not used: each call sends exactly one backspace press and release,
         // whatever the counts.
-        Sender.sendKeyAction(1, 8, 0, KEYMODIFIER_MUST);
-        Sender.sendKeyAction(0, 8, 0, KEYMODIFIER_MUST);
+        Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_BACK, 0, KEYMODIFIER_MUST);
+        Sender.sendKeyAction(Protocol.INPUT_KEY_RELEASE, Protocol.VK_BACK, 0, KEYMODIFIER_MUST);
     }
 
     private int getUnicodeOfUnknownCharacter(char clocal) {
@@ -485,11 +487,11 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
         switch (e.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 pressedKeys.add(keyCode);
-                keyAction = 1;
+                keyAction = Protocol.INPUT_KEY_PRESS;
                 break;
             case KeyEvent.ACTION_UP:
                 pressedKeys.remove(keyCode);
-                keyAction = 0;
+                keyAction = Protocol.INPUT_KEY_RELEASE;
                 break;
             // Only down and up are tracked; any other action is reported as not handled.
             default:
@@ -502,7 +504,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
         if (keyCode >= KeyEvent.KEYCODE_F1 && keyCode <= KeyEvent.KEYCODE_F12) {
             // Function keys map onto a contiguous range from 112: F1 becomes 112 and F12 becomes
             // 123.
-            Sender.sendKeyAction(keyAction, keyCode - KeyEvent.KEYCODE_F1 + 112,
+            Sender.sendKeyAction(keyAction, keyCode - KeyEvent.KEYCODE_F1 + Protocol.VK_F1,
                     0, modifier);
             return true;
         }
@@ -538,23 +540,23 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                 winButton.setChecked(checked);
                 return true;
             case KeyEvent.KEYCODE_ESCAPE:
-                Sender.sendKeyAction(keyAction, 27, 0, modifier);
+                Sender.sendKeyAction(keyAction, Protocol.VK_ESCAPE, 0, modifier);
                 return true;
             case KeyEvent.KEYCODE_FORWARD_DEL: // delete
                 // With a hardware keyboard in use forward delete is consumed without sending
                 // anything.
                 if (!Controller.getInstance().isHardwareKeyboardUsed()) {
-                    Sender.sendKeyAction(keyAction, 46, 0, modifier);
+                    Sender.sendKeyAction(keyAction, Protocol.VK_DELETE, 0, modifier);
                 }
                 return true;
             case KeyEvent.KEYCODE_MOVE_HOME:
-                Sender.sendKeyAction(keyAction, 36, 0, modifier);
+                Sender.sendKeyAction(keyAction, Protocol.VK_HOME, 0, modifier);
                 return true;
             case KeyEvent.KEYCODE_MOVE_END:
-                Sender.sendKeyAction(keyAction, 35, 0, modifier);
+                Sender.sendKeyAction(keyAction, Protocol.VK_END, 0, modifier);
                 return true;
             case KeyEvent.KEYCODE_INSERT:
-                Sender.sendKeyAction(keyAction, 45, 0, modifier);
+                Sender.sendKeyAction(keyAction, Protocol.VK_INSERT, 0, modifier);
                 return true;
         }
         return false;

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
@@ -107,9 +108,9 @@ public class GLDirectMouse {
 
         if (!drawTextureEnabled) {
             final int[] mouseVertices = {
-                    0, -MOUSE_HEIGHT * 65536, //
-                    MOUSE_WIDTH * 65536, -MOUSE_HEIGHT * 65536, //
-                    MOUSE_WIDTH * 65536, 0, //
+                    0, -MOUSE_HEIGHT * Constants.GL_ONE, //
+                    MOUSE_WIDTH * Constants.GL_ONE, -MOUSE_HEIGHT * Constants.GL_ONE, //
+                    MOUSE_WIDTH * Constants.GL_ONE, 0, //
                     0, 0 //
             };
 
@@ -154,16 +155,16 @@ public class GLDirectMouse {
     private void bindTexture(GL10 gl, int num, ByteBuffer initBuffer, int TEXTURE_SIZE) {
         int resource;
         switch (num) {
-            case 0:
+            case STATE_REST:
                 resource = R.drawable.directmouse_rest;
                 break;
-            case 1:
+            case STATE_ACTIVE:
                 resource = R.drawable.directmouse_active;
                 break;
-            case 2:
+            case STATE_ACTIVELEFT:
                 resource = R.drawable.directmouse_activeleft;
                 break;
-            case 3:
+            case STATE_ACTIVERIGHT:
                 resource = R.drawable.directmouse_activeright;
                 break;
             default:
@@ -187,8 +188,8 @@ public class GLDirectMouse {
             gl11.glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
         } else {
             if (mouseTextureBuf == null) {
-                final int spriteTextureWidth = (65536 * bitmap.getWidth()) / TEXTURE_SIZE;
-                final int spriteTextureHeight = (65536 * bitmap.getHeight()) / TEXTURE_SIZE;
+                final int spriteTextureWidth = (Constants.GL_ONE * bitmap.getWidth()) / TEXTURE_SIZE;
+                final int spriteTextureHeight = (Constants.GL_ONE * bitmap.getHeight()) / TEXTURE_SIZE;
                 final int[] mouseTex = {0, spriteTextureHeight, spriteTextureWidth, spriteTextureHeight,
                         spriteTextureWidth, 0, 0, 0};
 
@@ -242,7 +243,7 @@ public class GLDirectMouse {
 
             gl.glTexCoordPointer(2, GL10.GL_FIXED, 0, mouseTextureBuf);
             gl.glVertexPointer(2, GL10.GL_FIXED, 0, mouseVertexBuf);
-            gl.glTranslatex(drawX * 65536, drawY * 65536, 0);
+            gl.glTranslatex(drawX * Constants.GL_ONE, drawY * Constants.GL_ONE, 0);
 
             gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, 4);
         }
@@ -374,11 +375,11 @@ public class GLDirectMouse {
     }
 
     private void sendRightClick() {
-        mouseController.actionMouseClick(2);
+        mouseController.actionMouseClick(Constants.RC_MOUSE_MODE_RIGHT);
     }
 
     private void sendLeftClick() {
-        mouseController.actionMouseClick(1);
+        mouseController.actionMouseClick(Constants.RC_MOUSE_MODE_LEFT);
     }
 
     /**

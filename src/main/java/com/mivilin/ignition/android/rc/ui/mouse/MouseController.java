@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.rc.ui.mouse;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.rc.net.ReadBuffer;
 import com.mivilin.ignition.android.rc.net.Sender;
@@ -76,7 +77,7 @@ public class MouseController {
     private volatile boolean running = false;
     private boolean starting = false;
 
-    private int currentMouseButton = 1;
+    private int currentMouseButton = Constants.RC_MOUSE_MODE_LEFT;
 
     /**
      * Used both atomically and as a lock, so the check-and-alert in sendPosition cannot interleave
@@ -118,7 +119,7 @@ public class MouseController {
         this.controller = controller;
         moveData = new long[3][];
         for (int i = 0; i < moveData.length; i++) {
-            moveData[i] = new long[2];
+            moveData[i] = new long[EXTRAPOLATE_AVERAGE_ON_POINTS];
         }
     }
 
@@ -135,7 +136,7 @@ public class MouseController {
         lastMouseClickActionSent = System.currentTimeMillis();
         starting = true;
         validateMousePosition();
-        currentMouseButton = 1;
+        currentMouseButton = Constants.RC_MOUSE_MODE_LEFT;
 
         synchronized (positionOutdated) {
             positionOutdated.set(false);
@@ -224,8 +225,8 @@ public class MouseController {
         }
         fillMotionData(moveIndex, newx, newy, time);
         if (starting) {
-            averageSpeed[0] = 0.0f;
-            averageSpeed[1] = 0.0f;
+            averageSpeed[COORD_X] = 0.0f;
+            averageSpeed[COORD_Y] = 0.0f;
             starting = false;
         }
     }
