@@ -13,20 +13,20 @@ import java.nio.ByteBuffer;
  */
 public interface IRemoteScreen {
 	/**
-	 * Initialize the remote screen. The JPEG compressed data may be sent along.
+	 * Initialize the remote screen from its DIB header.
 	 * 
-	 * @param data Remote screen data.
-	 * @param jpegEncoded TRUE in case of data is JPEG encoded, FALSE otherwise.
+	 * @param dibHeader the DIB header of the remote screen.
+	 * @param fullInit true to clear the whole screen and redraw it, false to clear it only when its size changed.
 	 */
-	void initRemoteScreen(ByteBuffer data, boolean jpegEncoded);
+	void initRemoteScreen(ByteBuffer dibHeader, boolean fullInit);
 	
 	/**
 	 * Handle the Android client specific SCREENINFO compatible packet.
 	 * 
-	 * @param screenInfo the screen info data.
-	 * @param screenCount the number of screens.
+	 * @param resolutions the available resolutions.
+	 * @param currentIndex the index of the current resolution.
 	 */
-	void handlePacketSCREENINFO(String[] screenInfo, int screenCount);
+	void handlePacketSCREENINFO(String[] resolutions, int currentIndex);
 	
 	/**
 	 * Handle the Android client specific SCREENDELTA compatible packet.
@@ -39,12 +39,12 @@ public interface IRemoteScreen {
 	/**
 	 * Handle the Android client specific MOVE compatible packet.
 	 */
-	void handlePacketMOVE(byte[] data, int monitorID);
+	void handlePacketMOVE(byte[] data, int commandCount);
 	
 	/**
 	 * Handle the Android client specific JPEG compatible packet.
 	 */
-	void handlePacketJPEG(ByteBuffer jpegData, boolean newBoard, int x, int y, int size);
+	void handlePacketJPEG(ByteBuffer jpegData, boolean upsideDown, int squareCount, int dataOffset, int bytesAvailable);
 	
 	/**
 	 * @return the id of the active monitor
@@ -141,7 +141,7 @@ public interface IRemoteScreen {
 	 * Set up the WTS monitor names and the currently selected index
 	 * 
 	 */
-	void setWTSInfo(String[] obj, int[] sessionIDs, int selectedIndex);
+	void setWTSInfo(String[] descriptions, int[] sessionIDs, int selectedIndex);
 	
 	/**
 	 * Return the list of WTS sessions.
@@ -202,7 +202,7 @@ public interface IRemoteScreen {
 	 */
 	public void setUpdateRectangles(int x, int y, int width, int height);
 	
-	public int[][] generateVertices(int totalWidth, int totalHeight, int edgeCount);
+	public int[][] generateVertices(int totalWidth, int totalHeight, int tileSize);
 	
 	/**
 	 * RefreshWorker calls this on its own thread only once the remote screen is initialized,

@@ -1484,10 +1484,10 @@ public class RemoteControlActivity extends ActivityBase
     }
     
     // The switch is shown only for two or more monitors; a null list hides it.
-    int i = (monitorList != null && monitorList.length > 1)? View.VISIBLE: View.GONE;
+    int visibility = (monitorList != null && monitorList.length > 1)? View.VISIBLE: View.GONE;
     
     if (layoutSwitchMonitor != null) {
-      layoutSwitchMonitor.setVisibility(i);
+      layoutSwitchMonitor.setVisibility(visibility);
     }
 
   }

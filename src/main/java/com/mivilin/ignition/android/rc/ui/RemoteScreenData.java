@@ -238,7 +238,7 @@ public class RemoteScreenData implements IRemoteScreen {
 							((remoteHeight - 1) - rect.y) * lineWidth + // BR's normal y index
 							bytes_of_rect_w; // BRs last index
 					int dst_pointer = imageDataIdx + dest_BR_corner;
-					final int llwlw = lineWidth - bytes_of_rect_w;
+					final int bytesToNextRow = lineWidth - bytes_of_rect_w;
 					if (bitCount == 32) {
 						for (int i = rect.height; i > 0; i--) {
 							for (int j = rect.width; j > 0; j--) {
@@ -247,7 +247,7 @@ public class RemoteScreenData implements IRemoteScreen {
 								dib.put(--dst_pointer, g);
 								dib.put(--dst_pointer, b);
 							}
-							dst_pointer -= llwlw;
+							dst_pointer -= bytesToNextRow;
 						}
 					} else if (bitCount == 24) {
 						for (int i = rect.height; i > 0; i--) {
@@ -256,7 +256,7 @@ public class RemoteScreenData implements IRemoteScreen {
 								dib.put(--dst_pointer, g);
 								dib.put(--dst_pointer, b);
 							}
-							dst_pointer -= llwlw;
+							dst_pointer -= bytesToNextRow;
 						}
 					} else if (bitCount == 16) {
 						for (int i = rect.height; i > 0; i--) {
@@ -264,21 +264,21 @@ public class RemoteScreenData implements IRemoteScreen {
 								dib.put(--dst_pointer, g);
 								dib.put(--dst_pointer, b);
 							}
-							dst_pointer -= llwlw;
+							dst_pointer -= bytesToNextRow;
 						}
 					} else if (bitCount == 8) {
 						for (int i = rect.height; i > 0; i--) {
 							for (int j = rect.width; j > 0; j--) {
 								dib.put(--dst_pointer, b);
 							}
-							dst_pointer -= llwlw;
+							dst_pointer -= bytesToNextRow;
 						}
 					} else if (bitCount == 4) {
 						for (int i = rect.height; i > 0; i--) {
 							for (int j = bytes_of_rect_w; j > 0; j--) {
 								dib.put(--dst_pointer, colorb);
 							}
-							dst_pointer -= llwlw;
+							dst_pointer -= bytesToNextRow;
 						}
 					}
 				}
@@ -365,8 +365,8 @@ public class RemoteScreenData implements IRemoteScreen {
 	}
 
 	@Override
-	public void handlePacketJPEG(final ByteBuffer aIncomingBuffer, boolean isJPEGSecondType, int squareNum,
-			int dataOffset, int unzippedSize) {
+	public void handlePacketJPEG(final ByteBuffer aIncomingBuffer, boolean upsideDown, int squareNum,
+			int dataOffset, int bytesAvailable) {
 
 		// if rendering thread -> wait for it
 		final IScreenSurface ss = controller.getScreenSurface();
@@ -375,7 +375,7 @@ public class RemoteScreenData implements IRemoteScreen {
 			shouldWakeRenderOnNextInvalidate = false;
 			ss.setUpdateBaseTextureSuspended(true);
 		}
-		RADib.getInstance().unJpeg2dib(aIncomingBuffer, isJPEGSecondType, squareNum, dataOffset, unzippedSize);
+		RADib.getInstance().unJpeg2dib(aIncomingBuffer, upsideDown, squareNum, dataOffset, bytesAvailable);
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class RemoteScreenData implements IRemoteScreen {
 		final int maxidx = imageDataIdx + remoteHeight * lineWidth;
 		final int lastOffsetToX = (bytesPerPel != 0) ? bytesPerPel * r.x : r.x >> 1;
 		final int chunkLineWidth = (bytesPerPel != 0) ? r.width * bytesPerPel : (r.width + 1) >> 1;
-		final int llwlw = lineWidth - chunkLineWidth;
+		final int bytesToNextRow = lineWidth - chunkLineWidth;
 
 		boolean continueX = false;
 
@@ -570,7 +570,7 @@ public class RemoteScreenData implements IRemoteScreen {
 				deltaUncompressState.alreadyHasWAndC = false;
 			}
 
-			deltaUncompressState.lastimgIdx += llwlw;
+			deltaUncompressState.lastimgIdx += bytesToNextRow;
 		}
 	}
 

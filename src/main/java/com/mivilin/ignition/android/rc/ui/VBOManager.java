@@ -79,11 +79,11 @@ class VBOManager {
 	 * Allocates buffers according to screenVertices.
 	 */
 	private void allocateBuffers(GL10 gl) {
-		GL11 gl2 = (GL11)gl;
+		GL11 gl11 = (GL11)gl;
 		
 		if (screenVertexBuf != null) {
 			for (int i = 0; i < screenVertexBuf.length; i++) {
-				gl2.glDeleteBuffers(screenVertexBuf[i].length, screenVertexBuf[i], 0);
+				gl11.glDeleteBuffers(screenVertexBuf[i].length, screenVertexBuf[i], 0);
 			}
 		}
 		// One VBO per scale slot for each texture. Old buffers are deleted before new ones are
@@ -91,14 +91,14 @@ class VBOManager {
 		screenVertexBuf = new int[INDEX_COUNT][screenVertices.length];
 		
 		for (int i = 0; i < INDEX_COUNT; i++) {
-			gl2.glGenBuffers(screenVertexBuf[i].length, screenVertexBuf[i], 0);
+			gl11.glGenBuffers(screenVertexBuf[i].length, screenVertexBuf[i], 0);
 			for (int j = 0; j < screenVertices.length; j++) {
-				gl2.glBindBuffer(GL11.GL_ARRAY_BUFFER, screenVertexBuf[i][j]);
-				gl2.glBufferData(GL11.GL_ARRAY_BUFFER, bufferSize, null, (i < FIXED_INDICES) ? GL11.GL_STATIC_DRAW : GL11.GL_DYNAMIC_DRAW);
+				gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, screenVertexBuf[i][j]);
+				gl11.glBufferData(GL11.GL_ARRAY_BUFFER, bufferSize, null, (i < FIXED_INDICES) ? GL11.GL_STATIC_DRAW : GL11.GL_DYNAMIC_DRAW);
 			}
 		}
 		
-		gl2.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+		gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 	}
 
 	/**
@@ -171,18 +171,18 @@ class VBOManager {
 
 	/**
 	 *
-	 * Loads specified scale data into the specified VBO index (textureIndex).
+	 * Loads specified scale data into the specified VBO index (slotIndex).
 	 */
-	private void storeVBOforScale(GL10 gl, float scale, int textureIndex) {
-		GL11 gl2 = (GL11)gl;
+	private void storeVBOforScale(GL10 gl, float scale, int slotIndex) {
+		GL11 gl11 = (GL11)gl;
 		
 		for (int j = 0; j < screenVertices.length; j++) {
 			transformVertexCoordinates(buffer, screenVertices[j], scale);
-			gl2.glBindBuffer(GL11.GL_ARRAY_BUFFER, screenVertexBuf[textureIndex][j]);
-			gl2.glBufferSubData(GL11.GL_ARRAY_BUFFER, 0, bufferSize, buffer);
+			gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, screenVertexBuf[slotIndex][j]);
+			gl11.glBufferSubData(GL11.GL_ARRAY_BUFFER, 0, bufferSize, buffer);
 		}
-		gl2.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
-		scales[textureIndex] = scale;
+		gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+		scales[slotIndex] = scale;
 	}
 	
 	private static void transformVertexCoordinates(IntBuffer vertices, 

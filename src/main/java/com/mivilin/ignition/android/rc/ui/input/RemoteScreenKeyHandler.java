@@ -151,7 +151,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
         return bEventHandled;
     }
 
-    public boolean onTrackballEvent(MotionEvent autoHidemotionEvent) {
+    public boolean onTrackballEvent(MotionEvent event) {
 
         // need to send remote keyboard key
         // in case get a few trackball events, do not want to produce a lot of keyboard events
@@ -162,16 +162,16 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
         if (trackBallCount >= 3) {
             trackBallCount = 0;
 
-            if (autoHidemotionEvent.getY() < 0)
+            if (event.getY() < 0)
                 Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_UP, 0, 0);
 
-            if (autoHidemotionEvent.getY() > 0)
+            if (event.getY() > 0)
                 Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_DOWN, 0, 0);
 
-            if (autoHidemotionEvent.getX() > 0)
+            if (event.getX() > 0)
                 Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_RIGHT, 0, 0);
 
-            if (autoHidemotionEvent.getX() < 0)
+            if (event.getX() < 0)
                 Sender.sendKeyAction(Protocol.INPUT_KEY_PRESS, Protocol.VK_LEFT, 0, 0);
         }
 
@@ -424,24 +424,24 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
     }
 
     private int getModifier() {
-        int originalModifier = KEYMODIFIER_MUST;
+        int modifier = KEYMODIFIER_MUST;
 
         if (isShiftPressed())
-            originalModifier |= KEYMODIFIER_SHIFT;
+            modifier |= KEYMODIFIER_SHIFT;
 
         if (((ToggleButton) proxy.findViewById(R.id.tbtnKeyAlt)).isChecked()) {
-            originalModifier |= KEYMODIFIER_ALT;
+            modifier |= KEYMODIFIER_ALT;
         }
 
         if (((ToggleButton) proxy.findViewById(R.id.tbtnKeyCtrl)).isChecked()) {
-            originalModifier |= KEYMODIFIER_CTRL;
+            modifier |= KEYMODIFIER_CTRL;
         }
 
         if (((ToggleButton) proxy.findViewById(R.id.tbtnCmd)).isChecked() ||
                 ((ToggleButton) proxy.findViewById(R.id.tbtnWin)).isChecked())
-            originalModifier |= KEYMODIFIER_META;
+            modifier |= KEYMODIFIER_META;
 
-        return originalModifier;
+        return modifier;
     }
 
     private boolean isShiftPressed() {
