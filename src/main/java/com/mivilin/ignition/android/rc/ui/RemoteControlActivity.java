@@ -239,8 +239,7 @@ public class RemoteControlActivity extends ActivityBase
             }
             
             View v = (View)msg.obj;
-            AbstractKeyboardManager instance = controller.keyboardManager;
-            instance.onResume(v, mRemoteControllerProxy);
+            controller.keyboardManager.onResume(v, mRemoteControllerProxy);
             break;
           }
           
@@ -257,8 +256,7 @@ public class RemoteControlActivity extends ActivityBase
             }
             
             View v = (View)msg.obj;
-            AbstractKeyboardManager instance = controller.keyboardManager;
-            instance.onScreenChange(mRemoteControllerProxy, v);
+            controller.keyboardManager.onScreenChange(mRemoteControllerProxy, v);
             break;
           }
           
@@ -270,8 +268,7 @@ public class RemoteControlActivity extends ActivityBase
             if (!AbstractKeyboardManager.isHardKeyboardVisible()) {
               //lets re-route the logic
               View v = mRemoteControllerProxy.getCurrentFocus();
-              AbstractKeyboardManager instance = controller.keyboardManager;
-              instance.onResume(v, mRemoteControllerProxy);
+              controller.keyboardManager.onResume(v, mRemoteControllerProxy);
             }
             break;
           }
@@ -325,8 +322,7 @@ public class RemoteControlActivity extends ActivityBase
             }
             
             if (!AbstractKeyboardManager.isHardKeyboardVisible()) {
-              AbstractKeyboardManager instance = controller.keyboardManager;
-              boolean isSoftKeyboardReallyHiddenByUser = instance.softKeyboardHiddenByUser();
+              boolean isSoftKeyboardReallyHiddenByUser = controller.keyboardManager.softKeyboardHiddenByUser();
               // Hides the toolbar when the user really dismissed the soft keyboard while
               // the toolbar is showing.
               if (isSoftKeyboardReallyHiddenByUser && isTopToolbarVisible()) {
@@ -1154,7 +1150,7 @@ public class RemoteControlActivity extends ActivityBase
     boolean ret = false;
     try {
       // A missing toolbar is treated as hidden.
-      ret = ((LinearLayout) mRemoteControllerProxy.findViewById(R.id.topToolBar)).getVisibility() == View.VISIBLE;
+      ret = mRemoteControllerProxy.findViewById(R.id.topToolBar).getVisibility() == View.VISIBLE;
     } catch (NullPointerException e) {
       // ignored, the toolbar is treated as hidden
     }
@@ -1194,16 +1190,16 @@ public class RemoteControlActivity extends ActivityBase
     ((ToggleButton)mRemoteControllerProxy.findViewById(R.id.tbtnCmd)).setChecked(false);
 
     if (isMAC) {
-      ((LinearLayout)mRemoteControllerProxy.findViewById(R.id.tbtnWinFrame)).setVisibility(View.GONE);
-      ((LinearLayout)mRemoteControllerProxy.findViewById(R.id.btnMenuFrame)).setVisibility(View.GONE);
-      ((LinearLayout)mRemoteControllerProxy.findViewById(R.id.tbtnCmdFrame)).setVisibility(View.VISIBLE);
+      mRemoteControllerProxy.findViewById(R.id.tbtnWinFrame).setVisibility(View.GONE);
+      mRemoteControllerProxy.findViewById(R.id.btnMenuFrame).setVisibility(View.GONE);
+      mRemoteControllerProxy.findViewById(R.id.tbtnCmdFrame).setVisibility(View.VISIBLE);
       // Mac shows the Cmd frame and hides the Win and Menu frames, so one fewer slot is visible: 6
       // weights instead of 7.
       topBarLayout.setWeightSum(6);
     } else {
-      ((LinearLayout)mRemoteControllerProxy.findViewById(R.id.tbtnWinFrame)).setVisibility(View.VISIBLE);
-      ((LinearLayout)mRemoteControllerProxy.findViewById(R.id.btnMenuFrame)).setVisibility(View.VISIBLE);
-      ((LinearLayout)mRemoteControllerProxy.findViewById(R.id.tbtnCmdFrame)).setVisibility(View.GONE);
+      mRemoteControllerProxy.findViewById(R.id.tbtnWinFrame).setVisibility(View.VISIBLE);
+      mRemoteControllerProxy.findViewById(R.id.btnMenuFrame).setVisibility(View.VISIBLE);
+      mRemoteControllerProxy.findViewById(R.id.tbtnCmdFrame).setVisibility(View.GONE);
       topBarLayout.setWeightSum(7);
     }
 

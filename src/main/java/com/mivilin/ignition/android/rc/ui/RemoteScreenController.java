@@ -352,7 +352,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
             if (this.topToolbarSize == 0) {
                 View topToolbar = context.findViewById(R.id.topToolBar);
                 if (topToolbar != null) {
-                    topToolbarSize = ((View) topToolbar).getHeight();
+                    topToolbarSize = topToolbar.getHeight();
                 }
             }
             IScreenSurface surface = this.getScreenSurface();
@@ -934,8 +934,7 @@ public class RemoteScreenController extends ControllerBase implements IRefreshLi
         PlaybackController.clearInstance();
         RenderingTimer.clearInstance();
         if (FileLogger.FULL_LOG_ENABLED) {
-            int cnt = Util.getMallocCount();
-            logger.e("malloc count on end: " + cnt);
+            logger.e("malloc count on end: " + Util.getMallocCount());
         }
     }
     

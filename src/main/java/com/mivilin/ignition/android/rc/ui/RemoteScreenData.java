@@ -635,8 +635,7 @@ public class RemoteScreenData implements IRemoteScreen {
 	 * Determines the grid size, the edge length of one square texture tile.
 	 */
 	private void determineGridSize() {
-		int texSize = 256;
-		gridSize = texSize;
+		gridSize = Constants.GRID_SIZE;
 	}
 
 	@Override

@@ -1074,7 +1074,7 @@ public class ScreenView extends ScreenViewBase implements IScreenSurface,
 					}
 
 					lastScrollTime = currTime;
-					final int scrollValue = Math.round(reducedDeltaY);
+					final int scrollValue = reducedDeltaY;
 
 					// The scroll is sent on the sender thread, not the UI thread.
 					Sender.runOnSenderThread(new Runnable() {
@@ -1101,7 +1101,7 @@ public class ScreenView extends ScreenViewBase implements IScreenSurface,
 	}
 	
 	public int getMouseLocalY() {
-		return (int) (renderer.screen.getMousePanYLocal() * (float)this.getHeight());
+		return (int) (renderer.screen.getMousePanYLocal() * this.getHeight());
 	}
 	
 	public boolean isFlickAllowed() {

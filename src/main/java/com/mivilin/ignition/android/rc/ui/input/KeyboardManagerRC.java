@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
 import com.mivilin.ignition.android.Constants;
@@ -87,7 +86,7 @@ public class KeyboardManagerRC extends AbstractKeyboardManager
 			logger.d("showSoftKeyboard(MainActivity act)");
 
 		// The keyboard button supplies the window token and context for the request.
-		ImageButton v = (ImageButton) act.findViewById(R.id.imgBtnKeyboard);
+		View v = act.findViewById(R.id.imgBtnKeyboard);
 
 		showSoftKeyboard(v);
 		controller.doRendering();

@@ -228,13 +228,11 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
 
     private static boolean decideSendKey(boolean isAlt, int kcode) {
         // key switch when ALT pressed - do not send received arrows
-        boolean send =
-                !(isAlt &&
+        return !(isAlt &&
                         (Protocol.VK_UP == kcode ||
                                 Protocol.VK_DOWN == kcode ||
                                 Protocol.VK_LEFT == kcode ||
                                 Protocol.VK_RIGHT == kcode));
-        return send;
     }
 
     public boolean dispatchKeyEvent(KeyEvent e) {
@@ -354,8 +352,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
                 // A virtual key is used when the host cannot take unicode or the character maps to
                 // a special key; otherwise the unicode path below is taken.
                 if (virtualKey != null && (!isUnicodeSupported || virtualKey.isSpecialKey)) {
-                    int originalModifier = getModifier();
-                    int modifier = originalModifier;
+                    int modifier = getModifier();
                     if (virtualKey.isShiftNeeded)
                         modifier |= KEYMODIFIER_SHIFT;
 
@@ -445,9 +442,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
     }
 
     private boolean isShiftPressed() {
-        boolean shiftPressed =
-                (((ToggleButton) proxy.findViewById(R.id.tbtnKeyShift)).isChecked());
-        return shiftPressed;
+        return (((ToggleButton) proxy.findViewById(R.id.tbtnKeyShift)).isChecked());
     }
 
     // backspace pressed - send to remote device
@@ -459,9 +454,7 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
     }
 
     private int getUnicodeOfUnknownCharacter(char clocal) {
-        int unicode = 0;
-        unicode = clocal;
-        return unicode;
+        return clocal;
     }
 
 

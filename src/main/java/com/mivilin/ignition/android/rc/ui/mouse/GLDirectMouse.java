@@ -183,9 +183,7 @@ public class GLDirectMouse {
             // flipping the image for glDrawTexiOES.
             final int[] crop = {0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight()};
 
-            final GL11 gl11 = (GL11) gl;
-
-            gl11.glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
+            ((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
         } else {
             if (mouseTextureBuf == null) {
                 final int spriteTextureWidth = (Constants.GL_ONE * bitmap.getWidth()) / TEXTURE_SIZE;
@@ -235,9 +233,7 @@ public class GLDirectMouse {
                 : localScrHeight / 2);
 
         if (drawTextureEnabled) {
-            GL11Ext gl11e = (GL11Ext) gl;
-
-            gl11e.glDrawTexiOES(drawX, drawY, 0, MOUSE_WIDTH, MOUSE_HEIGHT);
+            ((GL11Ext) gl).glDrawTexiOES(drawX, drawY, 0, MOUSE_WIDTH, MOUSE_HEIGHT);
         } else {
             gl.glLoadIdentity();
 
