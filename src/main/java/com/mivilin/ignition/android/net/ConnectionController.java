@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.nativeif.INativeInterfaceListener;
 import com.mivilin.ignition.android.net.asynctask.BaseAsyncTask;
@@ -26,6 +27,7 @@ import com.mivilin.ignition.android.ui.adapter.IWOLStatusListener;
 import com.mivilin.ignition.android.ui.component.WebView4CLS;
 import com.mivilin.ignition.android.ui.screen.MainPagerActivity;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.MainPagerProxy;
 
 import java.util.ArrayList;
@@ -324,7 +326,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
 
         // Only state 3 starts a native logout; in any other state this call does nothing, and
         // cookies are not cleared either.
-        if (getConnectionState() == 3) {
+        if (getConnectionState() == Constants.CONNECTION_STATE_CONNECTED) {
             if (_clear_cookies) {
                 WebView4CLS.removeAllCookies(true);
             }
@@ -336,7 +338,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
                 // Polls every 100 ms at most 20 times, so a waiting caller blocks for up to about
                 // 2 seconds. It returns early once LogoutTask has set state 1, and it returns
                 // anyway after the last poll if the state has not changed.
-                while (counter < 20 && getConnectionState() != 1) {
+                while (counter < 20 && getConnectionState() != Constants.CONNECTION_STATE_DISCONNECTED) {
                     try {Thread.sleep(100);} catch (Exception e){/*Nothing to do*/}
                     counter++;
                 }
@@ -426,7 +428,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
 
         // Code 5 is never forwarded to the task and always reaches the switch below; other codes
         // skip local handling only when the task returns true.
-        if (!handled && task != null && errorCode != 5) {
+        if (!handled && task != null && errorCode != Constants.LMIIGNERROR_NOT_LOGGED_IN) {
             handled = task.handleError(errorCode, details, dErrorTicket);
         }
 
@@ -435,7 +437,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
             String message;
             // handle error by self
             switch (errorCode) {
-                case 5:
+                case Constants.LMIIGNERROR_NOT_LOGGED_IN:
                     String currentFragmentTagInPager = "";
 
                     // Retrieve the currently visible page fragment tag in MainPagerActivity:
@@ -454,12 +456,12 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
                     // no fragment replaced.
                     if (!currentFragmentTagInPager.equals("")) {
                         controller.replaceSiteLoginFragment(false, currentFragmentTagInPager);
-                        message = controller.getLocalizationHandler().getRawMessage(25);
+                        message = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_NETWORK);
                         Controller.getInstance().handleError(message, dErrorTicket);
                     }
                     break;
-                case 500:
-                    message = Controller.getInstance().getLocalizationHandler().getRawMessage(23);
+                case Constants.LMIIGNERROR_INTERNAL_SERVER_ERROR:
+                    message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_LOGINFAILED_INTERNALERROR_MESSAGE);
                     Controller.getInstance().handleError(message, dErrorTicket);
                     break;
                 default:
@@ -475,7 +477,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
      */
     public static boolean isGlobalErrorCode(int error_code) {
         // These are the same two codes that onError handles itself when no task claims them.
-        return (error_code == 500 || error_code == 5);
+        return (error_code == Constants.LMIIGNERROR_INTERNAL_SERVER_ERROR || error_code == Constants.LMIIGNERROR_NOT_LOGGED_IN);
     }
 
     @Override
@@ -621,7 +623,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
 
     public Long connectToHost(Host _host){
         // This overload passes tracking type 1 and a null fragment tag.
-        return connectToHost(_host, 1,
+        return connectToHost(_host, Constants.LMIIGNTRACKING_TYPE_RC,
                 (Boolean)(Controller.getInstance().getPreference(
                     "hostloginremember")), null);
     }
@@ -648,7 +650,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
                 HostLoginTask existingHostLoginTask = (HostLoginTask)findRunningActiveTask(true, _parentFragmentTag, HostLoginTask.class.getName());
                 if (existingHostLoginTask == null) {
                     newHostLoginTask = new HostLoginTask(ptrConnectionControllerNative, _host, _trackingType, isAutoLoginEnabled, _parentFragmentTag);
-                    Controller.getInstance().showLocalProgressBar(false, 4, _parentFragmentTag, newHostLoginTask.getTaskID());
+                    Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_LOGIN2HOST, _parentFragmentTag, newHostLoginTask.getTaskID());
                 } else {
                     logger.w("A host login task to the same list seems to be already started.");
                 }
@@ -701,7 +703,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
         if (!hasRunningActiveTask(parentFragmentTag, LoadHostList.class.getName()) || forced) {
             long taskID  = initLoadHostList(profileID, parentFragmentTag, isSilent);
             if (!isSilent) {
-                Controller.getInstance().showLocalProgressBar(false, 1, parentFragmentTag, taskID);
+                Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_RECEIVEHOSTLIST, parentFragmentTag, taskID);
             }
 
             // run new task
@@ -733,7 +735,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
 
         long taskID = initHostDetails(host, parentFragmentTag);
         if (showProgressBar) {
-            Controller.getInstance().showLocalProgressBar(false, 5, parentFragmentTag, taskID);
+            Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_RETRIEVEHOSTINFORMATION, parentFragmentTag, taskID);
         }
 
         // run new task
@@ -760,7 +762,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
         // This start is skipped while a LoadProfileList task is running for the same tag.
         if (!hasRunningActiveTask(parentFragmentTag, LoadProfileList.class.getName())) {
             long taskID  = initLoadProfileList(parentFragmentTag);
-            Controller.getInstance().showLocalProgressBar(false, 11, parentFragmentTag, taskID);
+            Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_RECEIVEPROFILELIST, parentFragmentTag, taskID);
 
             LoadProfileList newLoadProfileList = (LoadProfileList)getActiveTask(taskID);
             newLoadProfileList.execute();
@@ -929,7 +931,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
             // the polling loop in logout waits for state 1.
             stopPeriodicPing();
             IgnitionLib.logout(params[0].longValue());
-            setConnectionState(1);
+            setConnectionState(Constants.CONNECTION_STATE_DISCONNECTED);
             return null;
         }
     }

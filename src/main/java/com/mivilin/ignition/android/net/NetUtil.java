@@ -8,10 +8,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianActivity;
 import com.mivilin.ignition.android.ui.dialog.NotificationConfirmData;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -237,7 +239,7 @@ public class NetUtil {
 	}
 	
 	public static void showWirelessSettings() {
-		NotificationConfirmData notificationData = new NotificationConfirmData(214, 233);
+		NotificationConfirmData notificationData = new NotificationConfirmData(Messages.LMSG_NO_CONNECTION_OPEN_SETTINGS_CONFIRM_TEXT, Constants.TASK_SHOW_WIRELESS_SETTINGS);
 		Controller.getInstance().showNotification(notificationData);	
 	}
 	/**

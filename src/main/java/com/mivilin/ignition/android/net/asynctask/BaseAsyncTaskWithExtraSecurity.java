@@ -2,8 +2,10 @@ package com.mivilin.ignition.android.net.asynctask;
 
 import android.os.Bundle;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 public class BaseAsyncTaskWithExtraSecurity extends BaseAsyncTask {
 	static FileLogger.Logger logger = FileLogger.getLogger(BaseAsyncTaskWithExtraSecurity.class.getSimpleName());
@@ -42,7 +44,7 @@ public class BaseAsyncTaskWithExtraSecurity extends BaseAsyncTask {
 			params.putString("parentFragmentTag", parentFragmentTag);
 			params.putLong("referenceID", getTaskID());
 			params.putString("extra_security_type", extraSecurityType);
-			controller.messageToUIThread(400, params);
+			controller.messageToUIThread(Constants.TASK_SHOW_LOCAL_EXTRA_SECURITY_DIALOG, params);
 			try {
 				returnCode = (String) takeFromQueue();
 			} catch (InterruptedException e) {
@@ -72,7 +74,7 @@ public class BaseAsyncTaskWithExtraSecurity extends BaseAsyncTask {
 			params.putString("parentFragmentTag", parentFragmentTag);
 			params.putLong("referenceID", getTaskID());
 			params.putString("extra_security_type", extraSecurityType);
-			controller.messageToUIThread(400, params);
+			controller.messageToUIThread(Constants.TASK_SHOW_LOCAL_EXTRA_SECURITY_DIALOG, params);
 			try {
 				returnCode = (String) blockingQueue.take();
 			} catch (InterruptedException e) {
@@ -93,20 +95,20 @@ public class BaseAsyncTaskWithExtraSecurity extends BaseAsyncTask {
 	public boolean handleError(int errorID, String dError, String dErrorTicket) {
 		Controller controller = Controller.getInstance();
 		switch (errorID) {
-		case 56:
+		case Constants.LMIIGNERROR_IGNITION_WRONG_CODE:
 			extraSecurityMessage = dError;
 			return true;
-		case 57:
+		case Constants.LMIIGNERROR_IGNITION_WRONG_CODE_CAPTCHA_NEEDED:
 			nextExtraSecurityFailed = true;
 			controller.replaceSiteLoginFragment(true, parentFragmentTag);
-			String error57 = controller.getLocalizationHandler().getRawMessage(193);
+			String error57 = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_CODE_USER_LOCKED);
 			error57 = error57.replace("%s", extraSecurityType);
 			controller.handleError(error57);
 			controller.setPreference("CLSForceCaptcha", true);
 			return true;
-		case 61:
+		case Constants.LMIIGNERROR_IGNITION_OUT_OF_CODES:
 			controller.replaceSiteLoginFragment(true, parentFragmentTag);
-			String error61 = Controller.getInstance().getLocalizationHandler().getRawMessage(59);
+			String error61 = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_OUT_OF_CODES);
 			error61 = error61.replace("%s", extraSecurityType);
 			controller.handleError(error61);
 			return true;

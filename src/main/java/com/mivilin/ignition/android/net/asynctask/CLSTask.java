@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.net.asynctask;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.ConnectionController;
 import com.mivilin.ignition.android.net.IgnitionLib;
@@ -14,7 +15,7 @@ import com.mivilin.ignition.android.util.FileLogger;
 public class CLSTask extends BaseAsyncTaskWithExtraSecurity {
 	private static FileLogger.Logger logger = FileLogger.getLogger(CLSTask.class.getSimpleName());
 	private int state = 1;
-	private Long profileID = -1L;
+	private Long profileID = Constants.INVALID_PROFILE_ID;
 	private ComputerList tempComputerList = new ComputerList();
 	
 	/**
@@ -91,7 +92,7 @@ public class CLSTask extends BaseAsyncTaskWithExtraSecurity {
 			
 			// Status 6 requests access. Another positive status sends device data only if it
 			// changed. The hash is saved only on success, so a failed upload is retried next run.
-			if (profile.getAttachmentStatus() == 6) {
+			if (profile.getAttachmentStatus() == Constants.LMIIGN_ATTACHSTATUS_NOT_ATTACHED_CR_PROFILE) {
 				if (IgnitionLib.requestProfileAccess(ptrCCN, profileID) == 0) {
 					DeviceProperties.getInstance().saveCurrentStateHash();
 				}
@@ -110,7 +111,7 @@ public class CLSTask extends BaseAsyncTaskWithExtraSecurity {
 		
 		publishProgress(75L);
 		// With no profile selected (-1) the computer list is not fetched.
-		if (profileID != -1) {
+		if (profileID != Constants.INVALID_PROFILE_ID) {
 			error = IgnitionLib.getComputerList(ptrCCN, tempComputerList);
 			if (error == 0 && !isCancelled()) {
 				publishProgress(85L);

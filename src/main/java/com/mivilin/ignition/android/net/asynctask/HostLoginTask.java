@@ -10,6 +10,7 @@ import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.messages.LocalizationHandler;
+import com.mivilin.ignition.messages.Messages;
 
 import java.util.HashMap;
 
@@ -25,7 +26,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 	final static int INVALID_MESSAGE_ID = -1;
 
 	boolean m_auto_login = false;
-	private int m_tracking_type = 0x0;
+	private int m_tracking_type = Constants.LMIIGNTRACKING_TYPE_NONE;
 
 	private final HashMap<String, String> mFMParameters = new HashMap<String, String>();
 	private final HashMap<String, String> mRCParameters = new HashMap<String, String>();
@@ -118,7 +119,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 					else if (!isCancelled())
 						listener.onTaskFailed(getTaskID(), errorCode, this);
 					else
-						listener.onTaskFailed(getTaskID(), -1073741821, this);
+						listener.onTaskFailed(getTaskID(), Constants.LMIIGNERROR_USER_CANCELLED, this);
 				}
 			}
 		}
@@ -241,7 +242,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 
 	public synchronized int getHostLoginType() {
 		// 9 is returned when there is no host.
-		int loginType = 9;
+		int loginType = Constants.LMIIGNLOGIN_TYPE_NONE;
 
 		Host host = this.getHost();
 		if (host != null)
@@ -255,11 +256,11 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 			int hostType = this.mHost.getLoginType();
 			int type;
 			if (getHostUserName().equals("MiviLinRemoteUser"))
-				type = 2;
+				type = Constants.LMIIGNLOGIN_TYPE_ACCESSCODE;
 			else if (!getHostDomain().equals(""))
-				type = 1;
+				type = Constants.LMIIGNLOGIN_TYPE_WINPWD;
 			else
-				type = 0;
+				type = Constants.LMIIGNLOGIN_TYPE_GENERAL;
 
 			if (type != hostType) {
 				mHost.setLoginType(type);
@@ -327,7 +328,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 			Bundle params = new Bundle();
 			params.putString("parentFragmentTag", this.parentFragmentTag);
 			params.putLong("referenceID", getTaskID());
-			controller.messageToUIThread(403, params);
+			controller.messageToUIThread(Constants.TASK_SHOW_LOCAL_PASSCODE_DIALOG, params);
 
 			// This runs even with nothing saved. handleError returns at once when the code is 0
 			// and the message is null.
@@ -412,7 +413,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 				params.putLong("referenceID", this.getTaskID());
 				params.putInt("loginType", loginType);
 				params.putBoolean("hostloginremember", cacheCredentials);
-				controller.messageToUIThread(401, params);
+				controller.messageToUIThread(Constants.TASK_SHOW_LOCAL_HOST_LOGIN_DIALOG, params);
 			}
 			// Errors recorded by onError are held until the next prompt and shown with it, then
 			// reset so each is shown once.
@@ -466,7 +467,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		controller.messageToUIThread(402, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_LOCAL_CHANGE_PASSWORD_DIALOG, params);
 		this.handleError(savedErrorCode, savedErrorMessage, savedDErrorTicket);
 		this.savedErrorCode = 0;
 		this.savedErrorMessage = null;
@@ -517,13 +518,13 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		String msg = "";
 
 		switch (_errorCode) {
-		case -0x7FFFFFFF:
-			messageId = 170;
+		case Constants.LMIIGNERROR_LOCKEDOUT:
+			messageId = Messages.LMSG_ERROR_USER_LOCKED;
 			clearCred = true;
 			break;
-		case -2147483642:
-		case 69: {
-			messageId = 191;
+		case Constants.LMIIGNERROR_RAERROR:
+		case Constants.LMIIGNERROR_INVALID_DATA: {
+			messageId = Messages.LMSG_ERROR_BAD_HOST_LOGIN;
 			String _email = (String) Controller.getInstance().getPreference("AccountEmail");
 			// When the user name that failed equals the account email, a message built from raw
 			// messages 30 and 7 replaces message 191.
@@ -535,33 +536,33 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 			clearCred = true;
 			break;
 		}
-		case -2147483631:
-			messageId = 43;
+		case Constants.LMIIGNERROR_CHANGEPWD_REQREFUSED:
+			messageId = Messages.LMSG_ERROR_CHANGEPWD_REQREFUSED;
 			break;
-		case -2147483629:
-			messageId = 76;
+		case Constants.LMIIGNERROR_ACCOUNT_LOCKED1331:
+			messageId = Messages.LMSG_ERROR_ACCOUNT_LOCKED1331;
 			break;
-		case -2147483628:
-			messageId = 232;
+		case Constants.LMIIGNERROR_ACCOUNT_LOCKED1909:
+			messageId = Messages.LMSG_ERROR_ACCOUNT_LOCKED1909;
 			break;
-		case -1073741819:
-			messageId = 25;
+		case Constants.LMIIGNERROR_HTTP_ERROR:
+			messageId = Messages.LMSG_ERROR_NETWORK;
 			break;
-		case 11:
-			messageId = 77;
+		case Constants.LMIIGNERROR_INVALID_HOST_IS_OFFLINE:
+			messageId = Messages.LMSG_ERROR_HOST_IS_OFFLINE;
 			clearCred = true;
 			break;
-		case 66:
-		case 68:
-			messageId = 145;
+		case Constants.LMIIGNERROR_DEVICE_NOT_AUTHORIZED:
+		case Constants.LMIIGNERROR_DEVICE_NOT_REGISTERED:
+			messageId = Messages.LMSG_ERROR_CERTIFICATION;
 			clearCred = true;
 			break;
-		case 500:
+		case Constants.LMIIGNERROR_INTERNAL_SERVER_ERROR:
 			// No message is shown for this code
 			break;
 		// Any code not listed shows message 191.
 		default:
-			messageId = 191;
+			messageId = Messages.LMSG_ERROR_BAD_HOST_LOGIN;
 			break;
 		}
 
@@ -702,9 +703,9 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		params.putInt("rsaType", 9);
+		params.putInt("rsaType", Constants.LIT_RSA_OK);
 		params.putString("dialogMessage", message);
-		controller.messageToUIThread(221, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_RSA, params);
 
 		if (comment != null && comment.length() > 0)
 			controller.handleError(comment);
@@ -731,9 +732,9 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		params.putInt("rsaType", 8);
+		params.putInt("rsaType", Constants.LIT_RSA_OKCANCEL);
 		params.putString("dialogMessage", message);
-		controller.messageToUIThread(221, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_RSA, params);
 
 		if (comment != null && comment.length() > 0)
 			controller.handleError(comment);
@@ -759,9 +760,9 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		params.putInt("rsaType", 4);
+		params.putInt("rsaType", Constants.LIT_RSA_Q1);
 		params.putString("dialogMessage", message);
-		controller.messageToUIThread(221, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_RSA, params);
 
 		if (comment != null && comment.length() > 0)
 			controller.handleError(comment);
@@ -788,10 +789,10 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		params.putInt("rsaType", 5);
+		params.putInt("rsaType", Constants.LIT_RSA_Q2);
 		params.putString("dialogMessage", message);
 		params.putString("defaultRSAID", rsaid_default);
-		controller.messageToUIThread(221, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_RSA, params);
 
 		if (comment != null && comment.length() > 0)
 			controller.handleError(comment);
@@ -817,9 +818,9 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		params.putInt("rsaType", 7);
+		params.putInt("rsaType", Constants.LIT_RSA_Q2P);
 		params.putString("dialogMessage", message);
-		controller.messageToUIThread(221, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_RSA, params);
 
 		if (comment != null && comment.length() > 0)
 			controller.handleError(comment);
@@ -844,9 +845,9 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 		Bundle params = new Bundle();
 		params.putString("parentFragmentTag", parentFragmentTag);
 		params.putLong("referenceID", getTaskID());
-		params.putInt("rsaType", 6);
+		params.putInt("rsaType", Constants.LIT_RSA_Q2B);
 		params.putString("dialogMessage", message);
-		controller.messageToUIThread(221, params);
+		controller.messageToUIThread(Constants.TASK_SHOW_RSA, params);
 
 		if (comment != null && comment.length() > 0)
 			controller.handleError(comment);

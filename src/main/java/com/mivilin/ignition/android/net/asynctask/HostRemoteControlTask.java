@@ -1,7 +1,9 @@
 package com.mivilin.ignition.android.net.asynctask;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.preference.LMIPrefs;
@@ -13,6 +15,7 @@ import com.mivilin.ignition.android.rc.sound.ISoundTransferClient;
 import com.mivilin.ignition.android.rc.sound.SoundTransferClient;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -150,21 +153,21 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
               }
               // Each failure maps to its own error code. cancel(false) does not interrupt this
               // thread; it only makes the isCancelled checks below skip setup and the wait loop.
-              Controller.getInstance().handleError(109);
+              Controller.getInstance().handleError(Messages.LMSG_ERROR_CONNECTION_REFUSED);
               cancel(false);
           } catch (final UnknownHostException e) {
               if(FileLogger.FULL_LOG_ENABLED) {
                   logger.e("Host: " + hostCtrlURL + ":" + immport + "\n" + e.getMessage());
                   e.printStackTrace();
               }
-              Controller.getInstance().handleError(34);
+              Controller.getInstance().handleError(Messages.LMSG_ERROR_UNKNOWN_HOST);
               cancel(false);
           } catch (final SocketException se) {
               if(FileLogger.FULL_LOG_ENABLED) {
                   logger.e("Host: " + hostCtrlURL + ":" + immport + "\n" + se.getMessage());
                   se.printStackTrace();
               }                
-              Controller.getInstance().handleError(119);
+              Controller.getInstance().handleError(Messages.LMSG_ERROR_TIMED_OUT);
               cancel(false);
           } catch (IOException ioe) {
               if(FileLogger.FULL_LOG_ENABLED) {
@@ -172,7 +175,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
                   ioe.printStackTrace();
               }
               if(!isCancelled())
-                  Controller.getInstance().handleError(25);
+                  Controller.getInstance().handleError(Messages.LMSG_ERROR_NETWORK);
               cancel(false);
           }
     
@@ -180,7 +183,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
               // The options reply is read here, before the receiver thread starts, so nothing else
               // consumes the stream first.
               if(!receiverConnection.processOptionsResponse()) {
-                  Controller.getInstance().handleError(109);
+                  Controller.getInstance().handleError(Messages.LMSG_ERROR_CONNECTION_REFUSED);
                   cancel(false);
               }
               if(!isCancelled()) {
@@ -190,7 +193,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
                   } catch (SocketException e) {
                       if(FileLogger.FULL_LOG_ENABLED)
                           logger.e("startHostConnection()", e);                
-                      Controller.getInstance().handleError(25);
+                      Controller.getInstance().handleError(Messages.LMSG_ERROR_NETWORK);
                       cancel(false);
                   }
                   
@@ -216,7 +219,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
                   }
                   if(Controller.getInstance().getClipboardController() != null)
                       Controller.getInstance().getClipboardController().init();
-                  Controller.getInstance().messageToUIThread(411, null);
+                  Controller.getInstance().messageToUIThread(Constants.TASK_START_RC_ACTIVITY, null);
               } else {
                   if(FileLogger.FULL_LOG_ENABLED)
                       logger.w("Connection to host failed!");
@@ -427,7 +430,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
             }
         } else {
             /* On Mac, Unicode needs build 1900 or above and connection option 6 enabled. */
-            if (hostBuildNumber < 1900 || !LMIPrefs.getInstance().getConnOption(6)) {
+            if (hostBuildNumber < 1900 || !LMIPrefs.getInstance().getConnOption(Constants.C_OPT_KEYBOARDIPHONE)) {
                 supported = false;
             }
         }
@@ -480,7 +483,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
          // From API 11, plain execute() runs tasks one after another on a single thread. This task
          // blocks for the whole session, so it goes to the thread pool to keep other tasks
          // running.
-         if(Controller.getInstance().getAndroidVersion() >= 11)
+         if(Controller.getInstance().getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB)
              executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
          else 
              execute();

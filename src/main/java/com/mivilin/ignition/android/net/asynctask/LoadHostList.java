@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.net.asynctask;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.IgnitionLib;
 import com.mivilin.ignition.android.preference.ComputerList;
@@ -47,7 +48,7 @@ public class LoadHostList extends BaseAsyncTaskWithExtraSecurity {
         // Step 1. 
         if(error == 0L && parentFragmentTag != null) {
             // -1 means the caller named no profile, so the library's current profile is used.
-            if(profileID == -1L) {
+            if(profileID == Constants.INVALID_PROFILE_ID) {
                 publishProgress(30L); // 30%
                 profileID = IgnitionLib.getActualProfileID(ptrCCN);
             }
@@ -83,7 +84,7 @@ public class LoadHostList extends BaseAsyncTaskWithExtraSecurity {
                 publishProgress(50L); // 50%!
 
                 /* 2.3. Request access if the attachment status of the profile is 6 */
-                if (profile.getAttachmentStatus() == 6) {
+                if (profile.getAttachmentStatus() == Constants.LMIIGN_ATTACHSTATUS_NOT_ATTACHED_CR_PROFILE) {
                     error = IgnitionLib.requestProfileAccess(ptrCCN, profileID);
                 }                    
                 
@@ -97,7 +98,7 @@ public class LoadHostList extends BaseAsyncTaskWithExtraSecurity {
                    
             /* Step 3
              * Show the hosts depending on actual profile */
-            if(profileID != -1L && parentFragmentTag != null && !isCancelled()) {
+            if(profileID != Constants.INVALID_PROFILE_ID && parentFragmentTag != null && !isCancelled()) {
                 publishProgress(66L);
                 // 3.1 Query computerList depending on active profile
                 error = IgnitionLib.getComputerList(ptrCCN, tempComputerList);

@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.net.asynctask;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.net.IgnitionLib;
 import com.mivilin.ignition.android.util.FileLogger;
 
@@ -36,7 +37,7 @@ public class PeriodicPingTask extends BaseAsyncTask {
                 } catch (InterruptedException e) {
                     // An interrupted sleep, e.g. from cancel(true), ends the loop with this fixed
                     // code.
-                    return -1073741820L;
+                    return (long) Constants.LMIIGNERROR_ABORTED;
                 }
             } else {
                 return errorCode;
