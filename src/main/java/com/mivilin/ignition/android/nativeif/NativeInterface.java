@@ -17,21 +17,21 @@ public final class NativeInterface {
     static private FileLogger.Logger logger = FileLogger.getLogger("NativeInterface");
 
     // module initialization
-    public static native boolean LMIInit(int dibWidth, int dibHeight, int dibBpp, int debugConnectTimeout, CertIterator iter);
+    public static native boolean LMIInit(int versionMajor, int versionMinor, int zero, int versionBuild, CertIterator iter);
 
-    public static native boolean LMIInitWithCertDBPath(int dibWidth, int dibHeight, int dibBpp, int debugConnectTimeout, String certDBPath);
+    public static native boolean LMIInitWithCertDBPath(int versionMajor, int versionMinor, int zero, int versionBuild, String certDBPath);
     public static native void LMICleanup();
 
 
     // buffer manipulations
     public static native void setDibHeader(ByteBuffer buffer);
-    public static native int unJpeg2dib(ByteBuffer pSrc, ByteBuffer[] pDst, int nReset, int nSize, boolean bGreyZlib,  ByteBuffer zLibBuffer,  int buffOffset, int rects );
-    public static native boolean convertRect(ByteBuffer src, ByteBuffer[] Dst, int offset2copy, int size2copy, ByteBuffer body, int nWidth, int nHeight, int depth, int bytesPerLineSrc, int bytesPerLineDst, int mode);
+    public static native int unJpeg2dib(ByteBuffer header, ByteBuffer[] blocks, int blockSize, int imageSize, boolean upsideDown,  ByteBuffer jpegData,  int squareCount, int availableBytes );
+    public static native boolean convertRect(ByteBuffer header, ByteBuffer[] blocks, int blockSize, int imageSize, ByteBuffer texture, int x, int y, int width, int height, int gridSize, int offset);
     public static native boolean copyarray2buffer(byte[] src, int offset2copy, ByteBuffer dst, int offset, int size2copy);
     public static native boolean copybuffer2array(ByteBuffer src, int offset2copy, byte[] dst, int offset, int size2copy);
     public static native boolean copy(ByteBuffer src, int offset2copy, ByteBuffer dst, int offset, int size2copy);
-    public static native boolean fillByteBufferWithByte(ByteBuffer buf, int value, int offset, int length);
-    public static native boolean fillByteBufferWithInt(ByteBuffer buf, int value, int offset, int length);
+    public static native boolean fillByteBufferWithByte(ByteBuffer buf, int offset, int length, int value);
+    public static native boolean fillByteBufferWithInt(ByteBuffer buf, int byteOffset, int intCount, int value);
     public static native int newPartialDeltaUncompress(byte[] pQueue, ByteBuffer pData, int from, int to, int bFirst, int bPartFirst, int bEndOfPicture, int extra1, int extra2, int extra3);
     public static native String getAbi();
     static private native void free(ByteBuffer buffer);

@@ -539,9 +539,9 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
 
 
     @Override
-    public void deleteCredential(long ProfileID){
+    public void deleteCredential(long credID){
         if (FileLogger.FULL_LOG_ENABLED)
-            logger.e("deleteCredential: "+ProfileID);
+            logger.e("deleteCredential: "+credID);
     };
 
      @Override

@@ -230,7 +230,7 @@ public class IgnitionLib {
 
 	public static native Object[] parseCLSLoginParameters(long ptrNativeConnectionController, int index, String parameterString);
 
-	public static native String getCLSLoginURL(long ptrNativeConnectionController, int index, String loginUrl, boolean bRequestVNCLink, String vncPassword, int langID, boolean useHttps);
+	public static native String getCLSLoginURL(long ptrNativeConnectionController, int index, String email, boolean registration, String language, int autologinType, boolean forceCaptcha);
 
 	public static native String getCLSRedirectURL(long ptrNativeConnectionController, int index);
 
@@ -305,8 +305,8 @@ public class IgnitionLib {
 	/**
 	 * Sets device properties
 	 */
-	public static native void setDeviceProperties(long ptrNativeConnectionController, String _devicename, int _connectiontype, String _language,
-			String _mac_address, String _deviceKey, String _addressson, String _fullOSVersion, String _osVersion, String _imei100, String _platform, String _ostype, String _osVersion2, String _buildnumber, String _idfa, String _advertisingid, String _udid, String _vendorid, byte[] _localkey);
+	public static native void setDeviceProperties(long ptrNativeConnectionController, String _systemName, int _apiLevel, String _deviceName,
+			String _deviceModel, String _deviceSerial, String _totalMemory, String _totalStorage, String _totalInternalStorage, String _totalExternalStorage, String _cpuFrequency, String _wifiMac, String _imei, String _imsi, String _operatorName, String _mccMnc, String _loginDeviceId, String _loginDevicePassword, byte[] _deviceKeyLocale);
 
    
     public static native byte[] createDeviceKeyLocale();
@@ -314,11 +314,11 @@ public class IgnitionLib {
 	///////////////////////////////
 	// CLS methods
 	///////////////////////////////
-	public static int getHostDetails(long ptrNativeConnectionController, Host hotForDetails) {
-		return getHostDetails(ptrNativeConnectionController, 0, hotForDetails);
+	public static int getHostDetails(long ptrNativeConnectionController, Host hostForDetails) {
+		return getHostDetails(ptrNativeConnectionController, 0, hostForDetails);
 	}
 
-	public static native int getHostDetails(long ptrNativeConnectionController, int index, Host hotForDetails);
+	public static native int getHostDetails(long ptrNativeConnectionController, int index, Host hostForDetails);
 
 	/**
 	 * The finish log shows the array length, or -1 when the native call returns null. Unlike

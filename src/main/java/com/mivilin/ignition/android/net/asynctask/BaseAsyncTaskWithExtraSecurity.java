@@ -101,16 +101,16 @@ public class BaseAsyncTaskWithExtraSecurity extends BaseAsyncTask {
 		case Constants.LMIIGNERROR_IGNITION_WRONG_CODE_CAPTCHA_NEEDED:
 			nextExtraSecurityFailed = true;
 			controller.replaceSiteLoginFragment(true, parentFragmentTag);
-			String error57 = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_CODE_USER_LOCKED);
-			error57 = error57.replace("%s", extraSecurityType);
-			controller.handleError(error57);
+			String captchaNeededMessage = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_CODE_USER_LOCKED);
+			captchaNeededMessage = captchaNeededMessage.replace("%s", extraSecurityType);
+			controller.handleError(captchaNeededMessage);
 			controller.setPreference("CLSForceCaptcha", true);
 			return true;
 		case Constants.LMIIGNERROR_IGNITION_OUT_OF_CODES:
 			controller.replaceSiteLoginFragment(true, parentFragmentTag);
-			String error61 = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_OUT_OF_CODES);
-			error61 = error61.replace("%s", extraSecurityType);
-			controller.handleError(error61);
+			String outOfCodesMessage = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_OUT_OF_CODES);
+			outOfCodesMessage = outOfCodesMessage.replace("%s", extraSecurityType);
+			controller.handleError(outOfCodesMessage);
 			return true;
 		}
 		return false;

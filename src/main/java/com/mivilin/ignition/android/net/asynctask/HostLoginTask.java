@@ -586,7 +586,7 @@ public class HostLoginTask extends BaseAsyncTask implements INativeInterfaceErro
 	/**
 	 * Returns the live map, not a copy, so caller changes show up in this task.
 	 */
-	public HashMap<String, String> getFMParems() {
+	public HashMap<String, String> getFMParams() {
 		return mFMParameters;
 	}
 

@@ -286,8 +286,8 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
      * Sends the network speed preference to the host after the "Options" response has arrived.
      */
     private void sendAnswerToOptionsResponse() {
-        int valueInt = (Integer) Controller.getInstance().getPreference("NetworkSpeed");
-        Sender.sendSpecialAction(valueInt);        
+        int networkSpeed = (Integer) Controller.getInstance().getPreference("NetworkSpeed");
+        Sender.sendSpecialAction(networkSpeed);        
     }
     
     /**

@@ -31,27 +31,27 @@ public class WOLStatusChecker extends BaseAsyncTask{
 	
 	long ptrConnectionControllerNative;
 	private IWOLStatusListener wolStateListener;
-	private Map<Long, Integer> wolInProgressList;
+	private Map<Long, Integer> wolTriesByHost;
 	
 	
 	public WOLStatusChecker(long ptrConnectionController, IWOLStatusListener wolStateListener) {
 		this.ptrConnectionControllerNative = ptrConnectionController;
 		this.wolStateListener = wolStateListener;
-		wolInProgressList = new HashMap<Long, Integer>();
+		wolTriesByHost = new HashMap<Long, Integer>();
 		// The background loop and the callers that add or remove hosts use this map from different
 		// threads.
-		wolInProgressList = Collections.synchronizedMap(wolInProgressList);
+		wolTriesByHost = Collections.synchronizedMap(wolTriesByHost);
 	}
 	
 	@Override
 	protected Long doInBackground(Long... params) {
 		ArrayList<Long> removableHosts = new ArrayList<Long>();
-		while (!wolInProgressList.isEmpty()  && !isCancelled()){
+		while (!wolTriesByHost.isEmpty()  && !isCancelled()){
 			if (FileLogger.FULL_LOG_ENABLED) {
-				logger.i("Getting WOL hots. Count: " + wolInProgressList.size());
+				logger.i("Getting WOL hots. Count: " + wolTriesByHost.size());
 			}
 			// Passes the current keys as an array snapshot to the native online check.
-			long[] onlineHosts = wolAreHostOnline(wolInProgressList.keySet().toArray(new Long[0]));
+			long[] onlineHosts = wolAreHostOnline(wolTriesByHost.keySet().toArray(new Long[0]));
 			removableHosts.clear();  
 			if (onlineHosts!=null)
 			{
@@ -72,8 +72,8 @@ public class WOLStatusChecker extends BaseAsyncTask{
 				cancel(true);
 			}
 			
-			synchronized (wolInProgressList) {
-			for (Map.Entry<Long, Integer> entry : wolInProgressList.entrySet()) {
+			synchronized (wolTriesByHost) {
+			for (Map.Entry<Long, Integer> entry : wolTriesByHost.entrySet()) {
 				Integer tryCounter = entry.getValue();
 				Long hostid = entry.getKey();
 				if (removableHosts.contains(hostid)) {
@@ -88,7 +88,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 					removableHosts.add(hostid);
 					publishProgress(hostid, WOL_FAILED);
 				} else {
-					wolInProgressList.put(hostid, tryCounter);
+					wolTriesByHost.put(hostid, tryCounter);
 				}
 			}
 			}
@@ -96,7 +96,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 			// Removal waits until after the entry iteration, so the map is not structurally
 			// changed while it is being walked.
 			for (Long id : removableHosts) {
-				wolInProgressList.remove(id);
+				wolTriesByHost.remove(id);
 			}
 			
 		} 
@@ -135,8 +135,8 @@ public class WOLStatusChecker extends BaseAsyncTask{
 		super.onPostExecute(result);
 	}
 	
-	Map<Long, Integer> getWolInProgressList(){
-		return wolInProgressList;
+	Map<Long, Integer> getWolTriesByHost(){
+		return wolTriesByHost;
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 	 * @return The host is in the WOL waiting list.
 	 */
 	public boolean isHostInWOLProgress(Host _host) {
-		boolean _inProgress = wolInProgressList.containsKey(_host.getHostId());
+		boolean _inProgress = wolTriesByHost.containsKey(_host.getHostId());
 		if (_inProgress) {
 			// we need to check if the host's wol status expired
 			if (_host.getWOLCommandTimeDiff() > _host.getOfflineSeconds()) {
@@ -162,7 +162,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 	 */
 	public void addHostToWatchList(Long hostID) {
 		// Starts at zero tries used, which gives the full check window.
-		wolInProgressList.put(hostID, 0);
+		wolTriesByHost.put(hostID, 0);
 	}
 	
 	public void addHostToWatchList(Host host) {
@@ -171,7 +171,7 @@ public class WOLStatusChecker extends BaseAsyncTask{
 			// 90 / 30 = 3 tries used. Hosts at 300 seconds or more are not added.
 			int trycnt = host.getWOLCommandTimeDiff() / WOL_CHECK_PERIOD_TIME;
 			if (trycnt < WOL_CHECK_TRY_LIMIT) {
-				wolInProgressList.put(host.getHostId(), trycnt);
+				wolTriesByHost.put(host.getHostId(), trycnt);
 			}	
 		}
 	}
@@ -198,8 +198,8 @@ public class WOLStatusChecker extends BaseAsyncTask{
 	 * 		The host to remove. 
 	 */
 	public void removeHostFromWolWatchList(Host host) {
-		if (wolInProgressList != null && host != null) {
-			wolInProgressList.remove(Long.valueOf(host.getHostId()));
+		if (wolTriesByHost != null && host != null) {
+			wolTriesByHost.remove(Long.valueOf(host.getHostId()));
 		}
 		
 	}
