@@ -638,8 +638,6 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
                 "; parentFragmentTag: " + _parentFragmentTag
             );
         if (_host != null) {
-            boolean isAutoLoginEnabled = _autologin;
-
             // The selected host is recorded even when no task is started below.
             LMIPrefs.getInstance().setSelectedHost(_host);
 
@@ -649,7 +647,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
                 // A running login task for the same tag blocks a second one, and -1 is returned.
                 HostLoginTask existingHostLoginTask = (HostLoginTask)findRunningActiveTask(true, _parentFragmentTag, HostLoginTask.class.getName());
                 if (existingHostLoginTask == null) {
-                    newHostLoginTask = new HostLoginTask(ptrConnectionControllerNative, _host, _trackingType, isAutoLoginEnabled, _parentFragmentTag);
+                    newHostLoginTask = new HostLoginTask(ptrConnectionControllerNative, _host, _trackingType, _autologin, _parentFragmentTag);
                     Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_LOGIN2HOST, _parentFragmentTag, newHostLoginTask.getTaskID());
                 } else {
                     logger.w("A host login task to the same list seems to be already started.");

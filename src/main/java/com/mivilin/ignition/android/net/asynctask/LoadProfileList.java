@@ -29,8 +29,7 @@ public class LoadProfileList extends BaseAsyncTask {
             logger.i("LoadProfileList. Start. ");
         publishProgress(50L);
         // 0 means success; any other value is passed to onTaskFailed.
-        long resultCode = IgnitionLib.getProfileList(ptrCCN, tempProfileList);
-        return resultCode;
+        return (long) IgnitionLib.getProfileList(ptrCCN, tempProfileList);
     }
    
     @Override

@@ -37,10 +37,9 @@ public class WOLStatusChecker extends BaseAsyncTask{
 	public WOLStatusChecker(long ptrConnectionController, IWOLStatusListener wolStateListener) {
 		this.ptrConnectionControllerNative = ptrConnectionController;
 		this.wolStateListener = wolStateListener;
-		wolTriesByHost = new HashMap<Long, Integer>();
 		// The background loop and the callers that add or remove hosts use this map from different
 		// threads.
-		wolTriesByHost = Collections.synchronizedMap(wolTriesByHost);
+		wolTriesByHost = Collections.synchronizedMap(new HashMap<Long, Integer>());
 	}
 	
 	@Override
