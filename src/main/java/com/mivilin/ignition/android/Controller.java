@@ -47,6 +47,7 @@ import com.mivilin.ignition.android.ui.screen.ScreenUtil;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.Util;
 import com.mivilin.ignition.messages.LocalizationHandler;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.GuardianProxy;
 import com.mivilin.ignitioneu.android.R;
 
@@ -329,7 +330,7 @@ public class Controller extends ControllerBase {
 
     public void showNotification(NotificationData data) {
         if (main != null) {
-            messageToUIThread(206, data);
+            messageToUIThread(Constants.TASK_NOTIFICATION, data);
         }
     }
 
@@ -394,7 +395,7 @@ public class Controller extends ControllerBase {
             // The localized message 19 is appended before the ticket is inserted. replace()
             // substitutes every %ERRORCODE in the whole string, including any in the original
             // message.
-            message = message + "\n" + getLocalizationHandler().getRawMessage(19);
+            message = message + "\n" + getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_LOGINFAILED_ERRORCODE_MESSAGE);
             message = message.replace("%ERRORCODE", dErrorTicket);
         }
         handleError(message);
@@ -432,25 +433,25 @@ public class Controller extends ControllerBase {
 
     public void handleTask(int taskID) {
         switch (taskID) {
-            case 219:
-            case 220:
+            case Constants.TASK_DELETE_ALL_LOGIN:
+            case Constants.TASK_DELETE_MIVILIN_LOGIN:
                 removePreference("loginname");
                 removePreference("loginpassticket");
                 removePreference("loginremember");
                 // Both tasks clear the stored login name, ticket and remember flag, cookies and
                 // the site login fields. Only 219 also wipes the account preferences.
-                if(taskID == 219){
+                if(taskID == Constants.TASK_DELETE_ALL_LOGIN){
                     // also wipe the account preferences
                     wipeAccountPrefs();
                 }
                 WebView4CLS.removeAllCookies(true);
                 clearSiteLoginInputFields();
                 break;
-            case 233:
+            case Constants.TASK_SHOW_WIRELESS_SETTINGS:
                 if (context != null) {
                     // Below API 11 the wireless settings screen opens; from 11 on the general
                     // settings screen opens.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         context.startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
                     } else {
                         context.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
@@ -458,18 +459,18 @@ public class Controller extends ControllerBase {
                     if (FileLogger.FULL_LOG_ENABLED) logger.i("Show wireless settings");
                 }
                 break;
-            case 251:
+            case Constants.TASK_GUARDIAN_CLOSE:
                 if (context != null) {
                     context.finish();
                 }
                 break;
-            case 250:
+            case Constants.TASK_GUARDIAN_SEND:
                 // Only a context of this type is sent on. Any other context is ignored.
                 if (context != null && context instanceof GuardianProxy) {
                     ((GuardianProxy) context).sendToGuardian();
                 }
                 break;
-            case 237:
+            case Constants.TASK_RESET_DEVICEPWTICKET:
                 Controller.getInstance().removePreference("logindeviceid");
                 Controller.getInstance().removePreference("logindevicepassword");
                 break;
@@ -649,7 +650,7 @@ public class Controller extends ControllerBase {
         params.putBoolean("isStayOnSiteLogin", isStayOnSiteLogin.booleanValue());
 
         getInstance().messageToUIThread(
-                418,
+                Constants.TASK_ADD_SITE_LOGIN,
                 params
         );
     }
@@ -664,7 +665,7 @@ public class Controller extends ControllerBase {
             params.putString("parentFragmentTag", parentFragmentTag);
 
             getInstance().messageToUIThread(
-                    419,
+                    Constants.TASK_REPLACE_SITE_LOGIN,
                     params
             );
         }
@@ -672,14 +673,14 @@ public class Controller extends ControllerBase {
 
     public void removeFragment(Fragment fragment){
         messageToUIThread(
-                350,
+                Constants.TASK_REMOVE_FRAGMENT,
                 fragment
         );
     }
 
     public void showProfileList() {
         if (main != null) {
-            messageToUIThread(202, null);
+            messageToUIThread(Constants.TASK_SHOW_PROFILES, null);
         }
     }
 
@@ -746,7 +747,7 @@ public class Controller extends ControllerBase {
     public int getScreenSize() {
         // 0 means the size has not been determined yet. It is computed only once a context exists;
         // until then 0 is returned and the lookup is retried on the next call.
-        if (screenSize == 0 && context != null) {
+        if (screenSize == Configuration.SCREENLAYOUT_SIZE_UNDEFINED && context != null) {
             determineScreenSize();
         }
         return screenSize;
@@ -838,7 +839,7 @@ public class Controller extends ControllerBase {
         params.putString("parentFragmentTag", parentFragmentTag);
         params.putLong("referenceID", referenceID);
 
-        messageToUIThread(300, params);
+        messageToUIThread(Constants.TASK_SHOW_LOCALPROGRESS, params);
     }
 
     /**
@@ -855,7 +856,7 @@ public class Controller extends ControllerBase {
         params.putLong("referenceID", referenceID);
         params.putString("progressBarText", progressBarText);
 
-        messageToUIThread(301, params);
+        messageToUIThread(Constants.TASK_UPDATE_LOCALPROGRESSBAR_TEXT, params);
     }
 
     /**
@@ -872,7 +873,7 @@ public class Controller extends ControllerBase {
         params.putLong("referenceID", referenceID);
         params.putInt("progress", progress);
 
-        messageToUIThread(302, params);
+        messageToUIThread(Constants.TASK_UPDATE_LOCALPROGRESSBAR_VALUE, params);
     }
 
     /**
@@ -886,7 +887,7 @@ public class Controller extends ControllerBase {
         params.putString("parentFragmentTag", parentFragmentTag);
         params.putLong("referenceID", referenceID);
 
-        messageToUIThread(303, params);
+        messageToUIThread(Constants.TASK_PAUSE_LOCALPROGRESS, params);
     }
 
     /**
@@ -900,7 +901,7 @@ public class Controller extends ControllerBase {
         params.putString("parentFragmentTag", parentFragmentTag);
         params.putLong("referenceID", referenceID);
 
-        messageToUIThread(304, params);
+        messageToUIThread(Constants.TASK_RESUME_LOCALPROGRESS, params);
     }
 
     /**
@@ -917,7 +918,7 @@ public class Controller extends ControllerBase {
         params.putString("parentFragmentTag", parentFragmentTag);
         params.putLong("referenceID", referenceID);
 
-        messageToUIThread(305, params);
+        messageToUIThread(Constants.TASK_HIDE_LOCALPROGRESS, params);
     }
 
     /**
@@ -1049,7 +1050,7 @@ public class Controller extends ControllerBase {
         mouseDirectModeAllowed = allowed;
         // Changes only the default for ScrollMode, 3 when allowed and 1 otherwise, so a value
         // already chosen by the user is kept. Requires preferences to be set.
-        preferences.setDefaultValue("ScrollMode", allowed ? 3 : 1);
+        preferences.setDefaultValue("ScrollMode", allowed ? Constants.RC_MODE_MOUSE_DIRECT : Constants.RC_MODE_MOUSE_CENTER);
     }
 
     public boolean isMouseDirectModeAllowed() {
@@ -1199,7 +1200,7 @@ public class Controller extends ControllerBase {
      */
     public boolean firstTimeUserFlowEnabled(){
         // True from API 4, and false when getAndroidVersion() could not determine the level (0).
-        return getAndroidVersion() >= 4;
+        return getAndroidVersion() >= Build.VERSION_CODES.DONUT;
     }
 
     public void startFirstTimeUserFlow() {
@@ -1267,19 +1268,19 @@ public class Controller extends ControllerBase {
             // Status 0 and any unlisted status both use the offline image, so a new status code
             // falls back to it.
             switch (selectedHost.hostStatus) {
-                case 0:
+                case Host.STATE_OFFLINE:
                     imageView.setImageResource(R.drawable.normal_computer_offline);
                     break;
-                case 1:
+                case Host.STATE_ONLINE:
                     imageView.setImageResource(R.drawable.normal_computer);
                     break;
                 case 2:
                     imageView.setImageResource(R.drawable.normal_computer_expired);
                     break;
-                case 3:
+                case Host.STATE_BANNED:
                     imageView.setImageResource(R.drawable.normal_computer_banned);
                     break;
-                case 99:
+                case Host.STATE_DELETED:
                     imageView.setImageResource(R.drawable.normal_computer_deleted);
                     break;
                 default:

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.nativeif.NativeInterface;
 import com.mivilin.ignition.android.ui.dialog.BaseDialog;
@@ -13,6 +14,7 @@ import com.mivilin.ignition.android.ui.dialog.IGNADialogOnDismissListener;
 import com.mivilin.ignition.android.ui.dialog.NotificationConfirmData;
 import com.mivilin.ignition.android.ui.dialog.NotificationData;
 import com.mivilin.ignition.android.ui.dialog.NotificationErrorData;
+import com.mivilin.ignition.messages.Messages;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -94,7 +96,7 @@ public class GuardianActivity
         {
             writeGuardianLogFile(result.report, result.dump);
             
-            sendConfirm = new NotificationErrorData(Controller.getInstance().getRawMessage( 21 ))
+            sendConfirm = new NotificationErrorData(Controller.getInstance().getRawMessage( Messages.LMSG_GUARDIAN_MESSAGE ))
                     .dialogFactory(proxy, null);
             
             IGNADialogOnDismissListener dismissListener = new IGNADialogOnDismissListener()
@@ -109,11 +111,11 @@ public class GuardianActivity
         }
         else
         {
-            sendConfirm = new NotificationConfirmData(21, 
-                                                      250,
-                                                      251,
-                                                      14,
-                                                      68)
+            sendConfirm = new NotificationConfirmData(Messages.LMSG_GUARDIAN_MESSAGE, 
+                                                      Constants.TASK_GUARDIAN_SEND,
+                                                      Constants.TASK_GUARDIAN_CLOSE,
+                                                      Messages.LMSG_GUARDIAN_SEND_REPORTS,
+                                                      Messages.LMSG_GUARDIAN_DONT_SEND_REPORT)
                                 .dialogFactory(proxy, guardianHandler);
         }
         

@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.preference;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.util.FileLogger;
 
 import java.io.Serializable;
@@ -144,7 +145,7 @@ public class Host implements Serializable {
 	 * See {@link #getLoginType()} <br>
 	 * See {@link #setLoginType(int)}
 	 */
-	private int LMIIGN_LoginType = 9;
+	private int LMIIGN_LoginType = Constants.LMIIGNLOGIN_TYPE_NONE;
 	/**
 	 * Login domains offered for this host
 	 */

@@ -1,5 +1,6 @@
 package com.mivilin.ignition.android.preference;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.util.FileLogger;
 
@@ -19,7 +20,7 @@ import java.util.Map.Entry;
 public class LMIPrefs
 {
   private List<Host>      hosts         = new ArrayList<Host>();
-  private boolean[]       connOptions   = new boolean[7];
+  private boolean[]       connOptions   = new boolean[Constants.C_OPT_LAST];
   private Map<String,Object> parameters = new HashMap<String,Object>();
   private Map<Long,String> profiles     = new LinkedHashMap<Long,String>();     // LinkedHashMap iterates with an order of how elements have been inserted on 'put' method
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences.Editor;
 
 import biz.source_code.base64Coder.Base64Coder;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.rc.util.WorkaroundManager;
 import com.mivilin.ignition.android.util.CryptTool;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -111,12 +112,12 @@ public class Preferences {
 		DEFAULT_VALUES.put("KeyLock", false);
 		DEFAULT_VALUES.put("ScreenBlankNotification", false);
 		DEFAULT_VALUES.put("KeyLockNotification", false);
-		DEFAULT_VALUES.put("ScrollMode", 1);
-		DEFAULT_VALUES.put("ColorQuality", 42);
+		DEFAULT_VALUES.put("ScrollMode", Constants.RC_MODE_MOUSE_CENTER);
+		DEFAULT_VALUES.put("ColorQuality", Constants.COLOR_QUALITY_JPEG);
 		DEFAULT_VALUES.put("Resolution", "");
 		DEFAULT_VALUES.put("Monitor", "");
 		DEFAULT_VALUES.put("WTS", "");
-		DEFAULT_VALUES.put("NetworkSpeed", 0);
+		DEFAULT_VALUES.put("NetworkSpeed", Constants.NETWORK_SPEED_AUTO);
 		DEFAULT_VALUES.put("hostloginname", "");
 		DEFAULT_VALUES.put("hostloginpassword", "");
 		DEFAULT_VALUES.put("hostlogincryptedcred", "");
@@ -124,9 +125,9 @@ public class Preferences {
 		DEFAULT_VALUES.put("hostloginremember", false);
 		DEFAULT_VALUES.put("previous_crash", Boolean.FALSE);
 		DEFAULT_VALUES.put("AlwaysUse", false);
-		DEFAULT_VALUES.put("LeaveBehavior", 0);
-		DEFAULT_VALUES.put("HostVolume", 50);
-		DEFAULT_VALUES.put("RemoteSoundQuality", 1);
+		DEFAULT_VALUES.put("LeaveBehavior", Constants.LEAVE_ALWAYS_ASK);
+		DEFAULT_VALUES.put("HostVolume", Constants.REMOTE_HOST_DEFAULT_VOLUME);
+		DEFAULT_VALUES.put("RemoteSoundQuality", Constants.REMOTESOUND_QUALITY_MEDIUM);
 		DEFAULT_VALUES.put("workarounds_determined", "");
 		DEFAULT_VALUES.put("DebugLogEnabled", false);
 		DEFAULT_VALUES.put("DebugConnectionURL", "");
@@ -542,7 +543,7 @@ public class Preferences {
 	 * @return The AES key which could be used to decrypt 3.x crypted data.
 	 */
 	public byte[] encryptAndStoreLegacySitePassword(String _sitePasswordPlainText) {
-		byte[] aesKey = CryptTool.getMessageDigest(_sitePasswordPlainText, 5);
+		byte[] aesKey = CryptTool.getMessageDigest(_sitePasswordPlainText, CryptTool.DIGEST_ALGORITHM_SHA256);
 		// encodeLines inserts line breaks. They are removed so the stored value is one line. The
 		// "!" prefix marks the 3.x form for loadRSAKeys().
 		String aesKeyBase64 = Base64Coder.encodeLines(aesKey).replace("\n", "");
