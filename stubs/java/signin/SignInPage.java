@@ -24,21 +24,21 @@ public final class SignInPage {
 	/** Submits the sign-in form of the page that the WebView shows, with "remember me" ticked or not. */
 	public static void submit(WebView webView, String email, String password, boolean remember) throws IOException {
 		String page = webView.getUrl();
-		String email0 = null, password0 = null, session = null;
+		String accountEmail = null, accountPassword = null, session = null;
 		for (String line : Files.readAllLines(new File(System.getProperty("ignition.stub.data")).toPath())) {
 			String[] kv = line.trim().split("\\s+", 2);
 			if (kv.length < 2)
 				continue;
-			if (kv[0].equals("email") && email0 == null)
-				email0 = kv[1];
-			else if (kv[0].equals("password") && password0 == null)
-				password0 = kv[1];
+			if (kv[0].equals("email") && accountEmail == null)
+				accountEmail = kv[1];
+			else if (kv[0].equals("password") && accountPassword == null)
+				accountPassword = kv[1];
 			else if (kv[0].equals("session") && session == null)
 				session = kv[1];
 			else if (kv[0].equals("computer"))
 				break;
 		}
-		boolean good = email.equalsIgnoreCase(email0) && password.equals(password0) && session != null;
+		boolean good = email.equalsIgnoreCase(accountEmail) && password.equals(accountPassword) && session != null;
 		String done = page.substring(0, page.indexOf('?')) + "/done?" + (good
 				? "loginsessionid=" + URLEncoder.encode(session, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")
 						+ (remember ? "&autologin=1" : "")

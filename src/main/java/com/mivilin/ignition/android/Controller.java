@@ -61,27 +61,27 @@ public class Controller extends ControllerBase {
     private boolean emulatorUsed = false;
 
     // Guard for loading the appropriate library
-    private boolean loadLibrary = false;
+    private boolean libraryLoaded = false;
 
     // Set once the computer list library is loaded
-    private boolean loadComputerListLibrary = false;
+    private boolean computerListLibraryLoaded = false;
 
     public void setLibraryLoadedFlag() {
         // Set-only flag. It goes back to false only when a new Controller is created after
         // clearInstance().
-        loadLibrary = true;
+        libraryLoaded = true;
     }
 
     public boolean isLibraryLoadedFlag() {
-        return loadLibrary;
+        return libraryLoaded;
     }
 
     public void setComputerListLibraryLoadedFlag() {
-        loadComputerListLibrary = true;
+        computerListLibraryLoaded = true;
     }
 
     public boolean isComputerListLibraryLoadedFlag() {
-        return loadComputerListLibrary;
+        return computerListLibraryLoaded;
     }
 
     /**

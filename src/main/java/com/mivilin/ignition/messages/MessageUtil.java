@@ -158,12 +158,12 @@ public class MessageUtil
 
 
     /**
-     * Consumes all remaining input and always writes nUnComressedSize bytes to out, zero-filled
+     * Consumes all remaining input and always writes nUncompressedSize bytes to out, zero-filled
      * past the decoded part, so out needs that much room.
      */
-    public static int unlzf(ByteBuffer in, ByteBuffer out, int nUnComressedSize) {
+    public static int unlzf(ByteBuffer in, ByteBuffer out, int nUncompressedSize) {
         byte[] in_data = new byte[in.remaining()];
-        byte[] out_data = new byte[nUnComressedSize];
+        byte[] out_data = new byte[nUncompressedSize];
         in.get(in_data);
         int ret = MessageUtil.unlzf(in_data, 0, in_data.length, out_data, out_data.length);
         out.put(out_data);

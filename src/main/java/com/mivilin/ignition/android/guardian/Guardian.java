@@ -321,14 +321,14 @@ public class Guardian
         int bytesread;
         byte replyArray[] = new byte[1024];
         ByteArrayOutputStream replyBuffer = new ByteArrayOutputStream(Math.max(size, 0));
-        InputStream cp = entity.getContent();
+        InputStream content = entity.getContent();
         String reply;
 
-        while ((bytesread = cp.read(replyArray)) != -1)
+        while ((bytesread = content.read(replyArray)) != -1)
         {
             replyBuffer.write(replyArray, 0, bytesread);
         }
-        cp.close();
+        content.close();
         reply = new String(replyBuffer.toByteArray());
         
         if (DEBUG)

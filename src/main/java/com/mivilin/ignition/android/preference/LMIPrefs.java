@@ -148,12 +148,12 @@ public class LMIPrefs
     return null;
   }
 
-  public Entry<Long, String> getProfileAtPosition(int siPos)
+  public Entry<Long, String> getProfileAtPosition(int position)
   {
     int counter = 0;
     for (Entry<Long, String> profile : profiles.entrySet())
     {
-      if (counter == siPos)
+      if (counter == position)
         return profile;
       counter++;
     }

@@ -416,14 +416,14 @@ public class Preferences {
 						}
 					} else if( expSecret.length == 1 && expSecret[0] != null) {
 						// Versions 2.x
-						String secretDeryptedWithFallback = CryptTool.decryptAESWithOldPersistKey(expSecret[0]);
+						String secretDecryptedWithFallback = CryptTool.decryptAESWithOldPersistKey(expSecret[0]);
 						// If decryption with the old key returns null, the stored string is
 						// returned as is.
-						if( secretDeryptedWithFallback == null ) {
+						if( secretDecryptedWithFallback == null ) {
 							value = expSecret[0];
 						} else {
 							logger.i("IGNA V2 crypted value readed.");
-							value = secretDeryptedWithFallback;
+							value = secretDecryptedWithFallback;
 						}
 					} else {
 						value = DEFAULT_VALUES.get(_key);

@@ -138,11 +138,11 @@ public class CryptTool {
 		byte[] buffer, digest = new byte[0];
 
 		int unitsize;
-		int buff = 16 * 1024;
+		int bufferSize = 16 * 1024;
 
 		long startTime, endTime, read;
 
-		buffer = new byte[buff];
+		buffer = new byte[bufferSize];
 
 		RandomAccessFile file = null;
 		try {
@@ -150,12 +150,12 @@ public class CryptTool {
 			startTime = System.currentTimeMillis();
 			MessageDigest hashSum = MessageDigest.getInstance(digestString);
 
-			long offset = file.length(); /* the length of a file is long (64b) */
+			long fileLength = file.length(); /* the length of a file is long (64b) */
 			read = 0;
 
-			while(read < offset){
+			while(read < fileLength){
 
-				unitsize = (int) (((offset - read) >= buff) ? buff : (offset - read));
+				unitsize = (int) (((fileLength - read) >= bufferSize) ? bufferSize : (fileLength - read));
 				file.read(buffer, 0, unitsize);
 
 				hashSum.update(buffer, 0, unitsize);
@@ -282,27 +282,27 @@ public class CryptTool {
 	 */
 	public static byte[] fixAesKeyLength(byte[] aesKey){
 
-		byte[] aes_key;
+		byte[] paddedKey;
 
 		if(aesKey.length != 16 && aesKey.length < 32){
 			if(aesKey.length <= 16)
-				aes_key = new byte[16];
+				paddedKey = new byte[16];
 			else
-				aes_key = new byte[32];
+				paddedKey = new byte[32];
 
-			int shift = aes_key.length - aesKey.length;
+			int shift = paddedKey.length - aesKey.length;
 
-			for(int i = shift; i < aes_key.length; i++){
+			for(int i = shift; i < paddedKey.length; i++){
 
-				aes_key[i] = aesKey[i - shift];
+				paddedKey[i] = aesKey[i - shift];
 
 			}
 		}
 		else{
-			aes_key = aesKey;
+			paddedKey = aesKey;
 		}
 
-		return aes_key;
+		return paddedKey;
 	}
 
 	public static byte[] createHash(String method, byte[] input){

@@ -899,7 +899,7 @@ public class Util {
         // The result starts at cbuf.length bytes, not len, and is never trimmed, so it can end
         // with unused zero bytes. Callers must learn the encoded length some other way.
         byte[] res = new byte[cbuf.length];
-        int salt = 0;
+        int writePos = 0;
         int maxlen = res.length;
         byte[] tempUtf = new byte[3];
         int utf8Len;
@@ -926,14 +926,14 @@ public class Util {
             }
             // When the next sequence would reach the end, the array grows by exactly that
             // sequence's size.
-            if (salt < (maxlen - utf8Len)) {
-                System.arraycopy(tempUtf, 0, res, salt, utf8Len);
-                salt += utf8Len;
+            if (writePos < (maxlen - utf8Len)) {
+                System.arraycopy(tempUtf, 0, res, writePos, utf8Len);
+                writePos += utf8Len;
             } else {
                 byte[] newByte = new byte[maxlen + utf8Len];
                 System.arraycopy(res, 0, newByte, 0, maxlen);
-                System.arraycopy(tempUtf, 0, newByte, salt, utf8Len);
-                salt += utf8Len;
+                System.arraycopy(tempUtf, 0, newByte, writePos, utf8Len);
+                writePos += utf8Len;
                 maxlen = newByte.length;
                 res = newByte;
 
@@ -1157,30 +1157,30 @@ public class Util {
         logger.d(sb.toString());
     }
 
-    public static boolean isSpace(char cubeN) {
+    public static boolean isSpace(char c) {
         // Codes 9 to 13 are tab, line feed, vertical tab, form feed and carriage return.
-        if (((cubeN >= 9) && (cubeN <= 13)) ||
-                (cubeN == ' ')) {
+        if (((c >= 9) && (c <= 13)) ||
+                (c == ' ')) {
             return true;
         }
         return false;
     }
 
-    public static byte[] Str2Hex(String macAdress) {
+    public static byte[] Str2Hex(String hexString) {
         byte[] aRet = null;
-        if (macAdress instanceof String) {
-            macAdress = macAdress.trim();
+        if (hexString instanceof String) {
+            hexString = hexString.trim();
             int i, j, size;
             // An odd final character is ignored. Parsing stops at the first pair containing a
             // non-hex digit, leaving the rest of the array zero. Example: "0a1B" gives {0x0A,
             // 0x1B}. A null string or one shorter than 2 chars gives null.
-            size = macAdress.length() >> 1;
+            size = hexString.length() >> 1;
             if (size != 0) {
                 aRet = new byte[size];
                 int digit1, digit2;
                 for (i = 0, j = 0; i < size; i++, j += 2) {
-                    digit1 = Character.digit(macAdress.charAt(j), 16);
-                    digit2 = Character.digit(macAdress.charAt(j + 1), 16);
+                    digit1 = Character.digit(hexString.charAt(j), 16);
+                    digit2 = Character.digit(hexString.charAt(j + 1), 16);
                     if (digit1 >= 0 && digit2 >= 0) {
                         aRet[i] = (byte) ((digit1 << 4) |
                                 digit2);
