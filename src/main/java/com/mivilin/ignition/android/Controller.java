@@ -1152,8 +1152,7 @@ public class Controller extends ControllerBase {
 
 
     public boolean isActionBarSearchUsed() {
-        boolean isEnoughSpace = isTabletLayoutEnabled();
-        return isEnoughSpace;
+        return isTabletLayoutEnabled();
     }
 
     public ClipboardController getClipboardController(){
@@ -1177,9 +1176,8 @@ public class Controller extends ControllerBase {
     public boolean isTabletLayoutEnabled(){
         // Build.VERSION.SDK is parsed as an integer here, and HONEYCOMB is API 11. Only LARGE or
         // XLARGE screens qualify.
-        boolean isEnoughSpace = (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) && (Controller.getInstance().getScreenSize() == Configuration.SCREENLAYOUT_SIZE_LARGE
+        return (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) && (Controller.getInstance().getScreenSize() == Configuration.SCREENLAYOUT_SIZE_LARGE
                 || Controller.getInstance().getScreenSize() == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-        return isEnoughSpace;
     }
 
     /**
@@ -1190,8 +1188,7 @@ public class Controller extends ControllerBase {
         // Reads the screenSize field directly rather than through getScreenSize(). This holds
         // because && evaluates isTabletLayoutEnabled() first, and that call fills the field
         // lazily. Reordering the operands could compare an unset 0.
-        boolean isEnoughSpace = isTabletLayoutEnabled() && screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        return isEnoughSpace;
+        return isTabletLayoutEnabled() && screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
 

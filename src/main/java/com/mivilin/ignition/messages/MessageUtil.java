@@ -252,7 +252,7 @@ public class MessageUtil
 
         int nChar;
         while ((nChar = in.get()) != 0)
-            aTemp.write((byte)nChar);
+            aTemp.write(nChar);
         try
         {
             ret = aTemp.toString("UTF-8");

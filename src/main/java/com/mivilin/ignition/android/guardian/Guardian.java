@@ -159,9 +159,8 @@ public class Guardian
             gInfo.setDumpName(DUMPFILENAME);
 
             String report = generateReport(gInfo, dumpList);
-            Result res = new Result(report, dump);
 
-            return res;
+            return new Result(report, dump);
         }
         catch (Exception except)
         {

@@ -67,7 +67,7 @@ public class GuardianActivity
         else if (s instanceof StackTraceElement[])
         {
             NativeInterface.NativeException exception = new NativeInterface.NativeException();
-            exception.setStackTrace((StackTraceElement[]) (StackTraceElement[]) s);
+            exception.setStackTrace((StackTraceElement[]) s);
             result = Guardian.getResult(new GuardianInfoIGNA(), exception);
         }
 

@@ -22,8 +22,7 @@ public class GuardianInfoIGNA extends GuardianInfo {
         // and include the section of this application in the report.
         if (null != appId) {
             try {
-                String fn = "/data/anr/traces.txt";
-                fin = new FileInputStream(fn);
+                fin = new FileInputStream("/data/anr/traces.txt");
 
                 // Do not rely on available() too much.
                 int available = fin.available();
@@ -73,8 +72,7 @@ public class GuardianInfoIGNA extends GuardianInfo {
                         start = index;
                     }
 
-                    String appendix = launcherTrace.substring(start, end);
-                    setDumpAppendix(appendix);
+                    setDumpAppendix(launcherTrace.substring(start, end));
                 }
             }
         }

@@ -36,7 +36,7 @@ public class ComputerList {
 	
 	public Host getHostByID(long hostID){
 		// Returns null when no host has this ID.
-		return (Host)computerList.get(hostID);
+		return computerList.get(hostID);
 	}
 	
 	/**

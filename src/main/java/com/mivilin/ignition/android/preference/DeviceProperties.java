@@ -272,8 +272,8 @@ public class DeviceProperties {
 			try{
 				// Internal
 				statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-				long block_size = (long)statFs.getBlockSize();
-				long total_blocks = (long)statFs.getBlockCount();
+				long block_size = statFs.getBlockSize();
+				long total_blocks = statFs.getBlockCount();
 				// Bytes converted to MB. For example, 4096-byte blocks × 262144 blocks = 1024 MB.
 				total_storage_internal = (int)((block_size*total_blocks)/1024/1024);
 				
@@ -283,8 +283,8 @@ public class DeviceProperties {
 				if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 				{
 					statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-					block_size = (long)statFs.getBlockSize();
-					total_blocks = (long)statFs.getBlockCount();
+					block_size = statFs.getBlockSize();
+					total_blocks = statFs.getBlockCount();
 					total_storage_external = (int)((block_size*total_blocks)/1024/1024);
 				}
 			} catch (Exception ex) {
@@ -441,8 +441,7 @@ public class DeviceProperties {
 	 * @return Serial
 	 */
 	@TargetApi(9) private String retrieveSerial(){
-		String serial = Build.SERIAL;
-		return serial;
+		return Build.SERIAL;
 	}
 
 	/**

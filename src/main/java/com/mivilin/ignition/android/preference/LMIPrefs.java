@@ -274,7 +274,6 @@ public class LMIPrefs
       logger.d("parseParameters:"+message);
 
     boolean retval = true;
-    Map<String,Object> fastLocalCopyOfParameters = parameters;
     int pos, pos2;
     try
     {
@@ -359,7 +358,7 @@ public class LMIPrefs
           }
           if ( FileLogger.FULL_LOG_ENABLED )
             logger.d("param added(key,value): ("+wparam+","+wvalue+")");
-          fastLocalCopyOfParameters.put(wparam, wvalue);
+          parameters.put(wparam, wvalue);
         }
     } catch(Exception e)
     {

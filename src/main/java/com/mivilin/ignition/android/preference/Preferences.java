@@ -216,9 +216,9 @@ public class Preferences {
 					for (String key : keys) {
 						// A suffix match catches both host-prefixed keys, such as
 						// "<hostID>_hostloginname", and unprefixed ones.
-						if (key.endsWith(HOST_PREF_KEYS.get(HOST_PREF_KEYS.indexOf("hostloginname")))
-								|| key.endsWith(HOST_PREF_KEYS.get(HOST_PREF_KEYS.indexOf("hostloginpassword"))) || key.endsWith(HOST_PREF_KEYS.get(HOST_PREF_KEYS.indexOf("hostdomain")))
-								|| key.endsWith(HOST_PREF_KEYS.get(HOST_PREF_KEYS.indexOf("hostloginremember"))) || key.endsWith(HOST_PREF_KEYS.get(HOST_PREF_KEYS.indexOf("hostlogincryptedcred")))) {
+						if (key.endsWith("hostloginname")
+								|| key.endsWith("hostloginpassword") || key.endsWith("hostdomain")
+								|| key.endsWith("hostloginremember") || key.endsWith("hostlogincryptedcred")) {
 							// will remove host login related credentials from shared preferences
 							editor.remove(key);
 						}

@@ -53,8 +53,7 @@ public class ProfileList implements Parcelable {
 				String _name = in.readString();
 				boolean isMainAccHolder = (in.readInt() != 0);
 				int _attachmentStatus = in.readInt();
-				Profile profile = new Profile(_id, _name, isMainAccHolder, _attachmentStatus);
-				profileList.put(_id, profile);
+				profileList.put(_id, new Profile(_id, _name, isMainAccHolder, _attachmentStatus));
 			} catch(Exception e) {
 				break;
 			}
@@ -68,8 +67,7 @@ public class ProfileList implements Parcelable {
 
 	public void addProfile(long _id, String _name, boolean _isMainAccHolder, int _attachmentStatus) {
 
-		Profile profile = new Profile(_id, _name, _isMainAccHolder, _attachmentStatus);
-		profileList.put(_id, profile);
+		profileList.put(_id, new Profile(_id, _name, _isMainAccHolder, _attachmentStatus));
 	}
 
 	/**

@@ -164,7 +164,6 @@ public class CryptTool {
 
 			file.close();
 
-			digest = new byte[hashSum.getDigestLength()];
 			digest = hashSum.digest();
 
 			endTime = System.currentTimeMillis();
@@ -257,9 +256,8 @@ public class CryptTool {
 			SecretKeySpec skeySpec = new SecretKeySpec(OLD_AES_KEY, "AES"); 
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec); 
 			byte[] decrypted = cipher.doFinal(encrypted); 
-			String decryptedString = new String(decrypted); 
 
-			return decryptedString;
+			return new String(decrypted);
 		}
 		catch(java.security.InvalidKeyException ex){
 			if (FileLogger.FULL_LOG_ENABLED) {

@@ -430,9 +430,8 @@ public class Util {
      * Converts an Integer to a byte array.
      */
     public static final byte[] intToByteArray(int value) {
-        byte[] b = new byte[]{(byte) (value & 0xFF), (byte) ((0xff00 & value) >>> 8),
+        return new byte[]{(byte) (value & 0xFF), (byte) ((0xff00 & value) >>> 8),
                 (byte) ((0xff0000 & value) >>> 16), (byte) ((0xff000000 & value) >>> 24)};
-        return b;
     }
 
     /**
@@ -665,7 +664,7 @@ public class Util {
 
     /** Converts an long to a byte array */
     public static byte[] longToByteArr(long value) {
-        final byte b[] = new byte[]
+        return new byte[]
                 {
                         (byte) (0xFFL & value),
                         (byte) ((0xff00L & value) >>> 8),
@@ -676,7 +675,6 @@ public class Util {
                         (byte) ((0xff000000000000L & value) >>> 48),
                         (byte) ((0xff00000000000000L & value) >>> 56)
                 };
-        return b;
     }
 
     /**
