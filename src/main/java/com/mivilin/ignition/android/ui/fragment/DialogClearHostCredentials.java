@@ -13,6 +13,7 @@ import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.asynctask.BaseAsyncTask;
 import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -74,8 +75,8 @@ public class DialogClearHostCredentials extends DialogFragment implements View.O
     {
         View v = inflater.inflate( R.layout.dlg_clear_host_crendentials, container );
         TextView messageText = (TextView) v.findViewById( R.id.textMessage );
-        messageText.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( 175 ) );
-        getDialog().setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 233 ) );
+        messageText.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_DIALOG_CLEARCREDENTIALS_DESCONECOMPUTER ) );
+        getDialog().setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_COMPUTERDETAILS_CLEARLOGINDETAILSTITLE ) );
         ( (TextView) getDialog().findViewById( android.R.id.title ) ).setSingleLine( false );
         Button btn;
         btn = (Button) v.findViewById( R.id.btnClearUserNameAndPwd );
@@ -83,13 +84,13 @@ public class DialogClearHostCredentials extends DialogFragment implements View.O
         // a click listener.
         if( btn != null )
         {
-            btn.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( 245 ) );
+            btn.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_DIALOG_CLEARCREDENTIALS_BUTTONCLEAR ) );
             btn.setOnClickListener( this );
         }
         btn = (Button) v.findViewById( R.id.btnCancel );
         if( btn != null )
         {
-            btn.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( 149 ) );
+            btn.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_DIALOG_CLEARCREDENTIALS_BUTTONCANCEL ) );
             btn.setOnClickListener( this );
         }
         return v;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -46,10 +47,10 @@ public class DialogFMCreateNewFolder extends DialogFragment implements View.OnCl
         // The title is a fixed string, while the button labels come from the localization handler.
         getDialog().setTitle( "_Create new folder:" );
         Button button = (Button) v.findViewById( R.id.btn_create_new_folder_ok );
-        button.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( 8 ) );
+        button.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_OK ) );
         button.setOnClickListener( this );
         Button button2 = (Button) v.findViewById( R.id.btn_create_new_folder_cancel );
-        button2.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( 75 ) );
+        button2.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_CANCEL ) );
         button2.setOnClickListener( this );
         return v;
     }

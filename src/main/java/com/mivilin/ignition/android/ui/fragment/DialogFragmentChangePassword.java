@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.asynctask.HostLoginTask;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -142,13 +143,13 @@ public class DialogFragmentChangePassword extends DialogFragment implements Text
         int[][] mLocalizedUIElements =
         {
             // resource id, raw text id
-            { R.id.btnChangePass, 8 },
-            { R.id.btnChangePassCancel, 75 },
-            { R.id.textChangePassTitle, 72 },
-            { R.id.textChangePassText, 155 },
-            { R.id.inputOldPassword, 172 },
-            { R.id.inputNewPassword, 247 },
-            { R.id.inputConfirmNewPassword, 105 } };
+            { R.id.btnChangePass, Messages.LMSG_OK },
+            { R.id.btnChangePassCancel, Messages.LMSG_CANCEL },
+            { R.id.textChangePassTitle, Messages.LMSG_CHANGE_PASSWORD_TITLE },
+            { R.id.textChangePassText, Messages.LMSG_CHANGE_PASSWORD_TEXT },
+            { R.id.inputOldPassword, Messages.LMSG_CHANGE_PASSWORD_OLD_PASSWORD },
+            { R.id.inputNewPassword, Messages.LMSG_CHANGE_PASSWORD_NEW_PASSWORD },
+            { R.id.inputConfirmNewPassword, Messages.LMSG_CHANGE_PASSWORD_CONFIRM_NEW_PASSWORD } };
 
         // Assure the correct localization
         for (int[] element : mLocalizedUIElements)

@@ -12,8 +12,10 @@ import android.widget.ToggleButton;
 
 import com.mivilin.ignition.android.BaseActivityProxy;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.android.rc.net.Protocol;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.messages.LocalizationHandler;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 import com.mivilin.ignitioneu.android.RemoteControlProxy;
 
@@ -54,7 +56,7 @@ public class DialogFragmentComboKeys extends DialogFragment implements View.OnCl
         getDialog().requestWindowFeature( Window.FEATURE_NO_TITLE );
         LocalizationHandler localizer = Controller.getInstance().getLocalizationHandler();
         Button btn = (Button) resultView.findViewById( R.id.btnCombocancel );
-        btn.setText( localizer.getRawMessage( 75 ) );
+        btn.setText( localizer.getRawMessage( Messages.LMSG_CANCEL ) );
         btn.setOnClickListener( this );
         btn = (Button) resultView.findViewById( R.id.btnAlttab );
         // The labels must match the actions chosen in onClick from the same mIsMAC flag.
@@ -77,14 +79,14 @@ public class DialogFragmentComboKeys extends DialogFragment implements View.OnCl
                 if( mIsMAC )
                 {
                     // Cmd down, Tab down, Tab up, Cmd up
-                    Sender.sendKeyAction( 1, 91, 0, 0 );
-                    Sender.sendKeyAction( 1, 9, 0, 0 );
-                    Sender.sendKeyAction( 0, 9, 0, 0 );
-                    Sender.sendKeyAction( 0, 91, 0, 0 );
+                    Sender.sendKeyAction( Protocol.INPUT_KEY_PRESS, Protocol.VK_LWIN, 0, 0 );
+                    Sender.sendKeyAction( Protocol.INPUT_KEY_PRESS, Protocol.VK_TAB, 0, 0 );
+                    Sender.sendKeyAction( Protocol.INPUT_KEY_RELEASE, Protocol.VK_TAB, 0, 0 );
+                    Sender.sendKeyAction( Protocol.INPUT_KEY_RELEASE, Protocol.VK_LWIN, 0, 0 );
                 }
                 else
                 {
-                    Sender.sendSpecialAction( 4 );
+                    Sender.sendSpecialAction( Protocol.RCPK_SPEC_ALTTAB );
                 }
                 break;
             }
@@ -102,19 +104,19 @@ public class DialogFragmentComboKeys extends DialogFragment implements View.OnCl
                     }
                     if( !isChecked )
                     {
-                        Sender.sendKeyAction( 1, 91, 0, 256 );
+                        Sender.sendKeyAction( Protocol.INPUT_KEY_PRESS, Protocol.VK_LWIN, 0, 256 );
                     }
                     // The cast requires the hosting activity to be a RemoteControlProxy.
                     RemoteControlProxy act = ( (RemoteControlProxy) getActivity() );
                     act.getRealScreen().getKeyHandler().commitText( "`", 0 );
                     if( !isChecked )
                     {
-                        Sender.sendKeyAction( 0, 91, 0, 256 );
+                        Sender.sendKeyAction( Protocol.INPUT_KEY_RELEASE, Protocol.VK_LWIN, 0, 256 );
                     }
                 }
                 else
                 {
-                    Sender.sendSpecialAction( 1 );
+                    Sender.sendSpecialAction( Protocol.RCPK_SPEC_CTRLALTDEL );
                 }
                 break;
             }

@@ -13,9 +13,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.messages.LocalizationHandler;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -129,7 +131,7 @@ public class DialogFragmentExitRC extends DialogFragment implements CompoundButt
                 {
                     // The exit choice is remembered only when the box is checked: 2 for the home
                     // screen, 1 for the host list.
-                    Controller.getInstance().setPreference( "LeaveBehavior", 2 );
+                    Controller.getInstance().setPreference( "LeaveBehavior", Constants.LEAVE_CLOSE );
                 }
                 RemoteScreenController.getInstance( 0L ).exitIgnition();
                 break;
@@ -139,7 +141,7 @@ public class DialogFragmentExitRC extends DialogFragment implements CompoundButt
                 dismiss();
                 if( alwaysUseCB.isChecked() )
                 {
-                    Controller.getInstance().setPreference( "LeaveBehavior", 1 );
+                    Controller.getInstance().setPreference( "LeaveBehavior", Constants.LEAVE_COMPUTER_LIST );
                 }
                 RemoteScreenController.getInstance( 0L ).returnToComputerList();
                 break;
@@ -161,10 +163,10 @@ public class DialogFragmentExitRC extends DialogFragment implements CompoundButt
         // dialog returns.
         LocalizationHandler localizer = Controller.getInstance().getLocalizationHandler();
         TextView tv = (TextView) getView().findViewById( R.id.btnExitToHostList );
-        tv.setText( localizer.getRawMessage( 45 ) );
+        tv.setText( localizer.getRawMessage( Messages.LMSG_BACK_TO_COMPUTER_LIST ) );
         tv = (TextView) getView().findViewById( R.id.btnExitToHomeScreen );
-        tv.setText( localizer.getRawMessage( 199 ) );
+        tv.setText( localizer.getRawMessage( Messages.LMSG_EXIT_PROGRAM ) );
         tv = (TextView) getView().findViewById( R.id.chkboxAlwaysUse );
-        tv.setText( localizer.getRawMessage( 211 ) );
+        tv.setText( localizer.getRawMessage( Messages.LMSG_ALWAYS_USE ) );
     }
 }

@@ -12,8 +12,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.ui.dialog.NotificationConfirmData;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.MainPagerProxy;
 import com.mivilin.ignitioneu.android.R;
 
@@ -70,26 +72,26 @@ public class DialogFragmentMainSettings extends DialogFragment
         String version;
 
         // The numeric arguments are message keys for the localization handler.
-        Controller.getInstance().getLocalizationHandler().setTextForView(title, 162);
+        Controller.getInstance().getLocalizationHandler().setTextForView(title, Messages.LMSG_SETTINGS);
 
         button = (Button)view.findViewById(R.id.btnSettingsDelMiviLinLogin);
         button.setOnClickListener(this);
-        Controller.getInstance().getLocalizationHandler().setTextForView(button, 63);
+        Controller.getInstance().getLocalizationHandler().setTextForView(button, Messages.LMSG_DELETE_MIVILIN_LOGIN);
 
         button = (Button)view.findViewById(R.id.btnSettingsDelAllLogins);
         button.setOnClickListener(this);
-        Controller.getInstance().getLocalizationHandler().setTextForView(button, 56);
+        Controller.getInstance().getLocalizationHandler().setTextForView(button, Messages.LMSG_DELETE_ALL_LOGINS);
 
         infoText = (TextView)view.findViewById(R.id.textSettingsDelAllLoginsInfo);
-        Controller.getInstance().getLocalizationHandler().setTextForView(infoText, 61);
+        Controller.getInstance().getLocalizationHandler().setTextForView(infoText, Messages.LMSG_DELETE_ALL_LOGINS_INFOTEXT);
 
         infoText = (TextView)view.findViewById(R.id.textSettingsDelMiviLinLoginInfo);
-        Controller.getInstance().getLocalizationHandler().setTextForView(infoText, 152);
+        Controller.getInstance().getLocalizationHandler().setTextForView(infoText, Messages.LMSG_DELETE_MIVILIN_LOGIN_INFOTEXT);
 
         infoText = (TextView)view.findViewById(R.id.textSettingsVersion);
 
         // Produces "<message 2>: <full version name>".
-        version = Controller.getInstance().getLocalizationHandler().getRawMessage(2);
+        version = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_VERSION);
         version += ": " + Controller.getInstance().getFullVersionName();
         infoText.setText(version);
 
@@ -98,12 +100,12 @@ public class DialogFragmentMainSettings extends DialogFragment
         if (Controller.getInstance().firstTimeUserFlowEnabled()) {
             infoText = (TextView)view.findViewById(R.id.textSettingsFirstTimeFlow);
             infoText.setVisibility(View.VISIBLE);
-            Controller.getInstance().getLocalizationHandler().setTextForView(infoText, 138);
+            Controller.getInstance().getLocalizationHandler().setTextForView(infoText, Messages.LMSG_FIRSTTIMEFLOW_INFOTEXT);
 
             button = (Button)view.findViewById(R.id.btnSettingsFirstTimeFlow);
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(this);
-            Controller.getInstance().getLocalizationHandler().setTextForView(button, 248);
+            Controller.getInstance().getLocalizationHandler().setTextForView(button, Messages.LMSG_FIRSTTIMEFLOW_BUTTON);
         }
 
         return view;
@@ -130,12 +132,12 @@ public class DialogFragmentMainSettings extends DialogFragment
         switch (view.getId()) {
             case R.id.btnSettingsDelMiviLinLogin : {
                 // Nothing is deleted here. Only a confirmation notification is shown.
-                Controller.getInstance().showNotification(new NotificationConfirmData(88, 220));
+                Controller.getInstance().showNotification(new NotificationConfirmData(Messages.LMSG_DELETE_MIVILIN_LOGIN_CONFIRM_TEXT, Constants.TASK_DELETE_MIVILIN_LOGIN));
                 break;
             }
 
             case R.id.btnSettingsDelAllLogins : {
-                Controller.getInstance().showNotification(new NotificationConfirmData(140, 219));
+                Controller.getInstance().showNotification(new NotificationConfirmData(Messages.LMSG_DELETE_ALL_LOGIN_DETAILS_CONFIRM_TEXT, Constants.TASK_DELETE_ALL_LOGIN));
                 break;
             }
 

@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.net.ConnectionController;
@@ -37,6 +38,7 @@ import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.ui.component.WebView4CLS;
 import com.mivilin.ignition.android.ui.dialog.NotificationConfirmData;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.MainPagerProxy;
 import com.mivilin.ignitioneu.android.R;
 
@@ -152,7 +154,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
 
         clsContent = (FrameLayout) rootView.findViewById(R.id.cls_content);
         clsWebPart = (LinearLayout) rootView.findViewById(R.id.cls_webpart);
-        if (Build.VERSION.SDK_INT >= 11) {  // Android 3.0+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {  // Android 3.0+
             clsWebPart.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -200,10 +202,10 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
         noNetLayout = (LinearLayout) rootView.findViewById(R.id.cls_no_net_alert);
         noNetLayout.setVisibility(state == STATE_NO_NET_ALERT ? View.VISIBLE : View.INVISIBLE);
         TextView noNetText = (TextView) rootView.findViewById(R.id.cls_no_net_text);
-        noNetText.setText(Controller.getInstance().getLocalizationHandler().getRawMessage(9));
+        noNetText.setText(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_UNREACHABLE_MESSAGE));
         tryAgainButton = (Button) rootView.findViewById(R.id.cls_retry_button);
         tryAgainButton.setOnClickListener(this);
-        tryAgainButton.setText(Controller.getInstance().getLocalizationHandler().getRawMessage(80));
+        tryAgainButton.setText(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_UNREACHABLE_RETRY));
 
         updateToConfiguration();
 
@@ -230,11 +232,11 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             this.menu = menu;
             MenuItem mi = menu.findItem(R.id.host_list_menu_item_settings);
             if (mi != null) {
-                mi.setTitle(Controller.getInstance().getLocalizationHandler().getRawMessage(162));
+                mi.setTitle(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_SETTINGS));
             }
             mi = menu.findItem(R.id.host_list_menu_item_help);
             if (mi != null) {
-                mi.setTitle(Controller.getInstance().getLocalizationHandler().getRawMessage(185));
+                mi.setTitle(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_HELP));
             }
             super.onCreateOptionsMenu(menu, inflater);
         } catch (Exception e) {
@@ -296,7 +298,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             if (Controller.getInstance().hasActionBar()) {
                 if (menu != null) {
                     //fix android version only for 4.2.2 and lowest
-                    if (Controller.getInstance().getAndroidVersion() < 17) {
+                    if (Controller.getInstance().getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // On these versions the menu is cleared before invalidation, so the items
                         // are rebuilt from scratch.
                         menu.clear();
@@ -654,7 +656,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
     public void handleLoadStart(String _url) {
         // The bar is shown only while a task exists to own it and page progress is not suppressed.
         if ((lastCLSTask != null) && !suppress_progress_on_next_page_loading) {
-            Controller.getInstance().showLocalProgressBar(false, 7, this.getTag(), lastCLSTask.getTaskID());
+            Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_PLEASE_WAIT, this.getTag(), lastCLSTask.getTaskID());
         }
     }
 
@@ -723,7 +725,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             }
             
             // without this the keyboard does not work while focusing edittexts on the webview on older devices
-            if (Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 webView.setFocusable(true);
                 webView.requestFocus(View.FOCUS_BACKWARD);
             }
@@ -758,7 +760,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
     private void passEmailAndPasswordTicketToNativeLib(String _email, String _password, String _passwordTicket, boolean _show_progress) {
         if (_show_progress) {
             Controller.getInstance().showLocalProgressBar(
-                    false, 7, this.getTag(), lastCLSTask.getTaskID());
+                    false, Constants.DLG_PROGRESS_PLEASE_WAIT, this.getTag(), lastCLSTask.getTaskID());
         }
         Controller controller = Controller.getInstance();
         ConnectionController connectionController = controller.getConnectionController();
@@ -783,7 +785,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
         }
         if (_show_progress) {
             Controller.getInstance().showLocalProgressBar(
-                    false, 7, this.getTag(), lastCLSTask.getTaskID());
+                    false, Constants.DLG_PROGRESS_PLEASE_WAIT, this.getTag(), lastCLSTask.getTaskID());
         }
         Controller controller = Controller.getInstance();
         ConnectionController connectionController = controller.getConnectionController();
@@ -846,7 +848,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                 logger.i("onSiteLoginSuccess(profileID: " + profileID + ", computerList:" + _computerList + ")");
             }
             // onTaskFailed checks for this value before logging out.
-            connectionController.setConnectionState(3);
+            connectionController.setConnectionState(Constants.CONNECTION_STATE_CONNECTED);
             Controller.getInstance().setPreference("AccountEmail", connectionController.getSiteUserName());
             LMIPrefs.getInstance().addParameter("SelectedProfile", connectionController.getActualProfileId());
             LMIPrefs.getInstance().addParameter("LastValidProfile", profileID);
@@ -855,7 +857,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                 Bundle args = new Bundle();
                 final String st = getTag();
                 args.putString("parentFragmentTag", st);
-                Controller.getInstance().messageToUIThread(420, args);
+                Controller.getInstance().messageToUIThread(Constants.TASK_REPLACE_COMPUTERLIST, args);
             }
             connectionController.startPeriodicPing();
         }
@@ -894,24 +896,24 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             }
             switch ((int) errorCode) {
             case 31:
-                message = Controller.getInstance().getLocalizationHandler().getRawMessage(198);
+                message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EMAIL_OR_PASSWORD);
                 break;
             case 51:
                 message = Controller.getInstance().getLocalizationHandler().getRawMessage(200);
                 break;
             case 52:
-                message = Controller.getInstance().getLocalizationHandler().getRawMessage(44);
+                message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_ACCOUNT_CLOSED);
                 break;
             case 53:
-                message = Controller.getInstance().getLocalizationHandler().getRawMessage(89);
+                message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_ACCOUNT_NOTACTIVE);
                 break;
             case 54:
-                message = Controller.getInstance().getLocalizationHandler().getRawMessage(147);
+                message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_ACCOUNT_LOCKED);
                 break;
             case 62:
                 // This case shows the same message as code 51, but it also clears the stored site
                 // credentials.
-                message = Controller.getInstance().getLocalizationHandler().getRawMessage(200);
+                message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INVALID_PASSWORD_TICKET);
                 connectionController.clearSiteLoginCredentials();
                 break;
             case 50:
@@ -924,9 +926,9 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                     // NOP
                 }
                 if (tryLeft == 0) {
-                    message = Controller.getInstance().getLocalizationHandler().getRawMessage(114);
+                    message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EMAIL_OR_PASSWORD_LAST_TRY);
                 } else {
-                    message = Controller.getInstance().getLocalizationHandler().getRawMessage(116);
+                    message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EMAIL_OR_PASSWORD_MORE_TRY);
                     // Each "%s" in the localized text is replaced with the count.
                     message = message.replace("%s", "" + tryLeft);
                 }
@@ -939,8 +941,8 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                 break;
             case 65:
                 controller.showNotification(new NotificationConfirmData(
-                        220, 237, 
-                        0, 78, 1));
+                        Messages.LMSG_ERROR_DEVICEAUTHFAILED, Constants.TASK_RESET_DEVICEPWTICKET, 
+                        0, Messages.LMSG_ERROR_DEVICEAUTHFAILED_RESET, Messages.LMSG_ERROR_DEVICEAUTHFAILED_IGNORE));
                 break;
             case -1073741821:
             case 56:
@@ -955,7 +957,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                 webViewBorder.setVisibility(View.INVISIBLE);
                 webView.setVisibility(View.INVISIBLE);
                 noNetLayout.setVisibility(View.INVISIBLE);
-                message = Controller.getInstance().getLocalizationHandler().getRawMessage(25);
+                message = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_NETWORK);
                 break;
             }
             if (message != null) {
@@ -968,7 +970,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             }
             // The logout is skipped when the connection state already holds the value 3 that
             // onTaskSuccess sets.
-            if (connectionController.getConnectionState() != 3) {
+            if (connectionController.getConnectionState() != Constants.CONNECTION_STATE_CONNECTED) {
                 connectionController.logout(false, true);
             }
         }

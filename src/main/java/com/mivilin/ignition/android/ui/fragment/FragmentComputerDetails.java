@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.ConnectionController;
 import com.mivilin.ignition.android.net.asynctask.BaseAsyncTask;
@@ -20,6 +21,7 @@ import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.android.util.Util;
 import com.mivilin.ignition.messages.LocalizationHandler;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.Date;
@@ -242,19 +244,19 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
             if (selectedHost != null && imageView != null) {
                 // Statuses not listed fall back to the same image as 0.
                 switch (selectedHost.hostStatus) {
-                    case 0:
+                    case Constants.HOST_OFFLINE:
                         imageView.setImageResource(R.drawable.normal_computer_offline);
                         break;
-                    case 1:
+                    case Constants.HOST_ONLINE:
                         imageView.setImageResource(R.drawable.normal_computer);
                         break;
                     case 2:
                         imageView.setImageResource(R.drawable.normal_computer_expired);
                         break;
-                    case 3:
+                    case Constants.HOST_BANNED:
                         imageView.setImageResource(R.drawable.normal_computer_banned);
                         break;
-                    case 99:
+                    case Constants.HOST_DELETED:
                         imageView.setImageResource(R.drawable.normal_computer_deleted);
                         break;
                     default:
@@ -265,10 +267,10 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
                 LocalizationHandler localizationHandler = Controller.getInstance().getLocalizationHandler();
 
                 Button btnRemoteCtrl = (Button) context.findViewById(R.id.hi_btnRemoteControl);
-                localizationHandler.setTextForView(btnRemoteCtrl, 218);
+                localizationHandler.setTextForView(btnRemoteCtrl, Messages.LMSG_REMOTE_CONTROL);
 
                 Button btnLoginDetails = (Button) context.findViewById(R.id.hi_btnLoginDetails);
-                localizationHandler.setTextForView(btnLoginDetails, 0);
+                localizationHandler.setTextForView(btnLoginDetails, Messages.LMSG_LOGIN_DETAILS);
 
                 // check if the login details are set
                 Controller controller = Controller.getInstance();
@@ -284,32 +286,32 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
 
                 Button btnClearUserPwd = (Button) context.findViewById(R.id.hi_btnClearUserNamePwd);
                 if (btnClearUserPwd != null) { // not present on every layout
-                    btnClearUserPwd.setText(localizationHandler.getRawMessage(233));
+                    btnClearUserPwd.setText(localizationHandler.getRawMessage(Messages.LMSG_COMPUTERDETAILS_CLEARLOGINDETAILSTITLE));
                     btnClearUserPwd.setEnabled(hasSavedCredentials);
                 }
 
                 TextView tv = (TextView) context.findViewById(R.id.hi_textBottomInfo);
                 if (tv != null) { // not present on every layout
-                    tv.setText(hasSavedCredentials ? localizationHandler.getRawMessage(231)
-                            : localizationHandler.getRawMessage(39));
+                    tv.setText(hasSavedCredentials ? localizationHandler.getRawMessage(Messages.LMSG_COMPUTERDETAILS_DEFAULTLABEL)
+                            : localizationHandler.getRawMessage(Messages.LMSG_COMPUTERDETAILS_NODEFAULT));
                 }
 
                 TextView tv1 = (TextView) context.findViewById(R.id.hi_hoststatus_label);
-                localizationHandler.setTextForView(tv1, 242);
+                localizationHandler.setTextForView(tv1, Messages.LMSG_STATUS);
 
                 TextView tv2 = (TextView) context.findViewById(R.id.hi_hostip_label);
-                localizationHandler.setTextForView(tv2, 104);
+                localizationHandler.setTextForView(tv2, Messages.LMSG_IP_ADDRESS);
 
                 TextView tv3 = (TextView) context.findViewById(R.id.hi_hostsLastOnline_label);
                 // Status 1 picks message 38 for this label, and every other status picks 236.
-                if (selectedHost != null && selectedHost.hostStatus == 1) {
-                    localizationHandler.setTextForView(tv3, 38);
+                if (selectedHost != null && selectedHost.hostStatus == Constants.HOST_ONLINE) {
+                    localizationHandler.setTextForView(tv3, Messages.LMSG_ONLINE_SINCE);
                 } else {
-                    localizationHandler.setTextForView(tv3, 236);
+                    localizationHandler.setTextForView(tv3, Messages.LMSG_LAST_ONLINE);
                 }
 
                 TextView tv4 = (TextView) context.findViewById(R.id.hi_hostsLastUsed_label);
-                localizationHandler.setTextForView(tv4, 98)  ;
+                localizationHandler.setTextForView(tv4, Messages.LMSG_LAST_USED)  ;
 
                 TextView tv5 = (TextView) context.findViewById(R.id.hi_subscription_label);
                 localizationHandler.setTextForView(tv5, 24);
@@ -345,7 +347,7 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
                         }
                     }
                     // disable the Remote Control button if the host is not online
-                    if (selectedHost.hostStatus == 1) {
+                    if (selectedHost.hostStatus == Constants.HOST_ONLINE) {
                         btnRemoteCtrl.setOnClickListener(this);
                         btnRemoteCtrl.setEnabled(true);
                     } else {
@@ -387,7 +389,7 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
                     //display the host renewal date
                     ((TextView) getView().findViewById(R.id.hi_renewalDate)).setText(expireDate);
 
-                    if (selectedHost.hostStatus == 1) {
+                    if (selectedHost.hostStatus == Constants.HOST_ONLINE) {
                         btnLoginDetails.setOnClickListener(this);
                         btnLoginDetails.setEnabled(true);
                     } else {

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.ConnectionController;
 import com.mivilin.ignition.android.net.IgnitionLib;
@@ -56,6 +57,7 @@ import com.mivilin.ignition.android.ui.adapter.IOnHostSelectionListener;
 import com.mivilin.ignition.android.ui.screen.MainPagerActivity;
 import com.mivilin.ignition.android.ui.screen.ScreenUtil;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.MainPagerProxy;
 import com.mivilin.ignitioneu.android.R;
 
@@ -222,7 +224,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		// Inflate the layout for this fragment
 		View v = inflater.inflate( R.layout.screen_host_list_temp, container, false );
 		
-		setupKeyboardHandling( v, 0 );
+		setupKeyboardHandling( v, KEYBOARD_RULE_DO_NOTHING );
 		
 		View leftSpaceView = v.findViewById( R.id.hostlistLeftSpace );
 		if( leftSpaceView != null )
@@ -235,7 +237,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		// getting and setting listview
 		mListView = (ExpandableListView) v.findViewById( R.id.list_of_computers );
 		// The overscroll footer call is used only above API level 8.
-		if( Build.VERSION.SDK_INT > 8 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO )
 			mListView.setOverscrollFooter( null );
 
 		mListView.setAdapter( mHostAdapter );
@@ -262,7 +264,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 			EditText searchEditText = (EditText) searchBarView.findViewById( R.id.hostFilterText );
 
 			if( searchEditText != null )
-				searchEditText.setHint( Controller.getInstance().getLocalizationHandler().getRawMessage( 28 ) );
+				searchEditText.setHint( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SEARCH ) );
 
 			searchBarView.performClick();
 			searchBarView.requestFocus();
@@ -337,7 +339,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		if( is_host_list_invalid == null )
 			is_host_list_invalid = true;
 
-		long last_valid_profile_id = -1;
+		long last_valid_profile_id = Constants.INVALID_PROFILE_ID;
 		Long temp_lastValidProfileID = (Long) LMIPrefs.getInstance().getParameter( "LastValidProfile" );
 		if( temp_lastValidProfileID != null )
 			last_valid_profile_id = temp_lastValidProfileID;
@@ -347,13 +349,13 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		// The list the native side already holds is reused when it is not marked invalid and
 		// either no profile was ever valid or it is the one currently loaded. Otherwise the reload
 		// waits until the fragment gets focus.
-		if( !is_host_list_invalid && ( last_valid_profile_id == -1 || last_loaded_profile_id == last_valid_profile_id ) )
+		if( !is_host_list_invalid && ( last_valid_profile_id == Constants.INVALID_PROFILE_ID || last_loaded_profile_id == last_valid_profile_id ) )
 		{
 			ComputerList list = connectionController.getCurrentComputerList();
 			logger.d( "We don't have to reload a host list, native side have one." );
 			// An actual profile id of -1 means there is no profile, so an empty list shows the
 			// no-profile placeholder.
-			updateHostList( list, last_loaded_profile_id == -1 );
+			updateHostList( list, last_loaded_profile_id == Constants.INVALID_PROFILE_ID );
 			// The expand is posted so it runs after onResume has returned.
 			mHandler.post( new Runnable()
 			{
@@ -610,15 +612,15 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 				if( no_profile )
 				{
 					Host h = new Host();
-					h.groupId = -3;
-					h.hostDescription = Controller.getInstance().getRawMessage( 153 );
+					h.groupId = HostAdapterTemp.GROUP_NO_ACTIVE_PROFILE;
+					h.hostDescription = Controller.getInstance().getRawMessage( Messages.LMSG_NO_ACTIVE_PROFILE );
 					mHostAdapter.addHost( h );
 				}
 				else
 				{
 					Host h = new Host();
-					h.groupId = -2;
-					h.hostDescription = Controller.getInstance().getRawMessage( 101 );
+					h.groupId = HostAdapterTemp.GROUP_NO_COMPUTER_IN_PROFILE;
+					h.hostDescription = Controller.getInstance().getRawMessage( Messages.LMSG_NO_COMPUTERS_IN_PROFILE );
 					mHostAdapter.addHost( h );
 				}
 			}
@@ -640,7 +642,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 
 		switch( selectType )
 		{
-			case 2:
+			case HostAdapterTemp.SELECTION_TYPE_HOST_DETAILS:
 				boolean closed = false;
 				if( SidePanelAndAnimationManager.isDeviceOKForPanels() )
 				{
@@ -656,7 +658,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 							closed = closeHostDetailsPanel();
 							if( mHostAdapter != null )
 							{
-								mHostAdapter.setActualHostDetailId( -1 );
+								mHostAdapter.setActualHostDetailId( HostAdapterTemp.DEFAULT_HOST_DETAILS_ID );
 								mHostAdapter.setWorkingDetailProgress( false );
 							}
 						}
@@ -678,7 +680,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 					Controller.getInstance().getConnectionController().startLoadHostDetails( selectedHost, getTag(), show_progressbar );
 				}
 				break;
-			case 4:
+			case HostAdapterTemp.SELECTION_TYPE_HOST_REMOTE_CONTROLL:
 				if( selectedHost != null )
 				{
 					LMIPrefs.getInstance().setSelectedHost( selectedHost );
@@ -689,10 +691,10 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 							logger.d( "GridView ItemClick() Host from grid: " + selectedHost.hostId + " - " + selectedHost.hostName );
 
 						// Login starts only for hosts whose status is 1.
-						if( selectedHost.hostStatus == 1 )
+						if( selectedHost.hostStatus == Constants.HOST_ONLINE )
 						{
 							//Login button pressed
-							Controller.getInstance().getLoginTypeAndStartLogin( getActivity(), selectedHost.hostId, 1, true, getTagOrPageID() );
+							Controller.getInstance().getLoginTypeAndStartLogin( getActivity(), selectedHost.hostId, Constants.LMIIGNTRACKING_TYPE_RC, true, getTagOrPageID() );
 						}
 					}
 				}
@@ -725,23 +727,23 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 
 		MenuItem mi = menu.findItem( R.id.host_list_menu_item_profiles );
 		if( mi != null )
-			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 102 ) );
+			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_PROFILE ) );
 
 		mi = menu.findItem( R.id.host_list_menu_item_refresh );
 		if( mi != null )
-			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 171 ) );
+			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_REFRESH ) );
 
 		mi = menu.findItem( R.id.host_list_menu_item_settings );
 		if( mi != null )
-			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 162 ) );
+			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SETTINGS ) );
 
 		mi = menu.findItem( R.id.host_list_menu_item_search_button );
 		if( mi != null )
-			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 28 ) );
+			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SEARCH ) );
 
 		mi = menu.findItem( R.id.host_list_menu_item_logout );
 		if( mi != null )
-			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 163 ) );
+			mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_LOGOUT ) );
 	}
 
 	@Override
@@ -754,9 +756,9 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		if( mi != null )
 		{
 			if( FileLogger.LOG_ENABLED || FileLogger.FULL_LOG_ENABLED )
-				mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 79 ) );
+				mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SEND_LOGS ) );
 			else
-				mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( 95 ) );
+				mi.setTitle( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_FEEDBACK ) );
 		}
 
 		mi = menu.findItem( R.id.host_list_menu_item_profiles );
@@ -824,10 +826,10 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 
 		if( mi != null )
 		{
-			String hint = Controller.getInstance().getLocalizationHandler().getRawMessage( 28 );
+			String hint = Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SEARCH );
 			mi.setTitle( hint );
 			// The search item has a SearchView action view only from Android 11 on.
-			if( Build.VERSION.SDK_INT >= 11 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 			{
 				SearchView searchView = (SearchView) mi.getActionView();
 				if( searchView != null )
@@ -838,7 +840,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		}
 	}
 
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	private void initSearchView( Menu menu )
 	{
 
@@ -971,7 +973,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 
 			EditText et = (EditText) getView().findViewById( R.id.hostFilterText );
 
-			et.setHint( Controller.getInstance().getLocalizationHandler().getRawMessage( 28 ) );
+			et.setHint( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SEARCH ) );
 
 			InputMethodManager imm = (InputMethodManager) et.getContext().getSystemService( Context.INPUT_METHOD_SERVICE );
 			// The keyboard is hidden first, so the toggle that follows always opens it.
@@ -989,7 +991,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		if( searchText.getCompoundDrawablePadding() < neededTextPadding )
 			searchText.setCompoundDrawablePadding( neededTextPadding );
 
-		searchText.setHint( Controller.getInstance().getLocalizationHandler().getRawMessage( 28 ) );
+		searchText.setHint( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_SEARCH ) );
 	}
 
 	@Override
@@ -1062,8 +1064,8 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		{
 			mHostAdapter.clearHosts();
 			Host h = new Host();
-			h.groupId = -4;
-			h.hostDescription = Controller.getInstance().getRawMessage( 108 );
+			h.groupId = HostAdapterTemp.GROUP_ERROR_FETCH_FAILED;
+			h.hostDescription = Controller.getInstance().getRawMessage( Messages.LMSG_ERROR_FETCHFAILED );
 			mHostAdapter.addHost( h );
 			mHostAdapter.notifyDataSetChanged();
 		}
@@ -1108,15 +1110,15 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 			}
 			else
 			{
-				if( profileID == -1 )
+				if( profileID == Constants.INVALID_PROFILE_ID )
 				{
 					// hide the profiles menu item in case of no profile
 					mDisableProfilesMenu = true;
-					if( controller.getAndroidVersion() >= 11 )
+					if( controller.getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB )
 					{
 						// On Android 11 to 16 the menu is cleared before invalidation; from 17 on
 						// it is only invalidated.
-						if( menu != null && controller.getAndroidVersion() < 17 )
+						if( menu != null && controller.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1 )
 							menu.clear();
 						( (MainPagerProxy) getActivity() ).invalidateOptionsMenu();
 					}
@@ -1132,7 +1134,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 					}
 					LMIPrefs.getInstance().addParameter( "LastValidProfile", profileID );
 				}
-				updateHostList( list, ( profileID == -1 ) );
+				updateHostList( list, ( profileID == Constants.INVALID_PROFILE_ID ) );
 				expandAllGroup();
 				// The view scrolls to the top only when the profile differs from the last loaded
 				// one, so reloading the same profile keeps the scroll position. Because the field
@@ -1168,7 +1170,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 						Bundle prms = new Bundle();
 						prms.putSerializable( "HOST", host );
 						prms.putString( "parentFragmentTag", getTag() );
-						controller.messageToUIThread( 421, prms );
+						controller.messageToUIThread( Constants.TASK_ADD_COMPUTERDETAILS, prms );
 					}
 					else
 					{
@@ -1269,7 +1271,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 			// Tracking type 1 marks the host list invalid, so the next onResume reloads it. It
 			// then asks the activity, via message 410, to start remote control with the task's
 			// parameters plus the selected host id.
-			if( hostLoginTask.getTrackingType() == 1 )
+			if( hostLoginTask.getTrackingType() == Constants.LMIIGNTRACKING_TYPE_RC )
 			{
 				controller.setPreference( "IsHostListInvalid", true );
 				FragmentActivity act = getActivity();
@@ -1285,7 +1287,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 						bundleParams.putString( "parentFragmentTag", getTag() );
 						bundleParams.putSerializable( "rc_params_to_start_rc_asynctask", rcParams );
 						bundleParams.putLong( "referenceID", hostLoginTask.getTaskID() );
-						( (MainPagerProxy) act ).getRealScreen().messageToUIThread( 410, bundleParams );
+						( (MainPagerProxy) act ).getRealScreen().messageToUIThread( Constants.TASK_START_RC_CONNECTION, bundleParams );
 					}
 			}
 
@@ -1411,7 +1413,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 				controller.replaceSiteLoginFragment( false, getTag() );
 				controller.hideLocalProgressBar( getTag(), task.getTaskID() );
 			}
-			String message = controller.getLocalizationHandler().getRawMessage( 25 );
+			String message = controller.getLocalizationHandler().getRawMessage( Messages.LMSG_ERROR_NETWORK );
 			Controller.getInstance().handleError( message );
 		}
 
@@ -1435,7 +1437,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 
 		if( Controller.getInstance().hasActionBar() )
 		{
-			if( menu != null && Controller.getInstance().getAndroidVersion() < 17 )
+			if( menu != null && Controller.getInstance().getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1 )
 				menu.clear();
 			getActivity().invalidateOptionsMenu();
 		}

@@ -8,16 +8,19 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.asynctask.BaseAsyncTaskWithExtraSecurity;
 import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.ui.component.EditTextSecurityCode;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -118,7 +121,7 @@ public class FragmentExtraSecurity extends CustomFragmentWithAutoKeyboardHandlin
 		}
 		buttonOK = (Button) v.findViewById(R.id.btnOkExtraSecurityDialog);
 		if (buttonOK != null) {
-			Controller.getInstance().getLocalizationHandler().setTextForView(buttonOK, 26);
+			Controller.getInstance().getLocalizationHandler().setTextForView(buttonOK, Messages.LMSG_MIVILIN_BUTTON_TEXT);
 			buttonOK.setOnKeyListener(this);
 			buttonOK.setOnEditorActionListener(this);
 			buttonOK.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +155,7 @@ public class FragmentExtraSecurity extends CustomFragmentWithAutoKeyboardHandlin
 		if (!isLoadedLibraryFlag) {
 			Controller.getInstance().removeFragment(this);
 		} else {
-			extraSecurityCodeText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(144));
+			extraSecurityCodeText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_EXTRA_SECURITY_CODE_TEXT));
 			Controller controller = Controller.getInstance();
 			String localizedMessage;
 			// a message containing a digit carries the number of the requested code
@@ -161,16 +164,16 @@ public class FragmentExtraSecurity extends CustomFragmentWithAutoKeyboardHandlin
 				// Exactly "1" selects message 73, any other count selects message 219; then %s
 				// becomes the type and %n the count, so "3" with "email" puts "3" where %n was.
 				if (customMessage.equals("1")) {
-					localizedMessage = controller.getLocalizationHandler().getRawMessage(73);
+					localizedMessage = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_CODE_ONE_MORE_TRY);
 				} else {
-					localizedMessage = controller.getLocalizationHandler().getRawMessage(219);
+					localizedMessage = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INCORRECT_EXTRASECURITY_CODE);
 				}
 				localizedMessage = localizedMessage.replace("%s", extraSecurityType);
 				localizedMessage = localizedMessage.replace("%n", "" + customMessage);
 			} else if (extraSecurityType.equals("email")) {
-				localizedMessage = controller.getLocalizationHandler().getRawMessage(22);
+				localizedMessage = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_INIT_EXTRASECURITY_EMAIL_CODE);
 			} else {
-				localizedMessage = controller.getLocalizationHandler().getRawMessage(113);
+				localizedMessage = controller.getLocalizationHandler().getRawMessage(Messages.LMSG_INIT_EXTRASECURITY_PRINTED_CODE);
 			}
 			if (extra_security_dialog_message != null && localizedMessage != null) {
 				extra_security_dialog_message.setText(localizedMessage);
@@ -250,10 +253,10 @@ public class FragmentExtraSecurity extends CustomFragmentWithAutoKeyboardHandlin
 		if (left != null && content != null && right != null) {
 			int screenSize = Controller.getInstance().getScreenSize();
 			switch (screenSize) {
-			case 1:
-			case 2:
+			case Configuration.SCREENLAYOUT_SIZE_SMALL:
+			case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 				break;
-			case 3:
+			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 20.0F));
 					content.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 60.0F));
@@ -302,7 +305,7 @@ public class FragmentExtraSecurity extends CustomFragmentWithAutoKeyboardHandlin
 		if (buttonOK != null) {
 			// the code is complete when it has 8 characters without separators
 			String secureCode = extraSecurityCodeText.getText().toString().replace(" ", "").replace("-", "");
-			buttonOK.setEnabled(secureCode.length() == 8);
+			buttonOK.setEnabled(secureCode.length() == Constants.EXTRA_SECURITY_CODE_LENGTH);
 		}
 	}
 
@@ -335,7 +338,7 @@ public class FragmentExtraSecurity extends CustomFragmentWithAutoKeyboardHandlin
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean r = false;
 		// IME "done" or unspecified action
-		if (actionId == 6 || actionId == 0) {
+		if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
 			nextOrDone();
 			r = true;
 		}

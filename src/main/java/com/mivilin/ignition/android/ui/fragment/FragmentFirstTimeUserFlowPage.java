@@ -11,10 +11,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.ui.screen.ScreenUtil;
 import com.mivilin.ignition.android.util.FileLogger;
 import com.mivilin.ignition.messages.LocalizationHandler;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -140,19 +142,19 @@ public class FragmentFirstTimeUserFlowPage extends Fragment implements View.OnCl
 		final boolean landscape = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		final int screenSize = ScreenUtil.getScreenSize(_resultView.getContext());
 
-		final boolean large = screenSize == 3;
-		final boolean xlarge = screenSize == 4;
+		final boolean large = screenSize == Constants.SCREEN_SIZE_LARGE;
+		final boolean xlarge = screenSize == Constants.SCREEN_SIZE_XLARGE;
 
-		setTextForView(R.id.txtFirstTime1, 52, landscape && !xlarge ? 3 : 2, _resultView);
-		setTextForView(R.id.btnFirstTimeSkip, 122, _resultView);
-		setTextForView(R.id.txtFirstTime2, 86, landscape ? 2 : 3, _resultView);
-		setTextForView(R.id.txtFirstTime3, 84, landscape ? 3 : xlarge ? 3 : 4, _resultView);
-		setTextForView(R.id.txtFirstTime3Step1, 40, _resultView);
-		setTextForView(R.id.txtFirstTime3Step2, 42, _resultView);
-		setTextForView(R.id.txtFirstTime3Step3, 41, _resultView);
-		setTextForView(R.id.txtFirstTime4, 235, landscape && (large || xlarge) ? 1 : 2, _resultView);
-		setTextForView(R.id.txtFirstTime5, 249, landscape ? 2 : (large || xlarge ? 3 : 4), _resultView);
-		setTextForView(R.id.btnFirstTimeFinish, 174, _resultView);
+		setTextForView(R.id.txtFirstTime1, Messages.LMSG_FIRSTTIMEUSERFLOW1_MESSAGE, landscape && !xlarge ? 3 : 2, _resultView);
+		setTextForView(R.id.btnFirstTimeSkip, Messages.LMSG_FIRSTTIMEUSERFLOW1_SKIP, _resultView);
+		setTextForView(R.id.txtFirstTime2, Messages.LMSG_FIRSTTIMEUSERFLOW2_MESSAGE, landscape ? 2 : 3, _resultView);
+		setTextForView(R.id.txtFirstTime3, Messages.LMSG_FIRSTTIMEUSERFLOW3_MESSAGE, landscape ? 3 : xlarge ? 3 : 4, _resultView);
+		setTextForView(R.id.txtFirstTime3Step1, Messages.LMSG_FIRSTTIMEUSERFLOW3_STEP1, _resultView);
+		setTextForView(R.id.txtFirstTime3Step2, Messages.LMSG_FIRSTTIMEUSERFLOW3_STEP2, _resultView);
+		setTextForView(R.id.txtFirstTime3Step3, Messages.LMSG_FIRSTTIMEUSERFLOW3_STEP3, _resultView);
+		setTextForView(R.id.txtFirstTime4, Messages.LMSG_FIRSTTIMEUSERFLOW4_MESSAGE, landscape && (large || xlarge) ? 1 : 2, _resultView);
+		setTextForView(R.id.txtFirstTime5, Messages.LMSG_FIRSTTIMEUSERFLOW5_MESSAGE, landscape ? 2 : (large || xlarge ? 3 : 4), _resultView);
+		setTextForView(R.id.btnFirstTimeFinish, Messages.LMSG_FIRSTTIMEUSERFLOW5_FINISH, _resultView);
 	}
 
 	private void setTextForView(int id, int msgId, View _resultView) {

@@ -18,9 +18,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.NetUtil;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandling implements
@@ -151,12 +153,12 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 		
 		// The flag is 1 only for the email-entry view. notifySuccess passes 0 when it switches to
 		// the notification view.
-		setupKeyboardHandling(v, (mViewType == VIEWTYPE_GET_EMAIL ? 1 : 0));
+		setupKeyboardHandling(v, (mViewType == VIEWTYPE_GET_EMAIL ? KEYBOARD_RULE_JUST_FRAGMENT_FOCUS_BUGFIX : KEYBOARD_RULE_DO_NOTHING));
 		
 		// localize "Close" button
 		Button btn = (Button) v.findViewById(R.id.btnForgotScreenClose); 
 		Controller.getInstance().getLocalizationHandler().setTextForView(
-					btn, 164);
+					btn, Messages.LMSG_CLOSE);
 		
 		// set button events for "Close" button
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -176,23 +178,23 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 		// localize title label
 		TextView lbl = (TextView) v.findViewById(R.id.textForgotScreenTitle);
 		Controller.getInstance().getLocalizationHandler().setTextForView(
-					lbl, 129);
+					lbl, Messages.LMSG_FORGOT_PASSWORD_TITLE);
 		
 		// localize "Email address" label
 		lbl = (TextView) v.findViewById(R.id.textForgotScreenEmailAddress);
 		Controller.getInstance().getLocalizationHandler().setTextForView(
-					lbl, 29);
+					lbl, Messages.LMSG_FORGOT_ENTER_EMAIL);
 
 		// localize "Password info has been sent to" label
 		lbl = (TextView) v.findViewById(R.id.textForgotScreenPassInfoSent);
 		Controller.getInstance().getLocalizationHandler().setTextForView(
-					lbl, 131);
+					lbl, Messages.LMSG_FORGOT_INFO_SENT);
 	
 		// localize "Send password info to this email address" button
 		mSendButton = (Button) v.findViewById(R.id.btnForgotScreenSendPassResetInfo);
 		if(mSendButton != null) {
 			Controller.getInstance().getLocalizationHandler().setTextForView(
-						mSendButton, 207);			
+						mSendButton, Messages.LMSG_FORGOT_SEND);			
 			
 			// set button events for "Send password info..." button
 			mSendButton.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +214,7 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 
 								public void run() {
 									// local progress bar
-									Controller.getInstance().showLocalProgressBar(false, 8, 
+									Controller.getInstance().showLocalProgressBar(false, Constants.DLG_PROGRESS_PLEASE_WAIT_NO_CANCELABLE, 
 											parentFragmentTag, taskID);
 									Controller.getInstance().updateLocalProgressBarValue(parentFragmentTag, taskID, 50);
 						
@@ -243,10 +245,10 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 			if(inputEmailAddr != null)
 			{
 				Controller.getInstance().getLocalizationHandler().setTextForView(
-							inputEmailAddr, 54);
+							inputEmailAddr, Messages.LMSG_INIT_USERNAME_TEXT);
 
 				inputEmailAddr.setHint(Controller.getInstance().getLocalizationHandler().
-						getRawMessage(54));
+						getRawMessage(Messages.LMSG_INIT_USERNAME_TEXT));
 					
 				if(mEmailAddress != null) {
 					inputEmailAddr.setText(mEmailAddress);
@@ -335,7 +337,7 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 		getView().findViewById(R.id.layoutForgotScreenGetEmail).setVisibility(View.GONE);
 		getView().findViewById(R.id.layoutForgotScreenPassInfoSent).setVisibility(View.VISIBLE);
 		
-		setupKeyboardHandling(rootView, 0);
+		setupKeyboardHandling(rootView, KEYBOARD_RULE_DO_NOTHING);
 		
 		Controller.getInstance().hideLocalProgressBar(parentFragmentTag, taskID);
 	}	
@@ -348,10 +350,10 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 		// Only codes 31 and 45 show a message. Every other code just hides the progress bar below.
 		switch(errorCode) {
 		case 31:
-		case 45:
+		case Constants.LMIIGNERROR_USER_NOT_FOUND:
 			// string format is prepared
 			String errorMsgText = Controller.getInstance().getLocalizationHandler().
-					getRawMessage(187);
+					getRawMessage(Messages.LMSG_FORGOT_EMAIL_ERROR);
 			// replace substitutes every "%s" in the localized text with the address currently in
 			// the field.
 			errorMsgText = errorMsgText.replace("%s", ((EditText) getView().

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.ConnectionController;
 import com.mivilin.ignition.android.net.asynctask.HostLoginTask;
@@ -29,6 +30,7 @@ import com.mivilin.ignition.android.preference.DomainOption;
 import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.ui.adapter.DomainAdapter;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.List;
@@ -91,7 +93,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 		View v = null;
 
 		// login type 2: access code
-		if (login_type == 2) {
+		if (login_type == Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 			v = inflater.inflate(R.layout.screen_host_login_accesscode, container, false);
 			accessEditText = (EditText)v.findViewById(R.id.txt_host_accesscode);
 			mHostLoginRemember = (CheckBox) v.findViewById(R.id.remember_host_login_access);
@@ -161,7 +163,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 		updateCredentials(false);
 
 
-		if (login_type != 2) {
+		if (login_type != Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 			
 			Host host = null;
 			if (activeHostloginTask != null) {
@@ -174,7 +176,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 			}
 			
 			// login type 1: credentials with domain
-			if( login_type != 1) {
+			if( login_type != Constants.LMIIGNLOGIN_TYPE_WINPWD) {
 				if (domainEditText != null) {
 					domainEditText.setVisibility(View.GONE);
 				}
@@ -240,7 +242,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 		}
 
 		Controller.getInstance().getScreenSize();
-		if(login_type != 2) {
+		if(login_type != Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 			left = v.findViewById(R.id.hostloginLeftSpace);
 			content = v.findViewById(R.id.hostloginContent);
 			right = v.findViewById(R.id.hostloginRightSpace);
@@ -284,7 +286,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 		int visibility = isCredentialSaveEnabled ? View.VISIBLE : View.INVISIBLE;
 		mHostLoginRemember.setVisibility(visibility);
 
-		if (login_type != 2) {
+		if (login_type != Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 			mHostLoginRemember.setChecked(isHostRemembered);
 
 			boolean accessCode = false;
@@ -369,28 +371,28 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 	private void updateLocalization() {
 		Controller controller = Controller.getInstance();
 		if (usernameEditText != null) {
-			usernameEditText.setHint(controller.getLocalizationHandler().getRawMessage(15));
+			usernameEditText.setHint(controller.getLocalizationHandler().getRawMessage(Messages.LMSG_INIT_HOST_USERNAME_TEXT));
 		}
 		if (passwordEditText != null) {
-			passwordEditText.setHint(controller.getLocalizationHandler().getRawMessage(55));
+			passwordEditText.setHint(controller.getLocalizationHandler().getRawMessage(Messages.LMSG_INIT_HOST_PASSWORD_TEXT));
 		}
 		if (domainSpinner != null) {
-			domainSpinner.setPrompt(controller.getLocalizationHandler().getRawMessage(204));
+			domainSpinner.setPrompt(controller.getLocalizationHandler().getRawMessage(Messages.LMSG_DOMAIN_LIST));
 			domainSpinner.setFocusableInTouchMode(true);
 		}
 		if (domainEditText != null) {
-			domainEditText.setHint(controller.getLocalizationHandler().getRawMessage(244));
+			domainEditText.setHint(controller.getLocalizationHandler().getRawMessage(Messages.LMSG_DOMAIN_LABEL));
 		}
-		controller.setTextForView(mHostLoginRemember, 10);
-		controller.setTextForView(hostLoginButton, 180);
+		controller.setTextForView(mHostLoginRemember, Messages.LMSG_INIT_REMEMBER_HOST_LOGIN);
+		controller.setTextForView(hostLoginButton, Messages.LMSG_LOGIN_BUTTON_TEXT);
 
 		if (accessEditText != null) {
-			accessEditText.setHint(controller.getRawMessage(117));
+			accessEditText.setHint(controller.getRawMessage(Messages.LMSG_INIT_HOST_ACCESS_CODE_TEXT));
 		}
 		if (txt_acc_code_message != null) {
-			controller.setTextForView(txt_acc_code_message, 161);
+			controller.setTextForView(txt_acc_code_message, Messages.LMSG_INIT_HOST_ACCESS_CODE_LABEL);
 			if (btnHostLoginByStdWay != null) {
-				SpannableString label = new SpannableString(controller.getRawMessage(154));
+				SpannableString label = new SpannableString(controller.getRawMessage(Messages.LMSG_INIT_HOST_LOGIN_STANDARD_WAY_TEXT));
 				label.setSpan(new UnderlineSpan(), 0, label.length(), 0);
 				// Color the spannable
 				ColorStateList colorStateList = null;
@@ -482,7 +484,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 				
 				// Pass the entered credentials to the login task
 				
-				if(host.getLoginType() == 2 &&
+				if(host.getLoginType() == Constants.LMIIGNLOGIN_TYPE_ACCESSCODE &&
 						(accessEditText != null || usernameEditText == null || passwordEditText == null)){
 					if(accessEditText != null) {
 						hostUser = "MiviLinRemoteUser";
@@ -601,7 +603,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 				case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 					break;
 				case Configuration.SCREENLAYOUT_SIZE_LARGE:
-					if(login_type != 2) {
+					if(login_type != Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 						if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 20));
 							content.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 60));
@@ -628,7 +630,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 				// margin is in pixels: 10 or 20 in landscape depending on login type, and 300 in
 				// portrait.
 				default:
-					if(login_type != 2) {
+					if(login_type != Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 						if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 30));
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 40);
@@ -692,18 +694,18 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 
 				// The target is 1 when the host has login domain info and 0 otherwise. Any failure
 				// looking up the task or host also leaves 0.
-				int targetLoginType = 0;
+				int targetLoginType = Constants.LMIIGNLOGIN_TYPE_GENERAL;
 				try {
 					HostLoginTask activeHostloginTask = (HostLoginTask) Controller.getInstance().getConnectionController().getActiveTask(taskID);
 					Host activeHost = activeHostloginTask.getHost();
 					if (activeHost.getLoginDomainInfo() != null)
-						targetLoginType = 1;
+						targetLoginType = Constants.LMIIGNLOGIN_TYPE_WINPWD;
 				} catch (Exception e) {
 				}
 
 				params.putInt("loginType", targetLoginType);
 
-				Controller.getInstance().messageToUIThread(401, params);
+				Controller.getInstance().messageToUIThread(Constants.TASK_SHOW_LOCAL_HOST_LOGIN_DIALOG, params);
 				break;
 			}
 		}
@@ -729,7 +731,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (login_type != 2) {
+		if (login_type != Constants.LMIIGNLOGIN_TYPE_ACCESSCODE) {
 			// The login button and the remember box are enabled only while every required field
 			// has text.
 			hostLoginButton.setEnabled((usernameEditText != null && passwordEditText != null && usernameEditText.length() > 0 && passwordEditText.length() > 0));

@@ -19,6 +19,7 @@ import com.mivilin.ignition.android.ui.component.PasscodeLetter;
 import com.mivilin.ignition.android.ui.component.PasscodeRelayer;
 import com.mivilin.ignition.android.ui.component.PasscodeRelayerCallback;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class FragmentPasscode extends CustomFragmentWithAutoKeyboardHandling imp
         
         btnOk = (Button) v.findViewById(R.id.btnOkPasscode);
         Controller.getInstance().getLocalizationHandler().setTextForView(
-    			btnOk, 180);
+    			btnOk, Messages.LMSG_LOGIN_BUTTON_TEXT);
         
 		// With no active task the mask stays empty, so all 15 letters are hidden and none is
 		// editable.
@@ -224,14 +225,14 @@ public class FragmentPasscode extends CustomFragmentWithAutoKeyboardHandling imp
 			if(showAlertDialog) {
 				showAlertDialog = false;
 				
-				Integer msgid = 35;
+				Integer msgid = Messages.LMSG_INIT_HOST_PASSCODE_LABEL;
 				
 				HostLoginTask activeHostloginTask = 
 						(HostLoginTask) Controller.getInstance().getConnectionController().getActiveTask(taskID);
 
 				// Message 49 replaces 35 once the task's personal password counter is non-zero.
 				if((activeHostloginTask != null) && (activeHostloginTask.getPersonalPasswordCounter() != 0)) {
-					msgid = 49;
+					msgid = Messages.LMSG_INIT_HOST_PASSCODE_ERROR;
 				} //if
 
 				Controller.getInstance().handleError(Controller.getInstance().getLocalizationHandler().

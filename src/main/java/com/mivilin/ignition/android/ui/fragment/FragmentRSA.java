@@ -15,11 +15,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.net.ConnectionController;
 import com.mivilin.ignition.android.net.asynctask.HostLoginTask;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -85,7 +87,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 
 		// this will restore the timer for the OK types
 		switch (rsa_type) {
-		case 9:
+		case Constants.LIT_RSA_OK:
 			// Only the countdown type keeps its start across recreation, so a rotation does not
 			// reset the remaining seconds.
 			if (savedInstanceState != null && savedInstanceState.containsKey(KEY_RSA_START_TIME)) {
@@ -94,11 +96,11 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 				start_time = System.currentTimeMillis();
 			}
 			break;
-		case 8:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case Constants.LIT_RSA_OKCANCEL:
+		case Constants.LIT_RSA_Q1:
+		case Constants.LIT_RSA_Q2:
+		case Constants.LIT_RSA_Q2B:
+		case Constants.LIT_RSA_Q2P:
 			break;
 		}
 	}
@@ -117,15 +119,15 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 
 		// Exactly one group is visible for a known type; the others stay GONE so their fields are
 		// never shown.
-		q1View.setVisibility(rsa_type == 4 ? View.VISIBLE : View.GONE);
-		q2View.setVisibility(rsa_type == 5 ? View.VISIBLE : View.GONE);
-		q2BView.setVisibility(rsa_type == 6 ? View.VISIBLE : View.GONE);
-		q2PView.setVisibility(rsa_type == 7 ? View.VISIBLE : View.GONE);
-		okView.setVisibility(rsa_type == 9 ? View.VISIBLE : View.GONE);
-		okCancelView.setVisibility(rsa_type == 8 ? View.VISIBLE : View.GONE);
+		q1View.setVisibility(rsa_type == Constants.LIT_RSA_Q1 ? View.VISIBLE : View.GONE);
+		q2View.setVisibility(rsa_type == Constants.LIT_RSA_Q2 ? View.VISIBLE : View.GONE);
+		q2BView.setVisibility(rsa_type == Constants.LIT_RSA_Q2B ? View.VISIBLE : View.GONE);
+		q2PView.setVisibility(rsa_type == Constants.LIT_RSA_Q2P ? View.VISIBLE : View.GONE);
+		okView.setVisibility(rsa_type == Constants.LIT_RSA_OK ? View.VISIBLE : View.GONE);
+		okCancelView.setVisibility(rsa_type == Constants.LIT_RSA_OKCANCEL ? View.VISIBLE : View.GONE);
 
 		switch (rsa_type) {
-		case 9:
+		case Constants.LIT_RSA_OK:
 
 			// OK dialog with countdown
 			rsaDialogMessage = (TextView) v.findViewById(R.id.txt_rsaok_dialog_message);
@@ -134,32 +136,32 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 
 			btnOk = (Button) v.findViewById(R.id.btnOk2RSAdialog);
 			if (btnOk != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, 8);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, Messages.LMSG_OK);
 			}
-			setupKeyboardHandling(v, 0);
+			setupKeyboardHandling(v, KEYBOARD_RULE_DO_NOTHING);
 			break;
-		case 8:
+		case Constants.LIT_RSA_OKCANCEL:
 
 			// OK / Cancel dialog
 			rsaDialogMessage = (TextView) v.findViewById(R.id.txt_rsaokcancel_dialog_message);
 			btnOk = (Button) v.findViewById(R.id.btnOkRSAdialog);
 			if (btnOk != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, 8);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, Messages.LMSG_OK);
 			}
 			btnCancel = (Button) v.findViewById(R.id.btnCancelRSAdialog);
 			if (btnCancel != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnCancel, 75);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnCancel, Messages.LMSG_CANCEL);
 			}
-			setupKeyboardHandling(v, 0);
+			setupKeyboardHandling(v, KEYBOARD_RULE_DO_NOTHING);
 			break;
-		case 4:
+		case Constants.LIT_RSA_Q1:
 
 			// tokencode entry dialog
 			rsaDialogMessage = (TextView) v.findViewById(R.id.txt_rsaq1_dialog_message);
 
 			tokencodeEditText = (EditText) v.findViewById(R.id.rsaq1_edittext);
 			if (tokencodeEditText != null) {
-				tokencodeEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(141));
+				tokencodeEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RSA_TOKENCODE_TEXT));
 				tokencodeEditText.setOnEditorActionListener(this);
 				tokencodeEditText.setOnKeyListener(this);
 				tokencodeEditText.addTextChangedListener(this);
@@ -168,17 +170,17 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			}
 			btnOk = (Button) v.findViewById(R.id.btnLoginRSAQ1dialog);
 			if (btnOk != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, 26);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, Messages.LMSG_MIVILIN_BUTTON_TEXT);
 			}
 			setupKeyboardHandling(v);
 			break;
-		case 5:
+		case Constants.LIT_RSA_Q2:
 			// RSA ID and passcode entry dialog
 			rsaDialogMessage = (TextView) v.findViewById(R.id.txt_rsaq2_dialog_message);
 
 			rsaidEditText = (EditText) v.findViewById(R.id.rsaq2_first_edittext);
 			if (rsaidEditText != null) {
-				rsaidEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(234));
+				rsaidEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RSA_ID_TEXT));
 				rsaidEditText.setOnEditorActionListener(this);
 				rsaidEditText.setOnKeyListener(this);
 				rsaidEditText.addTextChangedListener(this);
@@ -190,7 +192,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			}
 			passcodeEditText = (EditText) v.findViewById(R.id.rsaq2_second_edittext);
 			if (passcodeEditText != null) {
-				passcodeEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(222));
+				passcodeEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RSA_PASSCODE_TEXT));
 				passcodeEditText.setOnEditorActionListener(this);
 				passcodeEditText.setOnKeyListener(this);
 				passcodeEditText.addTextChangedListener(this);
@@ -202,26 +204,26 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			}
 			btnOk = (Button) v.findViewById(R.id.btnLoginRSAQ2dialog);
 			if (btnOk != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, 26);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, Messages.LMSG_MIVILIN_BUTTON_TEXT);
 			}
 			setupKeyboardHandling(v);
 			break;
-		case 6:
+		case Constants.LIT_RSA_Q2B:
 			btnOk = (Button) v.findViewById(R.id.btnOkRSAQ2Bdialog);
 			if (btnOk != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, 8);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, Messages.LMSG_OK);
 			}
 			setupKeyboardHandling(v);
 			break;
 
-		case 7:
+		case Constants.LIT_RSA_Q2P:
 			// PIN and PIN confirmation entry dialog
 			rsaDialogMessage = (TextView) v.findViewById(R.id.txt_rsaq2p_dialog_message);
 			pinEditText = (EditText) v.findViewById(R.id.rsaq2p_first_edittext);
 			if (pinEditText != null) {
 				pinEditText.setOnEditorActionListener(this);
 				pinEditText.setOnKeyListener(this);
-				pinEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(31));
+				pinEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RSA_PIN_TEXT));
 				pinEditText.addTextChangedListener(this);
 				pinEditText.setText("");
 				pinEditText.requestFocus();
@@ -230,13 +232,13 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			if (pinConfirmEditText != null) {
 				pinConfirmEditText.setOnEditorActionListener(this);
 				pinConfirmEditText.setOnKeyListener(this);
-				pinConfirmEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(33));
+				pinConfirmEditText.setHint(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RSA_PIN_CONFIRM_TEXT));
 				pinConfirmEditText.addTextChangedListener(this);
 				pinConfirmEditText.setText("");
 			}
 			btnOk = (Button) v.findViewById(R.id.btnLoginRSAQ2Pdialog);
 			if (btnOk != null) {
-				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, 26);
+				Controller.getInstance().getLocalizationHandler().setTextForView(btnOk, Messages.LMSG_MIVILIN_BUTTON_TEXT);
 			}
 			setupKeyboardHandling(v);
 			break;
@@ -304,15 +306,15 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			Controller.getInstance().removeFragment(this);
 		} else {
 			switch (rsa_type) {
-			case 9:
+			case Constants.LIT_RSA_OK:
 				// Just schedule a timer on update time
 				scheduleUpdateTime();
 				break;
-			case 8:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
+			case Constants.LIT_RSA_OKCANCEL:
+			case Constants.LIT_RSA_Q1:
+			case Constants.LIT_RSA_Q2:
+			case Constants.LIT_RSA_Q2B:
+			case Constants.LIT_RSA_Q2P:
 			default:
 				break;
 			}
@@ -387,15 +389,15 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		switch (rsa_type) {
-		case 9:
+		case Constants.LIT_RSA_OK:
 			// Write our time to outState
 			outState.putLong(KEY_RSA_START_TIME, start_time);
 			break;
-		case 8:
-		case 4:
-		case 7:
-		case 6:
-		case 5:
+		case Constants.LIT_RSA_OKCANCEL:
+		case Constants.LIT_RSA_Q1:
+		case Constants.LIT_RSA_Q2P:
+		case Constants.LIT_RSA_Q2B:
+		case Constants.LIT_RSA_Q2:
 		default:
 			break;
 		}
@@ -451,7 +453,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			if (finished) {
 				if (!cancelled) {
 					switch (rsa_type) {
-					case 4:
+					case Constants.LIT_RSA_Q1:
 						// An empty required field is treated like a cancel, so the task gets false
 						// instead of an empty value.
 						if (tokencodeEditText != null && tokencodeEditText.length() > 0) {
@@ -462,7 +464,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 							cancelled = true;
 						}
 						break;
-					case 5:
+					case Constants.LIT_RSA_Q2:
 						if (rsaidEditText != null && rsaidEditText.length() > 0 && passcodeEditText != null && passcodeEditText.length() > 0) {
 							rsaID = rsaidEditText.getText().toString();
 							rsaPasscode = passcodeEditText.getText().toString();
@@ -475,7 +477,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 						}
 						break;
 
-					case 7:
+					case Constants.LIT_RSA_Q2P:
 						if (pinEditText != null && pinEditText.length() > 0 && pinConfirmEditText != null && pinConfirmEditText.length() > 0) {
 							rsaPIN = pinEditText.getText().toString();
 							rsaPINConfirm = pinConfirmEditText.getText().toString();
@@ -488,9 +490,9 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 						}
 
 						break;
-					case 9:
-					case 8:
-					case 6:
+					case Constants.LIT_RSA_OK:
+					case Constants.LIT_RSA_OKCANCEL:
+					case Constants.LIT_RSA_Q2B:
 					default:
 						break;
 					}
@@ -521,13 +523,13 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 		// goes to OK, and OK goes back to the first field.
 		boolean isButtonActive;
 		switch (rsa_type) {
-		case 4:
+		case Constants.LIT_RSA_Q1:
 			// Enter or Done on an empty tokencode does nothing.
 			if (!tokencodeEditText.getText().toString().equals("")) {
 				done(true);
 			}
 			break;
-		case 5:
+		case Constants.LIT_RSA_Q2:
 			boolean rsaidFocused = rsaidEditText.isFocused();
 			boolean passcodeFocused = passcodeEditText.isFocused();
 			boolean rsaidEmpty = rsaidEditText.getText().toString().equals("");
@@ -549,7 +551,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 				rsaidEditText.requestFocus();
 			}
 			break;
-		case 7:
+		case Constants.LIT_RSA_Q2P:
 			boolean pinFocused = pinEditText.isFocused();
 			boolean pinConfirmFocused = pinConfirmEditText.isFocused();
 			boolean pinEmpty = pinEditText.getText().toString().equals("");
@@ -573,9 +575,9 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			break;
 
 		// Types without input confirm at once, even on tab or next.
-		case 9:
-		case 8:
-		case 6:
+		case Constants.LIT_RSA_OK:
+		case Constants.LIT_RSA_OKCANCEL:
+		case Constants.LIT_RSA_Q2B:
 		default:
 			done(true);
 
@@ -610,10 +612,10 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 		if (left != null && content != null && right != null) {
 			int screenSize = Controller.getInstance().getScreenSize();
 			switch (screenSize) {
-			case 1:
-			case 2:
+			case Configuration.SCREENLAYOUT_SIZE_SMALL:
+			case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 				break;
-			case 3:
+			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 20));
 					content.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 60));
@@ -670,27 +672,27 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 	public void afterTextChanged(Editable s) {
 		try {
 			switch (rsa_type) {
-			case 9:
+			case Constants.LIT_RSA_OK:
 				if (btnOk != null) {
 					btnOk.setEnabled(true);
 				}
 				break;
-			case 4:
+			case Constants.LIT_RSA_Q1:
 				if (btnOk != null) {
 					btnOk.setEnabled(tokencodeEditText.length() > 0);
 				}
 				break;
-			case 5:
+			case Constants.LIT_RSA_Q2:
 				if (btnOk != null) {
 					btnOk.setEnabled(rsaidEditText.length() > 0 && passcodeEditText.length() > 0);
 				}
 				break;
-			case 7:
+			case Constants.LIT_RSA_Q2P:
 				if (btnOk != null) {
 					btnOk.setEnabled(pinEditText.length() > 0 && pinConfirmEditText.length() > 0);
 				}
 				break;
-			case 8:
+			case Constants.LIT_RSA_OKCANCEL:
 				if (btnOk != null) {
 					btnOk.setEnabled(true);
 				}
@@ -698,7 +700,7 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 					btnCancel.setEnabled(true);
 				}
 				break;
-			case 6:
+			case Constants.LIT_RSA_Q2B:
 				if (btnOk != null) {
 					btnOk.setEnabled(true);
 				}

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -26,7 +27,7 @@ import com.mivilin.ignitioneu.android.R;
  * Front end of the setting screen. This class is responsible for initializing,
  * animating and destroying the view.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment implements PreferenceInterface {
 
 	/**
@@ -183,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment implements PreferenceIn
 	 * @param context The activity calling {@link #showOrHide(Activity, android.app.Fragment)}
 	 * @param rcSettingFragment The fragment to be shown or hidden
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	static private void showOrHide(final Activity context, final android.app.Fragment rcSettingFragment) {
 	    final ViewGroup settingLayout = (ViewGroup) context.findViewById(R.id.rcSettingFragmentLayout);
 	    View settingsFrame = (View) context.findViewById(R.id.rcSettingsFragment);

@@ -14,6 +14,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.NetUtil;
 import com.mivilin.ignition.android.preference.PreferenceInterface;
@@ -23,6 +24,7 @@ import com.mivilin.ignition.android.ui.component.ValuePreference;
 import com.mivilin.ignition.android.ui.dialog.NotificationDialog;
 import com.mivilin.ignition.android.ui.dialog.NotificationErrorData;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +144,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
                 {
                     final Intent i = new Intent();
                     i.putExtra(key, newValue);
-                    context.setResult(1002, i);
+                    context.setResult(Constants.ACTIVITY_RESULT_DEBUGCONF_CHANGED, i);
                 }
             }
         }
@@ -372,7 +374,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
             else
             {
                 final AlertDialog dlg = new AlertDialog.Builder(context).create();
-                dlg.setButton(DialogInterface.BUTTON_POSITIVE, Controller.getInstance().getRawMessage(8), (Message) null);
+                dlg.setButton(DialogInterface.BUTTON_POSITIVE, Controller.getInstance().getRawMessage(Messages.LMSG_OK), (Message) null);
                 dlg.setMessage("No files can be deleted.");
                 dlg.show();
             }
@@ -401,7 +403,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
                             controller.removePreference("devicekeylocal");
                             controller.removePreference("DevicePropertiesStateHash");
                             Toast.makeText(preferenceScreen.getContext(), "Device credentials wiped.", Toast.LENGTH_SHORT).show();
-                            context.setResult(1002, null);
+                            context.setResult(Constants.ACTIVITY_RESULT_DEBUGCONF_CHANGED, null);
                         }
                     });
             
@@ -425,7 +427,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         // The negative button only closes the dialog.
         final AlertDialog dlg = new AlertDialog.Builder(context)
                 .setNegativeButton(
-                        Controller.getInstance().getRawMessage(75), null).create();
+                        Controller.getInstance().getRawMessage(Messages.LMSG_CANCEL), null).create();
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -455,7 +457,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         };
 
         dlg.setButton(DialogInterface.BUTTON_POSITIVE, 
-                Controller.getInstance().getRawMessage(8),
+                Controller.getInstance().getRawMessage(Messages.LMSG_OK),
                 listener);
         // The message has one filename per line; for example, two logs give the heading plus two
         // lines.

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.CookieSyncManager;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.nativeif.NativeInterface;
@@ -44,6 +45,7 @@ import com.mivilin.ignition.android.ui.fragment.FragmentCLS;
 import com.mivilin.ignition.android.ui.fragment.FragmentComputerList;
 import com.mivilin.ignition.android.util.CertIterator;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.DebugConfigurationProxy;
 import com.mivilin.ignitioneu.android.FirstTimeUserFlowProxy;
 import com.mivilin.ignitioneu.android.MainPagerProxy;
@@ -310,7 +312,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	public void onCreate(Bundle savedInstanceState) {
 		// requestWindowFeature must run before setContentView; below API 11 the title bar is
 		// hidden unless the tablet layout is enabled.
-		if (Integer.parseInt(Build.VERSION.SDK)  < 11) {
+		if (Integer.parseInt(Build.VERSION.SDK)  < Build.VERSION_CODES.HONEYCOMB) {
 			if (!Controller.getInstance().isTabletLayoutEnabled()) getActivity().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 		
@@ -503,7 +505,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	   *
 	   * @param _act activity
 	   */
-	  @TargetApi(11)
+	  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	  private void initActionBar(Activity _act) {
 	    if (null != _act) {
 	      ActionBar bar = _act.getActionBar();
@@ -663,7 +665,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		// then the flag is removed.
 		if( didCrash !=null && didCrash != false )
 		{
-      Controller.getInstance().handleError(27);
+      Controller.getInstance().handleError(Messages.LMSG_NOTIFICATION_RESTORED_FROM_OUT_OF_MEMORY);
       Controller.getInstance().removePreference("previous_rc_outofmem_crash");
 		}
 	}
@@ -699,10 +701,10 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		// Cleared first so that the save/destroy logic stops treating this instance as waiting.
 		setWaitingForResult(false);
 		switch(resultCode) {
-		case 1001:
+		case Constants.ACTIVITY_RESULT_EXIT:
 			mainPagerProxy.finish();
 			break;
-		case 1002:
+		case Constants.ACTIVITY_RESULT_DEBUGCONF_CHANGED:
 			Bundle extras;
 			if (data!=null) extras = data.getExtras(); else extras=null;
 			if (extras!=null)
@@ -884,7 +886,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 				break;
 			// 27 is KeyEvent.KEYCODE_CAMERA. It starts the component named below; if that activity
 			// is not installed, the exception goes to GuardianInterface.
-			case 27:
+			case KeyEvent.KEYCODE_CAMERA:
 				Intent callCamera;
 				callCamera = new Intent(Intent.ACTION_VIEW);
 				callCamera.setComponent(new ComponentName("com.motorola.Camera", "com.motorola.Camera.Camera"));
@@ -975,7 +977,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		{
 		  // Message code 100 carries the error text to the UI-thread handler; nothing is sent once
 		  // mainHandler is null.
-		  Message m = Message.obtain(mainHandler, 100,strMessage);
+		  Message m = Message.obtain(mainHandler, Constants.TASK_SHOW_ERROR,strMessage);
 		  m.sendToTarget();
 		}
 	}
@@ -1085,17 +1087,17 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
       // The counter stops at 9, so each level triggers once per instance: the 4th tap enables
       // logging, and the 8th tap enables full logging only within 10 s of the 4th (e.g. 4th at t,
       // 8th before t + 10000 ms). A later 8th tap never enables it.
-      if (mDebugClickCounter<=8)
+      if (mDebugClickCounter<=Constants.TAPS_NEEDED_TO_ENABLE_DETAILED_LOG)
         mDebugClickCounter++;
-      if (mDebugClickCounter == 4) {	
+      if (mDebugClickCounter == Constants.TAPS_NEEDED_TO_ENABLE_LOG) {	
         FileLogger.setLogEnabled(true);
-        showError(Controller.getInstance().getLocalizationHandler().getRawMessage(127));
+        showError(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_LOG_ENABLED));
         mLastDebugLevelChangeTime = System.currentTimeMillis();				
-      } else if (mDebugClickCounter == 8 && System.currentTimeMillis() < mLastDebugLevelChangeTime + 10000) {
+      } else if (mDebugClickCounter == Constants.TAPS_NEEDED_TO_ENABLE_DETAILED_LOG && System.currentTimeMillis() < mLastDebugLevelChangeTime + Constants.TIME_FOR_ENABLE_DETAILED_LOG_AFTER_LOG) {
         FileLogger.setFullLogEnabled(true);
         if (Controller.getInstance().getAndroidVersion()>=Build.VERSION_CODES.HONEYCOMB)
           invalidateOptionsMenu();
-        handleError(Controller.getInstance().getLocalizationHandler().getRawMessage(135));			
+        handleError(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_DETAILED_LOG_ENABLED));			
       }
     }
     

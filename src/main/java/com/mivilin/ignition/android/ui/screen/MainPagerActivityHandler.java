@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.ui.dialog.IGNAProgressDialog;
@@ -67,21 +68,21 @@ class MainPagerActivityHandler extends Handler {
 				mpa = null;
 			if (mpa != null) {
 				switch (msg.what) {
-				case 100:
+				case Constants.TASK_SHOW_ERROR:
 					mpa.showError((String)msg.obj);
 					break;
-				case 350:
+				case Constants.TASK_REMOVE_FRAGMENT:
 					// remove the layer or page holding the given fragment
 					if (msg.obj != null && msg.obj instanceof Fragment) {
 						mpa.removeLayerOrPageWithFragment(((Fragment)msg.obj));
 					}
 					break;
-				case 221:
+				case Constants.TASK_SHOW_RSA:
 					if (msg.obj != null) {
 						mpa.addFragment(FragmentRSA.class.getName(), (Bundle)msg.obj);
 					}
 					break;
-				case 300:
+				case Constants.TASK_SHOW_LOCALPROGRESS:
 					if (msg.obj!=null) {
 						Bundle params = (Bundle)msg.obj;
 
@@ -108,7 +109,7 @@ class MainPagerActivityHandler extends Handler {
 						logger.e("Can't show local progress bar without parameters!");
 					}
 					break;
-				case 301:
+				case Constants.TASK_UPDATE_LOCALPROGRESSBAR_TEXT:
 					if (msg.obj!=null) {
 						Bundle params = (Bundle)msg.obj;
 						String pft = params.getString("parentFragmentTag");
@@ -127,7 +128,7 @@ class MainPagerActivityHandler extends Handler {
 						logger.e("Can't update local progress bar without parameter!");
 					}
 					break;
-				case 302:
+				case Constants.TASK_UPDATE_LOCALPROGRESSBAR_VALUE:
 					if (msg.obj != null) {
 						Bundle params = (Bundle)msg.obj;
 						String pft = params.getString("parentFragmentTag");
@@ -145,7 +146,7 @@ class MainPagerActivityHandler extends Handler {
 						logger.e("Can't update local progress bar without parameter!");
 					}
 					break;
-				case 303:
+				case Constants.TASK_PAUSE_LOCALPROGRESS:
 					if (msg.obj != null) {
 						Bundle params = (Bundle)msg.obj;
 						String pft = params.getString("parentFragmentTag");
@@ -174,7 +175,7 @@ class MainPagerActivityHandler extends Handler {
 						logger.e("Can't pause local progress bar without parameter!");
 					}
 					break;
-				case 304:
+				case Constants.TASK_RESUME_LOCALPROGRESS:
 					if (msg.obj != null) {
 						Bundle params = (Bundle)msg.obj;
 						String pft = params.getString("parentFragmentTag");
@@ -198,7 +199,7 @@ class MainPagerActivityHandler extends Handler {
 						logger.e("Can't restore local progress bar without parameters!");
 					}
 					break;
-				case 305:
+				case Constants.TASK_HIDE_LOCALPROGRESS:
 					if (FileLogger.FULL_LOG_ENABLED) logger.d("A message arrived to close progress bar.");
 					if (msg.obj != null) {
 						Bundle params = (Bundle)msg.obj;
@@ -243,7 +244,7 @@ class MainPagerActivityHandler extends Handler {
 								params.putInt(KEY_COUNT_OF_PROGRESS_CLOSE_TRIES, ++count_of_tries);
 								// The Bundle is reposted with the raised count, because the dialog
 								// may not yet be attached to the FragmentManager.
-								mpa.sleepInThreadAndMessageToUIThread(305, params, DELAY_BEFORE_RETRY_TO_CLOSE_A_PROGRESS);
+								mpa.sleepInThreadAndMessageToUIThread(Constants.TASK_HIDE_LOCALPROGRESS, params, DELAY_BEFORE_RETRY_TO_CLOSE_A_PROGRESS);
 								if (FileLogger.FULL_LOG_ENABLED) logger.w(tag+" DialogFragmentProgressBar (still) not found to hide. Message is reposted to try it again. FM: ");
 							} else {
 								logger.e(tag+" DialogFragmentProgressBar (still) not found to hide, and no more try is allowed!");
@@ -253,38 +254,38 @@ class MainPagerActivityHandler extends Handler {
 						logger.e("Can't hide local progress bar without parameters!");
 					}
 					break;
-				case 316:
+				case Constants.TASK_SHOW_FORGOT_PASSWORD:
 					if (msg.obj != null) {
 						mpa.addFragment(FragmentForgotPassword.class.getName(), (Bundle)msg.obj);
 					}
 					break;
-				case 206:
+				case Constants.TASK_NOTIFICATION:
 					mpa.showNotification((NotificationData)msg.obj);
 					break;
-				case 207:
+				case Constants.TASK_NOTIFICATION_REMOVE:
 					mpa.notificationHandler.removeNotification((Integer)msg.obj);
 					break;
-				case 400:
+				case Constants.TASK_SHOW_LOCAL_EXTRA_SECURITY_DIALOG:
 					if (msg.obj != null) {
 						mpa.addFragment(FragmentExtraSecurity.class.getName(), (Bundle)msg.obj);
 					}
 					break;
-				case 403:
+				case Constants.TASK_SHOW_LOCAL_PASSCODE_DIALOG:
 					if (msg.obj != null) {
 						mpa.addFragment(FragmentPasscode.class.getName(), (Bundle)msg.obj);
 					}
 					break;
-				case 401:
+				case Constants.TASK_SHOW_LOCAL_HOST_LOGIN_DIALOG:
 					if (msg.obj != null) {
 						mpa.addFragment(FragmentHostLogin.class.getName(), (Bundle)msg.obj);
 					}
 					break;
-				case 418:
+				case Constants.TASK_ADD_SITE_LOGIN:
 					if (msg.obj != null) {
 						mpa.addFragment(FragmentCLS.class.getName(), (Bundle)msg.obj);
 					}
 					break;
-				case 419:
+				case Constants.TASK_REPLACE_SITE_LOGIN:
 					if (msg.obj != null) {
 						Bundle bundle = (Bundle)msg.obj;
 						String fragment_tag = bundle.getString("parentFragmentTag");
@@ -294,7 +295,7 @@ class MainPagerActivityHandler extends Handler {
 						mpa.replaceLastFragmentAtPosition(layer, FragmentCLS.class.getName(), bundle);
 					}
 					break;
-				case 420:
+				case Constants.TASK_REPLACE_COMPUTERLIST:
 					if (msg.obj != null) {
 						Bundle bundle = (Bundle)msg.obj;
 						String fragment_tag = bundle.getString("parentFragmentTag");
@@ -302,7 +303,7 @@ class MainPagerActivityHandler extends Handler {
 						mpa.replaceLastFragmentAtPosition(layer, FragmentComputerList.class.getName(), bundle);
 					}
 					break;
-				case 421:
+				case Constants.TASK_ADD_COMPUTERDETAILS:
 					if (msg.obj != null) {
 						Bundle bundle = (Bundle)msg.obj;
 						// The layer ID returned by addFragment is used to switch the pager to the
@@ -311,7 +312,7 @@ class MainPagerActivityHandler extends Handler {
 					}
 					break;
 					
-				case 410:
+				case Constants.TASK_START_RC_CONNECTION:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i(" ----- START RC CONNECTION MESSAGE RECEIVED ------- (this: " + this.toString() + ", mpa: " + mpa.toString() + ")");
 					// isWaitingForResult guards against starting a second connection. This case
 					// reads the flag but never sets it.
@@ -331,7 +332,7 @@ class MainPagerActivityHandler extends Handler {
 					}
 					break;
 					
-				case 411:
+				case Constants.TASK_START_RC_ACTIVITY:
 					if (FileLogger.FULL_LOG_ENABLED) logger.i(" ----- START RC ACTIVITY MESSAGE RECEIVED ------- (this: " + this.toString() + ", mpa: " + mpa.toString() + ")");
 					already_started = mpa.isWaitingForResult();
 					if (!already_started) {
@@ -346,7 +347,7 @@ class MainPagerActivityHandler extends Handler {
 					}
 					break;
 						
-				case 402:
+				case Constants.TASK_SHOW_LOCAL_CHANGE_PASSWORD_DIALOG:
 					if (msg.obj != null) {
 						Bundle b = (Bundle) msg.obj;
 						String tag = b.getString("parentFragmentTag");

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.util.FileLogger;
 
@@ -78,7 +79,7 @@ public class ScreenUtil {
 	 * missing later constant therefore still leaves the earlier sizes detectable.
 	 */
 	public static int getScreenSize(Context context) {
-		int type = 0;
+		int type = Constants.SCREEN_SIZE_UNDEFINED;
 
 		if (context == null) {
 			if (FileLogger.FULL_LOG_ENABLED) logger.i("Screen size: Undefined");
@@ -100,25 +101,25 @@ public class ScreenUtil {
 			// 0x0f gives 2, which is NORMAL.
 			if ((screenLayout & MASK) == SMALL) {
 				if (FileLogger.FULL_LOG_ENABLED) logger.i("Screen size: Small");
-				return 1;								// SMALL
+				return Constants.SCREEN_SIZE_SMALL;								// SMALL
 			}
 
 			NORMAL = Configuration.class.getField("SCREENLAYOUT_SIZE_NORMAL").getInt(null);
 			if ((screenLayout & MASK) == NORMAL) {
 				if (FileLogger.FULL_LOG_ENABLED) logger.i("Screen size: Normal");
-				return 2;								// NORMAL
+				return Constants.SCREEN_SIZE_NORMAL;								// NORMAL
 			}
 
 			LARGE = Configuration.class.getField("SCREENLAYOUT_SIZE_LARGE").getInt(null);
 			if ((screenLayout & MASK) == LARGE) {
 				if (FileLogger.FULL_LOG_ENABLED) logger.i("Screen size: Large");
-				return 3;								// LARGE
+				return Constants.SCREEN_SIZE_LARGE;								// LARGE
 			}
 
 			XLARGE = Configuration.class.getField("SCREENLAYOUT_SIZE_XLARGE").getInt(null);
 			if ((screenLayout & MASK) == XLARGE) {
 				if (FileLogger.FULL_LOG_ENABLED) logger.i("Screen size: XLarge");
-				return 4;								// XLARGE
+				return Constants.SCREEN_SIZE_XLARGE;								// XLARGE
 			}
 		} catch (Exception e) {
 			// Ignore exception for old OS

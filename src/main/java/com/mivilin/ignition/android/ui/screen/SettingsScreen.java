@@ -9,14 +9,17 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.net.asynctask.HostRemoteControlTask;
 import com.mivilin.ignition.android.preference.PreferenceInterface;
+import com.mivilin.ignition.android.rc.net.Protocol;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.android.rc.sound.ISoundTransferClient;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.ui.component.VolumePreference;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.ArrayList;
@@ -125,7 +128,7 @@ public class SettingsScreen extends SettingsScreenBase {
                 Controller.getInstance().setPreference("NetworkSpeed", valueInt);
 
                 // send the request to the host only for a non-zero value
-                if (valueInt != 0) {
+                if (valueInt != Constants.NETWORK_SPEED_AUTO) {
                     Sender.sendSpecialAction(valueInt);
                 }
         } else if ("Resolution".equals(key)) {
@@ -238,7 +241,7 @@ public class SettingsScreen extends SettingsScreenBase {
             // The on-the-fly item is 2 for ScreenBlank and 3 for KeyLock. The flag is sent as 1
             // for checked and 0 for unchecked.
             final int toggle = valueBoolean ? 1 : 0;
-            final int itemID = "ScreenBlank".equals(key) ? 2 : 3;
+            final int itemID = "ScreenBlank".equals(key) ? Protocol.RC_ONTHEFLY_SCREENBLANK : Protocol.RC_ONTHEFLY_INPUTBLOCK;
             Sender.runOnSenderThread(new Runnable() {
                 public void run() {
                     Sender.sendOnTheFlyItem(itemID, toggle);
@@ -255,12 +258,12 @@ public class SettingsScreen extends SettingsScreenBase {
             Controller.getInstance().setPreference("LeaveBehavior", valueInt);
             // LeaveBehavior 1 or 2 turns AlwaysUse on and 0 turns it off. Any other value leaves
             // AlwaysUse as it was.
-            if (valueInt == 2 ||
-                    valueInt == 1)
+            if (valueInt == Constants.LEAVE_CLOSE ||
+                    valueInt == Constants.LEAVE_COMPUTER_LIST)
             {
                 Controller.getInstance().setPreference("AlwaysUse", true);
             }
-            if (valueInt == 0) {
+            if (valueInt == Constants.LEAVE_ALWAYS_ASK) {
                 Controller.getInstance().setPreference("AlwaysUse", false);
             }
         } else if ("HostVolume".equals(key)) {
@@ -284,13 +287,13 @@ public class SettingsScreen extends SettingsScreenBase {
             switch (valueInt) {
                 // Quality 0, 1 and 2 map to 32000, 64000 and 128000. Any other value keeps the
                 // current bandwidth.
-                case 0:
+                case Constants.REMOTESOUND_QUALITY_LOW:
                     RemoteScreenController.getInstance( 0L ).getSoundClient().setBandwidth( 32000 );
                     break;
-                case 1:
+                case Constants.REMOTESOUND_QUALITY_MEDIUM:
                     RemoteScreenController.getInstance( 0L ).getSoundClient().setBandwidth( 64000 );
                     break;
-                case 2:
+                case Constants.REMOTESOUND_QUALITY_HIGH:
                     RemoteScreenController.getInstance( 0L ).getSoundClient().setBandwidth( 128000 );
                     break;
                 default:
@@ -312,7 +315,7 @@ public class SettingsScreen extends SettingsScreenBase {
         PreferenceScreen root = preferenceManager.createPreferenceScreen(context);
 
         PreferenceCategory prefCatComputerSettings = new PreferenceCategory(context);
-        prefCatComputerSettings.setTitle(Controller.getInstance().getTextByMsgID(194));
+        prefCatComputerSettings.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_COMPUTER_SETTINGS));
         root.addPreference(prefCatComputerSettings);
 
         // Color quality:
@@ -322,16 +325,16 @@ public class SettingsScreen extends SettingsScreenBase {
         colorQuality.setKey("ColorQuality");
 
         String[] colorQualityList = new String[6];
-        colorQualityList[0] = Controller.getInstance().getTextByMsgID(176);
-        colorQualityList[1] = Controller.getInstance().getTextByMsgID(6);
-        colorQualityList[2] = Controller.getInstance().getTextByMsgID(225);
-        colorQualityList[3] = Controller.getInstance().getTextByMsgID(173);
-        colorQualityList[4] = Controller.getInstance().getTextByMsgID(166);
-        colorQualityList[5] = Controller.getInstance().getTextByMsgID(139);
+        colorQualityList[0] = Controller.getInstance().getTextByMsgID(Messages.LMSG_AUTO);
+        colorQualityList[1] = Controller.getInstance().getTextByMsgID(Messages.LMSG_GRAYSCALE);
+        colorQualityList[2] = Controller.getInstance().getTextByMsgID(Messages.LMSG_LOW_QUALITY);
+        colorQualityList[3] = Controller.getInstance().getTextByMsgID(Messages.LMSG_MEDIUM_QUALITY);
+        colorQualityList[4] = Controller.getInstance().getTextByMsgID(Messages.LMSG_JPEG_QUALITY);
+        colorQualityList[5] = Controller.getInstance().getTextByMsgID(Messages.LMSG_HIGH_QUALITY);
 
         colorQuality.setEntries(colorQualityList);
         colorQuality.setEntryValues(R.array.colorquality_values);
-        String color_quality = Controller.getInstance().getTextByMsgID(5);
+        String color_quality = Controller.getInstance().getTextByMsgID(Messages.LMSG_COLOR_QUALITY);
         colorQuality.setDialogTitle(color_quality);
         colorQuality.setTitle(color_quality);
         // Concatenation turns a null preference into "null", which matches no entry value, so
@@ -351,8 +354,8 @@ public class SettingsScreen extends SettingsScreenBase {
             // WTS Session
             ListPreference wts = new ListPreference(context);
             wts.setKey("WTS");
-            wts.setDialogTitle(Controller.getInstance().getTextByMsgID(11));
-            wts.setTitle(Controller.getInstance().getTextByMsgID(11));
+            wts.setDialogTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_SETTINGS_WTS));
+            wts.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_SETTINGS_WTS));
             String[] session_list = controller.getRemoteScreen().getWTSInfo();
 
             // The session list appears only for non-Mac hosts with more than one session. The
@@ -373,14 +376,14 @@ public class SettingsScreen extends SettingsScreenBase {
         netQuality.setKey("NetworkSpeed");
 
         String[] netQualityList = new String[3];
-        netQualityList[0] = Controller.getInstance().getTextByMsgID(176);
-        netQualityList[1] = Controller.getInstance().getTextByMsgID(92);
-        netQualityList[2] = Controller.getInstance().getTextByMsgID(71);
+        netQualityList[0] = Controller.getInstance().getTextByMsgID(Messages.LMSG_AUTO);
+        netQualityList[1] = Controller.getInstance().getTextByMsgID(Messages.LMSG_NETWORK_SPEED_LOW);
+        netQualityList[2] = Controller.getInstance().getTextByMsgID(Messages.LMSG_NETWORK_SPEED_FAST);
 
         netQuality.setEntries(netQualityList);
         netQuality.setEntryValues(R.array.netspeed_values);
-        netQuality.setDialogTitle(Controller.getInstance().getTextByMsgID(62));
-        netQuality.setTitle(Controller.getInstance().getTextByMsgID(62));
+        netQuality.setDialogTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_NETWORK_SPEED));
+        netQuality.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_NETWORK_SPEED));
         netQuality.setValue(actuallNetworkSpeed + "");
         prefCatComputerSettings.addPreference(netQuality);
 
@@ -389,7 +392,7 @@ public class SettingsScreen extends SettingsScreenBase {
             Boolean actualScreenBlank = (Boolean) Controller.getInstance().getPreference("ScreenBlank");
             CheckBoxPreference screenBlank = new CheckBoxPreference(context);
             screenBlank.setKey("ScreenBlank");
-            screenBlank.setTitle(Controller.getInstance().getTextByMsgID(210));
+            screenBlank.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_BLANK_SCREEN));
             // A missing ScreenBlank or KeyLock preference shows as unchecked.
             if (actualScreenBlank == null)
                 actualScreenBlank = new Boolean(false);
@@ -399,7 +402,7 @@ public class SettingsScreen extends SettingsScreenBase {
             Boolean actualKeyLock = (Boolean) Controller.getInstance().getPreference("KeyLock");
             CheckBoxPreference keyLock = new CheckBoxPreference(context);
             keyLock.setKey("KeyLock");
-            keyLock.setTitle(Controller.getInstance().getTextByMsgID(65));
+            keyLock.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_LOCK_KEYBOARD));
             if (actualKeyLock == null)
                 actualKeyLock = new Boolean(false);
             keyLock.setChecked(actualKeyLock);
@@ -409,27 +412,27 @@ public class SettingsScreen extends SettingsScreenBase {
             if( RemoteScreenController.getInstance(0L).getSoundClient().isRemoteSoundSupported() ) {
                 VolumePreference hostVolume = new VolumePreference(context);
                 hostVolume.setKey( "HostVolume" );
-                hostVolume.setTitle( Controller.getInstance().getTextByMsgID( 201 ));
+                hostVolume.setTitle( Controller.getInstance().getTextByMsgID( Messages.LMSG_HOST_VOLUME ));
                 prefCatComputerSettings.addPreference(hostVolume);
 
                 Integer actualRemoteSoundQuality = (Integer) Controller.getInstance().getPreference("RemoteSoundQuality");
                 ListPreference remoteSoundQuality = new ListPreference(context);
                 remoteSoundQuality.setKey("RemoteSoundQuality");
                 String[] remoteSoundQualityList = new String[3];
-                remoteSoundQualityList[0] = Controller.getInstance().getTextByMsgID(225);
-                remoteSoundQualityList[1] = Controller.getInstance().getTextByMsgID(173);
-                remoteSoundQualityList[2] = Controller.getInstance().getTextByMsgID(139);
+                remoteSoundQualityList[0] = Controller.getInstance().getTextByMsgID(Messages.LMSG_LOW_QUALITY);
+                remoteSoundQualityList[1] = Controller.getInstance().getTextByMsgID(Messages.LMSG_MEDIUM_QUALITY);
+                remoteSoundQualityList[2] = Controller.getInstance().getTextByMsgID(Messages.LMSG_HIGH_QUALITY);
                 remoteSoundQuality.setEntries(remoteSoundQualityList);
                 remoteSoundQuality.setEntryValues(R.array.remotesound_quality_values);
-                remoteSoundQuality.setDialogTitle(Controller.getInstance().getTextByMsgID(82));
-                remoteSoundQuality.setTitle(Controller.getInstance().getTextByMsgID(82));
+                remoteSoundQuality.setDialogTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_REMOTE_SOUND_QUALITY));
+                remoteSoundQuality.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_REMOTE_SOUND_QUALITY));
                 remoteSoundQuality.setValue(actualRemoteSoundQuality + "");
                 prefCatComputerSettings.addPreference(remoteSoundQuality);
             }
         }
 
         PreferenceCategory prefCatGlobalSettings = new PreferenceCategory(context);
-        prefCatGlobalSettings.setTitle(Controller.getInstance().getTextByMsgID(130));
+        prefCatGlobalSettings.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_GLOBAL_SETTINGS));
         root.addPreference(prefCatGlobalSettings);
 
         // ScrollMode
@@ -438,19 +441,19 @@ public class SettingsScreen extends SettingsScreenBase {
         scrollMode.setKey("ScrollMode");
 
         ArrayList<String> collectScrollModes = new ArrayList<String>(3);
-        collectScrollModes.add(Controller.getInstance().getTextByMsgID(17));
-        collectScrollModes.add(Controller.getInstance().getTextByMsgID(146));
+        collectScrollModes.add(Controller.getInstance().getTextByMsgID(Messages.LMSG_SCREEN_MOVES));
+        collectScrollModes.add(Controller.getInstance().getTextByMsgID(Messages.LMSG_MOUSE_MOVES));
         // The third scroll mode is listed only when direct mouse mode is allowed. Entries pair
         // with scrollmode_values by position.
         if (Controller.getInstance().isMouseDirectModeAllowed()) {
-            collectScrollModes.add(Controller.getInstance().getTextByMsgID(110));
+            collectScrollModes.add(Controller.getInstance().getTextByMsgID(Messages.LMSG_MOUSE_DIRECT));
         }
 
         String[] scrollModes = collectScrollModes.toArray(new String[collectScrollModes.size()]);
            scrollMode.setEntries(scrollModes);
         scrollMode.setEntryValues(R.array.scrollmode_values);
-        scrollMode.setDialogTitle(Controller.getInstance().getTextByMsgID(196));
-        scrollMode.setTitle(Controller.getInstance().getTextByMsgID(196));
+        scrollMode.setDialogTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_SCROLL_MODE));
+        scrollMode.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_SCROLL_MODE));
         scrollMode.setValue(actualScrollMode + "");
         prefCatGlobalSettings.addPreference(scrollMode);
 
@@ -458,7 +461,7 @@ public class SettingsScreen extends SettingsScreenBase {
         Boolean actualShowHints = (Boolean) Controller.getInstance().getPreference("ShowHints");
         CheckBoxPreference showHints = new CheckBoxPreference(context);
         showHints.setKey("ShowHints");
-        showHints.setTitle(Controller.getInstance().getTextByMsgID(182));
+        showHints.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_SHOW_HINTS));
         // A missing ShowHints preference shows as checked.
         if (actualShowHints == null)
             actualShowHints = new Boolean(true);
@@ -467,14 +470,14 @@ public class SettingsScreen extends SettingsScreenBase {
 
         if (!hostIsMac) {
             PreferenceCategory prefCatNotifSettings = new PreferenceCategory(context);
-            prefCatNotifSettings.setTitle(Controller.getInstance().getTextByMsgID(230));
+            prefCatNotifSettings.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_NOTIFICATIONS));
             root.addPreference(prefCatNotifSettings);
 
             // ScreenBlankNotification
             Boolean actualScreenBlankNotification = (Boolean) Controller.getInstance().getPreference("ScreenBlankNotification");
             CheckBoxPreference screenBlankNf = new CheckBoxPreference(context);
             screenBlankNf.setKey("ScreenBlankNotification");
-            screenBlankNf.setTitle(Controller.getInstance().getTextByMsgID(103));
+            screenBlankNf.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_SCREEN_BLANK_NOTIFICATION));
             // setChecked unboxes this Boolean, so "ScreenBlankNotification" and
             // "KeyLockNotification" must already hold a value.
             screenBlankNf.setChecked(actualScreenBlankNotification);
@@ -484,7 +487,7 @@ public class SettingsScreen extends SettingsScreenBase {
             Boolean actualKeyLockNotification = (Boolean) Controller.getInstance().getPreference("KeyLockNotification");
             CheckBoxPreference keyLockNf = new CheckBoxPreference(context);
             keyLockNf.setKey("KeyLockNotification");
-            keyLockNf.setTitle(Controller.getInstance().getTextByMsgID(177));
+            keyLockNf.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_KEYBOARD_LOCKED_NOTIFICATION));
             keyLockNf.setChecked(actualKeyLockNotification);
             prefCatNotifSettings.addPreference(keyLockNf);
         }
@@ -494,14 +497,14 @@ public class SettingsScreen extends SettingsScreenBase {
         leaveAction.setKey("LeaveBehavior");
 
         String[] leaveActionList = new String[3];
-        leaveActionList[0] = Controller.getInstance().getTextByMsgID(223);
-        leaveActionList[1] = Controller.getInstance().getTextByMsgID(45);
-        leaveActionList[2] = Controller.getInstance().getTextByMsgID(199);
+        leaveActionList[0] = Controller.getInstance().getTextByMsgID(Messages.LMSG_ALWAYS_ASK);
+        leaveActionList[1] = Controller.getInstance().getTextByMsgID(Messages.LMSG_BACK_TO_COMPUTER_LIST);
+        leaveActionList[2] = Controller.getInstance().getTextByMsgID(Messages.LMSG_EXIT_PROGRAM);
 
         leaveAction.setEntries(leaveActionList);
         leaveAction.setEntryValues(R.array.leaverc_values);
-        leaveAction.setDialogTitle(Controller.getInstance().getTextByMsgID(136));
-        leaveAction.setTitle(Controller.getInstance().getTextByMsgID(136));
+        leaveAction.setDialogTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_EXIT_MODE));
+        leaveAction.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_EXIT_MODE));
         leaveAction.setValue(actualLeaveAction + "");
         prefCatGlobalSettings.addPreference(leaveAction);
 
@@ -527,8 +530,8 @@ public class SettingsScreen extends SettingsScreenBase {
     // Helper functions
     private void updateResolutions(ListPreference resolutionPref, PreferenceCategory pfCatToAdd) {
         resolutionPref.setKey("Resolution");
-        resolutionPref.setDialogTitle(Controller.getInstance().getTextByMsgID( 118 ));
-        resolutionPref.setTitle(Controller.getInstance().getTextByMsgID( 118 ));
+        resolutionPref.setDialogTitle(Controller.getInstance().getTextByMsgID( Messages.LMSG_RESOLUTION ));
+        resolutionPref.setTitle(Controller.getInstance().getTextByMsgID( Messages.LMSG_RESOLUTION ));
 
         String[] res_list = controller.getRemoteScreen().getResolutionList();
         // The resolution list is added when there is at least one entry. The monitor list below
@@ -548,8 +551,8 @@ public class SettingsScreen extends SettingsScreenBase {
 
     private void updateMonitors(ListPreference listPref, PreferenceCategory pfCatToAdd) {
         listPref.setKey("Monitor");
-        listPref.setDialogTitle(Controller.getInstance().getTextByMsgID(85));
-        listPref.setTitle(Controller.getInstance().getTextByMsgID(85));
+        listPref.setDialogTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_MONITORS));
+        listPref.setTitle(Controller.getInstance().getTextByMsgID(Messages.LMSG_MONITORS));
         String[] res_monitorList = controller.getRemoteScreen().getMonitorList();
 
         // With one monitor or none, the monitor choice is not shown.

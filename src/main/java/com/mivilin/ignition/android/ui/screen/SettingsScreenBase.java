@@ -19,6 +19,7 @@ import com.mivilin.ignition.android.preference.PreferenceInterface;
 import com.mivilin.ignition.android.ui.component.ValuePreference;
 import com.mivilin.ignition.android.ui.component.VolumePreference;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 /**
  * Adapts a PreferenceInterface host to a settings screen. Values are kept in the "Temp_prefs"
@@ -237,11 +238,11 @@ public abstract class SettingsScreenBase implements SharedPreferences.OnSharedPr
    * Subclasses may override these two methods to change the checkbox summary text.
    */
   protected String messageOn() {
-    return Controller.getInstance().getTextByMsgID(12);
+    return Controller.getInstance().getTextByMsgID(Messages.LMSG_ON);
   }
 
   protected String messageOff() {
-    return Controller.getInstance().getTextByMsgID(205);
+    return Controller.getInstance().getTextByMsgID(Messages.LMSG_OFF);
   }
 
   /**
