@@ -46,12 +46,12 @@ public class DialogFMCreateNewFolder extends DialogFragment implements View.OnCl
         View v = inflater.inflate( R.layout.dlg_fm_create_new_folder, null );
         // The title is a fixed string, while the button labels come from the localization handler.
         getDialog().setTitle( "_Create new folder:" );
-        Button button = (Button) v.findViewById( R.id.btn_create_new_folder_ok );
-        button.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_OK ) );
-        button.setOnClickListener( this );
-        Button button2 = (Button) v.findViewById( R.id.btn_create_new_folder_cancel );
-        button2.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_CANCEL ) );
-        button2.setOnClickListener( this );
+        Button okButton = (Button) v.findViewById( R.id.btn_create_new_folder_ok );
+        okButton.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_OK ) );
+        okButton.setOnClickListener( this );
+        Button cancelButton = (Button) v.findViewById( R.id.btn_create_new_folder_cancel );
+        cancelButton.setText( Controller.getInstance().getLocalizationHandler().getRawMessage( Messages.LMSG_CANCEL ) );
+        cancelButton.setOnClickListener( this );
         return v;
     }
 

@@ -96,11 +96,11 @@ public class DialogFragmentComboKeys extends DialogFragment implements View.OnCl
                 {
                     // If the Cmd toggle is already checked, Cmd is treated as held and no extra
                     // press or release is sent. A missing toggle counts as unchecked.
-                    ToggleButton tbntCmd = (ToggleButton) this.getView().findViewById( R.id.tbtnCmd );
+                    ToggleButton cmdToggle = (ToggleButton) this.getView().findViewById( R.id.tbtnCmd );
                     boolean isChecked = false;
-                    if( tbntCmd != null )
+                    if( cmdToggle != null )
                     {
-                        isChecked = tbntCmd.isChecked();
+                        isChecked = cmdToggle.isChecked();
                     }
                     if( !isChecked )
                     {

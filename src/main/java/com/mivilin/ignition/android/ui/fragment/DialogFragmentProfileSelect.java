@@ -22,11 +22,11 @@ public class DialogFragmentProfileSelect extends DialogFragment implements Dialo
     /**
      * Values go into the argument Bundle so they come back when the system recreates the fragment.
      */
-    public static DialogFragmentProfileSelect newInstance(ProfileList pL, long cpID) {
+    public static DialogFragmentProfileSelect newInstance(ProfileList profileList, long currentProfileID) {
         DialogFragmentProfileSelect frag = new DialogFragmentProfileSelect();
         Bundle args = new Bundle();
-        args.putParcelable("profileList", pL);
-        args.putLong("currentProfileID", cpID);
+        args.putParcelable("profileList", profileList);
+        args.putLong("currentProfileID", currentProfileID);
         frag.setArguments(args);
         return frag;
     }

@@ -229,17 +229,17 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
     public void updateHostDetails(Host selectedHost)
     {
         // try to get a view object to modify
-        View context = getView();
+        View rootView = getView();
 
         // The view is null before onCreateView and after it is destroyed. setHost and task
         // callbacks can arrive at those times.
-        if (context == null) {
+        if (rootView == null) {
             if (FileLogger.FULL_LOG_ENABLED) {
                 logger.w("Can't update the host details because the fragment view not created yet !");
             }
         } else {
 
-            ImageView imageView = (ImageView) context.findViewById(R.id.hl_imgPC);
+            ImageView imageView = (ImageView) rootView.findViewById(R.id.hl_imgPC);
 
             if (selectedHost != null && imageView != null) {
                 // Statuses not listed fall back to the same image as 0.
@@ -266,10 +266,10 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
 
                 LocalizationHandler localizationHandler = Controller.getInstance().getLocalizationHandler();
 
-                Button btnRemoteCtrl = (Button) context.findViewById(R.id.hi_btnRemoteControl);
+                Button btnRemoteCtrl = (Button) rootView.findViewById(R.id.hi_btnRemoteControl);
                 localizationHandler.setTextForView(btnRemoteCtrl, Messages.LMSG_REMOTE_CONTROL);
 
-                Button btnLoginDetails = (Button) context.findViewById(R.id.hi_btnLoginDetails);
+                Button btnLoginDetails = (Button) rootView.findViewById(R.id.hi_btnLoginDetails);
                 localizationHandler.setTextForView(btnLoginDetails, Messages.LMSG_LOGIN_DETAILS);
 
                 // check if the login details are set
@@ -284,39 +284,39 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
                 controller.setPreference("SelectedHost", oldHostID);
                 boolean hasSavedCredentials = (hostUsername != null && hostUsername.length() > 0);
 
-                Button btnClearUserPwd = (Button) context.findViewById(R.id.hi_btnClearUserNamePwd);
+                Button btnClearUserPwd = (Button) rootView.findViewById(R.id.hi_btnClearUserNamePwd);
                 if (btnClearUserPwd != null) { // not present on every layout
                     btnClearUserPwd.setText(localizationHandler.getRawMessage(Messages.LMSG_COMPUTERDETAILS_CLEARLOGINDETAILSTITLE));
                     btnClearUserPwd.setEnabled(hasSavedCredentials);
                 }
 
-                TextView tv = (TextView) context.findViewById(R.id.hi_textBottomInfo);
+                TextView tv = (TextView) rootView.findViewById(R.id.hi_textBottomInfo);
                 if (tv != null) { // not present on every layout
                     tv.setText(hasSavedCredentials ? localizationHandler.getRawMessage(Messages.LMSG_COMPUTERDETAILS_DEFAULTLABEL)
                             : localizationHandler.getRawMessage(Messages.LMSG_COMPUTERDETAILS_NODEFAULT));
                 }
 
-                TextView tv1 = (TextView) context.findViewById(R.id.hi_hoststatus_label);
-                localizationHandler.setTextForView(tv1, Messages.LMSG_STATUS);
+                TextView hostStatusLabel = (TextView) rootView.findViewById(R.id.hi_hoststatus_label);
+                localizationHandler.setTextForView(hostStatusLabel, Messages.LMSG_STATUS);
 
-                TextView tv2 = (TextView) context.findViewById(R.id.hi_hostip_label);
-                localizationHandler.setTextForView(tv2, Messages.LMSG_IP_ADDRESS);
+                TextView hostIpLabel = (TextView) rootView.findViewById(R.id.hi_hostip_label);
+                localizationHandler.setTextForView(hostIpLabel, Messages.LMSG_IP_ADDRESS);
 
-                TextView tv3 = (TextView) context.findViewById(R.id.hi_hostsLastOnline_label);
+                TextView lastOnlineLabel = (TextView) rootView.findViewById(R.id.hi_hostsLastOnline_label);
                 // Status 1 picks message 38 for this label, and every other status picks 236.
                 if (selectedHost != null && selectedHost.hostStatus == Constants.HOST_ONLINE) {
-                    localizationHandler.setTextForView(tv3, Messages.LMSG_ONLINE_SINCE);
+                    localizationHandler.setTextForView(lastOnlineLabel, Messages.LMSG_ONLINE_SINCE);
                 } else {
-                    localizationHandler.setTextForView(tv3, Messages.LMSG_LAST_ONLINE);
+                    localizationHandler.setTextForView(lastOnlineLabel, Messages.LMSG_LAST_ONLINE);
                 }
 
-                TextView tv4 = (TextView) context.findViewById(R.id.hi_hostsLastUsed_label);
-                localizationHandler.setTextForView(tv4, Messages.LMSG_LAST_USED)  ;
+                TextView lastUsedLabel = (TextView) rootView.findViewById(R.id.hi_hostsLastUsed_label);
+                localizationHandler.setTextForView(lastUsedLabel, Messages.LMSG_LAST_USED)  ;
 
-                TextView tv5 = (TextView) context.findViewById(R.id.hi_subscription_label);
+                TextView tv5 = (TextView) rootView.findViewById(R.id.hi_subscription_label);
                 localizationHandler.setTextForView(tv5, 24);
 
-                TextView tv6 = (TextView) context.findViewById(R.id.hi_renewalDate_label);
+                TextView tv6 = (TextView) rootView.findViewById(R.id.hi_renewalDate_label);
                 localizationHandler.setTextForView(tv6, 93);
 
                 // get the smaller layout with the titles
@@ -409,15 +409,15 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
         case R.id.hi_btnClearUserNamePwd:
             // Reuses a dialog already present under this tag, for example after recreation, and
             // only gives it the current host.
-            DialogClearHostCredentials mClearHostCredential = (DialogClearHostCredentials) getFragmentManager().findFragmentByTag("dlgClearHostCredential");
-            if (mClearHostCredential == null) {
-                mClearHostCredential = DialogClearHostCredentials.newInstance(getHost(), getTag());
+            DialogClearHostCredentials clearCredentialsDialog = (DialogClearHostCredentials) getFragmentManager().findFragmentByTag("dlgClearHostCredential");
+            if (clearCredentialsDialog == null) {
+                clearCredentialsDialog = DialogClearHostCredentials.newInstance(getHost(), getTag());
             } else {
-                mClearHostCredential.setHost(getHost());
+                clearCredentialsDialog.setHost(getHost());
             }
 
             // show or update the dialog
-            mClearHostCredential.show(getFragmentManager(), "dlgClearHostCredential");
+            clearCredentialsDialog.show(getFragmentManager(), "dlgClearHostCredential");
 
             break;
 

@@ -565,13 +565,13 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 	 */
 	private String getTagOrPageID()
 	{
-		String r = null;
+		String result = null;
 
-		String t = ( getTag() == null ) ? null : getTag().toString();
+		String tag = ( getTag() == null ) ? null : getTag().toString();
 
-		if( t != null && t.length() > 0 )
+		if( tag != null && tag.length() > 0 )
 		{
-			r = t;
+			result = tag;
 		}
 		else
 		{
@@ -583,12 +583,12 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 
 				if( pageID != 0 )
 				{
-					r = "" + pageID;
+					result = "" + pageID;
 				}
 			}
 		}
 
-		return r;
+		return result;
 	}
 	
 	public void updateHostList( ComputerList _computerList, boolean no_profile )
@@ -1125,10 +1125,10 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 				}
 				else
 				{
-					Long lastValifProf = (Long) LMIPrefs.getInstance().getParameter( "LastValidProfile" );
+					Long lastValidProfile = (Long) LMIPrefs.getInstance().getParameter( "LastValidProfile" );
 					// When the loaded profile differs from the last valid one, the details panel
 					// is closed, since it shows a host of the previous profile.
-					if( lastValifProf == null || !profileID.equals( lastValifProf ) )
+					if( lastValidProfile == null || !profileID.equals( lastValidProfile ) )
 					{
 						closeHostDetailsPanel();
 					}

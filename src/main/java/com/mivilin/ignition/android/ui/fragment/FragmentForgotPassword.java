@@ -78,19 +78,19 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
         	FragmentManager fragmentManager = null;
 			Fragment f = null;
 			FragmentForgotPassword dlgFragment = null;
-        	String hostId = null; 
+        	String targetFragmentTag = null; 
  
 			// retrieve the fragment tag from the message's object
 			Bundle params = null;
 			if((msg.obj != null) && (msg.obj instanceof Bundle)) {
 				params = (Bundle) msg.obj;
-				hostId = params.getString("parentFragmentTag");
+				targetFragmentTag = params.getString("parentFragmentTag");
 			}
 
 			// find the target fragment
-			if(hostId != null) {
+			if(targetFragmentTag != null) {
 				fragmentManager = Controller.getInstance().getFragmentManager();
-				f = (fragmentManager != null ? fragmentManager.findFragmentByTag(hostId) : null); 
+				f = (fragmentManager != null ? fragmentManager.findFragmentByTag(targetFragmentTag) : null); 
 					
 				if((f != null) && (f instanceof FragmentForgotPassword)) {
 					dlgFragment = (FragmentForgotPassword) f;
@@ -114,7 +114,7 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 			else {
 				// Also reached when the message has no Bundle or tag, or when the tag now names
 				// another fragment type. The result is then dropped.
-				logger.e("Target fragment (" + hostId + ") not found!");
+				logger.e("Target fragment (" + targetFragmentTag + ") not found!");
 			} //else
         }
 	};
@@ -210,7 +210,7 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 							// The request runs on a new thread. Its outcome returns only through
 							// sendMessage, so notifySuccess and notifyError run on mHandler's
 							// thread.
-							Thread congratsThread = new Thread(new Runnable() {
+							Thread forgotPasswordThread = new Thread(new Runnable() {
 
 								public void run() {
 									// local progress bar
@@ -229,7 +229,7 @@ public class FragmentForgotPassword extends CustomFragmentWithAutoKeyboardHandli
 										if(FileLogger.FULL_LOG_ENABLED) logger.e("IgnitionLIB error ! Error code: " + errorCode);
 									}
 								}
-							}); congratsThread.start();
+							}); forgotPasswordThread.start();
 						}
 					} 
 				}

@@ -402,9 +402,9 @@ public class FragmentPasscode extends CustomFragmentWithAutoKeyboardHandling imp
 	}
 
 	@Override
-	public void submitPasscode(String content) {
+	public void submitPasscode(String passcode) {
 		// Stored before done so dismiss can hand it to the task.
-		result = content;
+		result = passcode;
 		done(true);
 	}
 

@@ -45,10 +45,10 @@ public abstract class ActivityBase
     /**
      * Defines the abstract function to send a task toward the UI thread.
      * 
-     * @param delay the delay value.
-     * @param async the view the task relates to.
+     * @param taskID the task ID.
+     * @param view the view the task relates to.
      */
-    public abstract void sleepInThreadAndSendTaskToUIThread(final int delay, final View async);
+    public abstract void sleepInThreadAndSendTaskToUIThread(final int taskID, final View view);
 
     /**
      * The default ignores the message; subclasses override it to report errors.

@@ -166,9 +166,9 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
                 .createPreferenceScreen(context);
 
         // Inline preferences
-        PreferenceCategory calibrationCategory = new PreferenceCategory(context);
-        calibrationCategory.setTitle("Network");
-        root.addPreference(calibrationCategory);
+        PreferenceCategory networkCategory = new PreferenceCategory(context);
+        networkCategory.setTitle("Network");
+        root.addPreference(networkCategory);
                 
 
         final EditTextPreference clsConnectionURL = new EditTextPreference(context);
@@ -177,19 +177,19 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         clsConnectionURL.setKey("DebugCLSConnectionURL");
         // The cast assumes a String is stored under this key.
         clsConnectionURL.setText((String)Controller.getInstance().getPreference("DebugCLSConnectionURL"));
-        calibrationCategory.addPreference(clsConnectionURL);
+        networkCategory.addPreference(clsConnectionURL);
         
         final EditTextPreference connectionURL = new EditTextPreference(context);
         connectionURL.setTitle("Divert API calls to another host");
         connectionURL.setDialogTitle("API server host");
         connectionURL.setKey("DebugConnectionURL");
         connectionURL.setText((String)Controller.getInstance().getPreference("DebugConnectionURL"));
-        calibrationCategory.addPreference(connectionURL);
+        networkCategory.addPreference(connectionURL);
 
-        PreferenceCategory prefCatComputerSettings = new PreferenceCategory(
+        PreferenceCategory prefCatWorkarounds = new PreferenceCategory(
                 context);
-        prefCatComputerSettings.setTitle("Workarounds");
-        root.addPreference(prefCatComputerSettings);
+        prefCatWorkarounds.setTitle("Workarounds");
+        root.addPreference(prefCatWorkarounds);
 
         // here we add the implemented workarounds
         Object value;
@@ -204,7 +204,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
                 checkPref.setTitle(genTitle(key));
                 checkPref.setKey(key);
                 checkPref.setChecked((Boolean) value);
-                prefCatComputerSettings.addPreference(checkPref);
+                prefCatWorkarounds.addPreference(checkPref);
             }
             else if (value != null && key.equals("normalzoom"))
             {
@@ -213,7 +213,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
                 valPref.setTitle(genTitle(key));
                 valPref.setKey(key);
                 valPref.setValue((Integer) value);
-                prefCatComputerSettings.addPreference(valPref);
+                prefCatWorkarounds.addPreference(valPref);
             }
         }
         
@@ -230,11 +230,11 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         checkPref.setChecked((Boolean) Controller.getInstance().getPreference("DebugLogEnabled"));
         prefCatOther.addPreference(checkPref);
         
-        CheckBoxPreference checkPref1 = new CheckBoxPreference(context);
-        checkPref1.setTitle("Save crashdumps to SD");
-        checkPref1.setKey("SaveCrashdumpsToSDCard");
-        checkPref1.setChecked((Boolean) Controller.getInstance().getPreference("SaveCrashdumpsToSDCard"));
-        prefCatOther.addPreference(checkPref1);
+        CheckBoxPreference saveCrashdumpsPref = new CheckBoxPreference(context);
+        saveCrashdumpsPref.setTitle("Save crashdumps to SD");
+        saveCrashdumpsPref.setKey("SaveCrashdumpsToSDCard");
+        saveCrashdumpsPref.setChecked((Boolean) Controller.getInstance().getPreference("SaveCrashdumpsToSDCard"));
+        prefCatOther.addPreference(saveCrashdumpsPref);
         
         ListPreference langPref = new ListPreference(context);
         langPref.setTitle("Language");
@@ -431,7 +431,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface arg0, int which)
+            public void onClick(DialogInterface dialog, int which)
             {
                 dlg.dismiss();
                 // Deletion runs off the UI thread. A failure is reported back on the UI thread,

@@ -142,7 +142,7 @@ public class FirstTimeUserFlowActivity implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
 
         // switch bullets on GUI.
@@ -156,7 +156,7 @@ public class FirstTimeUserFlowActivity implements ViewPager.OnPageChangeListener
                 if (v instanceof ImageView)
                 {
                     ((ImageView) v)
-                            .setImageResource(z == arg0 ? R.drawable.page_indicator_on
+                            .setImageResource(z == position ? R.drawable.page_indicator_on
                                     : R.drawable.page_indicator_off);
                 }
             }

@@ -581,7 +581,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 		
 		// Captured now: if a result from another activity is awaited, this instance is expected
 		// back and must not be disconnected.
-		final boolean z = !isWaitingForResult();				
+		final boolean disconnectIfNotReplaced = !isWaitingForResult();				
 		// After 5 s, the controller is disconnected only if it still holds this same instance,
 		// which means no replacement activity was created.
 		new Thread() {
@@ -592,7 +592,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 				} catch (Exception e) {
 				}
 				MainPagerActivity mpa = Controller.getInstance().getMainPagerActivity();
-				if (mpa!=null && mpa.hashCode()==hash_code && z)
+				if (mpa!=null && mpa.hashCode()==hash_code && disconnectIfNotReplaced)
 				{
 					if (FileLogger.FULL_LOG_ENABLED) System.out.println("Controller has the old activity, need to be null.");
 					Controller.getInstance().setConnectedActivity(null,null);

@@ -120,8 +120,8 @@ class MainPagerActivityHandler extends Handler {
 						String tag = "dlgLocalProgress_"+pft+"_"+Long.toString(tid);
 						DialogFragmentProgress dlg = (DialogFragmentProgress)fm.findFragmentByTag(tag);
 						if (dlg!= null && text!=null) {
-							IGNAProgressDialog db = ((IGNAProgressDialog)dlg.getDialog());
-							db.setMessage(text);
+							IGNAProgressDialog progressDialog = ((IGNAProgressDialog)dlg.getDialog());
+							progressDialog.setMessage(text);
 						}
 						
 					} else {
@@ -139,8 +139,8 @@ class MainPagerActivityHandler extends Handler {
 						String tag = "dlgLocalProgress_"+pft+"_"+Long.toString(tid);
 						DialogFragmentProgress dlg = (DialogFragmentProgress)fm.findFragmentByTag(tag);
 						if (dlg!= null) {
-							IGNAProgressDialog db = ((IGNAProgressDialog)dlg.getDialog());
-							if (db != null) db.setValue(progress);
+							IGNAProgressDialog progressDialog = ((IGNAProgressDialog)dlg.getDialog());
+							if (progressDialog != null) progressDialog.setValue(progress);
 						}
 					} else {
 						logger.e("Can't update local progress bar without parameter!");
