@@ -503,8 +503,7 @@ public abstract class CustomFragmentWithAutoKeyboardHandling extends CustomFragm
 
         boolean hasNextTodo() {
             synchronized (this) {
-                boolean result = (openCloseQueue.size() > 0);
-                return  result;
+                return (openCloseQueue.size() > 0);
             }
         }
 

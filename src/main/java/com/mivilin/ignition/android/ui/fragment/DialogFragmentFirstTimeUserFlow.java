@@ -59,10 +59,7 @@ public class DialogFragmentFirstTimeUserFlow extends DialogFragment implements
         super.onCreate(savedInstanceState);
 
         /* UI selection */
-        int style = DialogFragment.STYLE_NO_FRAME;
-        int theme = android.R.style.Theme_Black;
-
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Black);
     }
     
     @Override

@@ -73,10 +73,7 @@ public class DialogFragmentKeyboardFocusBugfix extends DialogFragment
         
         super.onCreate(savedInstanceState);
 
-        int style = DialogFragment.STYLE_NO_FRAME;
-        int theme = android.R.style.Theme_Holo;
-
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo);
     }
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

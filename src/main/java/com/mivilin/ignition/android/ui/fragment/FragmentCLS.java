@@ -548,8 +548,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
         if (dlgMainSettings != null) {
             ((DialogFragment)dlgMainSettings).dismiss();
         }
-        Fragment newMainSettings = new DialogFragmentMainSettings();
-        ((DialogFragment)newMainSettings).show(getActivity().getSupportFragmentManager(), "dlgMainSettings");
+        new DialogFragmentMainSettings().show(getActivity().getSupportFragmentManager(), "dlgMainSettings");
     }
 
     private void clearAutologin() {
@@ -581,7 +580,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
      */
     private String getURLWillBeLoaded() {
         String email = (String) Controller.getInstance().getPreference("loginname");
-        boolean force_captcha = (boolean) (Boolean) Controller.getInstance().getPreference("CLSForceCaptcha");
+        boolean force_captcha = (Boolean) Controller.getInstance().getPreference("CLSForceCaptcha");
         return buildServerQueryStringForLogin(email, force_captcha);
     }
 
@@ -604,7 +603,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             state = STATE_LOGGING_IN_CLS_PART_ONLY;
             boolean new_flow = true;
             // The loginremember preference must hold a Boolean, since unboxing a null would throw.
-            boolean isSiteRemembered = (boolean) (Boolean) Controller.getInstance().getPreference("loginremember");
+            boolean isSiteRemembered = (Boolean) Controller.getInstance().getPreference("loginremember");
             String passwordTicket = (String) Controller.getInstance().getPreference("loginpassticket");
             String email = (String) Controller.getInstance().getPreference("loginname");
             // The stored password ticket takes priority. The in-memory password is tried only when
@@ -637,7 +636,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                 connectionController.reInitializeConditionallyForCLSWS();
                 //clear all cached resources in webview, reset WebView object state, clear any cookies
                 webView.resetCLS(getMainSiteHost());
-                boolean force_captcha = (boolean) (Boolean) Controller.getInstance().getPreference("CLSForceCaptcha");
+                boolean force_captcha = (Boolean) Controller.getInstance().getPreference("CLSForceCaptcha");
                 webView.loadUrl(buildServerQueryStringForLogin(email, force_captcha));
             }
         } else {
@@ -842,7 +841,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
         // A site login result is expected as [Long profile ID, ComputerList]. Any other shape only
         // hides the progress and drops the task.
         if ((activeTask instanceof CLSTask) && (_params != null) && (_params.length == 2)) {
-            long profileID = (long) (Long) _params[0];
+            long profileID = (Long) _params[0];
             ComputerList _computerList = (ComputerList) _params[1];
             if (FileLogger.FULL_LOG_ENABLED) {
                 logger.i("onSiteLoginSuccess(profileID: " + profileID + ", computerList:" + _computerList + ")");
@@ -855,8 +854,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
             FragmentActivity act = getActivity();
             if ((act != null) && (act instanceof MainPagerProxy)) {
                 Bundle args = new Bundle();
-                final String st = getTag();
-                args.putString("parentFragmentTag", st);
+                args.putString("parentFragmentTag", getTag());
                 Controller.getInstance().messageToUIThread(Constants.TASK_REPLACE_COMPUTERLIST, args);
             }
             connectionController.startPeriodicPing();
@@ -870,7 +868,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
     public void onTaskFailed(long _referenceID, Object... _params) {
         // With no parameters the error code defaults to 0, which reaches the default case only if
         // the task branch below is entered.
-        long errorCode = ((_params != null) && (_params.length > 0)) ? (long) (Long) _params[0] : 0L;
+        long errorCode = ((_params != null) && (_params.length > 0)) ? (Long) _params[0] : 0L;
         if (FileLogger.FULL_LOG_ENABLED) {
             logger.i(String.format("onTaskFailed(" + _referenceID + ", 0x%X)", errorCode));
         }
@@ -964,7 +962,7 @@ public class FragmentCLS extends CustomFragmentWithAutoKeyboardHandling
                 // Optional extra text from the third parameter is appended, as in "message
                 // (details)".
                 if ((_params.length >= 3) && (_params[2] != null) && (_params[2] instanceof String)) {
-                    message += " (" + (String) _params[2] + ")";
+                    message += " (" + _params[2] + ")";
                 }
                 Controller.getInstance().handleError(message);
             }

@@ -89,8 +89,7 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
         }
 
         // Relies on the arguments set by newInstance.
-        Host _host = (Host) getArguments().getSerializable(KEY_CURRENT_HOST);
-        setHost(_host);
+        setHost((Host) getArguments().getSerializable(KEY_CURRENT_HOST));
     }
 
     @Override
@@ -514,8 +513,7 @@ public class FragmentComputerDetails extends CustomFragmentForPager implements V
             default:
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 5));
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 90);
-                    content.setLayoutParams(lp);
+                    content.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 90));
                     right.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 5));
                 }
                 break;

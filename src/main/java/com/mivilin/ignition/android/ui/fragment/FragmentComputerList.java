@@ -388,8 +388,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 		Fragment fragment = SidePanelAndAnimationManager.getFragment( getTagForDetailsPanel() );
 		if( fragment != null )
 		{
-			boolean detached = fragment.isDetached();
-			if( detached )
+			if( fragment.isDetached() )
 			{
 				FragmentManager fm = getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
@@ -950,8 +949,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 				if( dlgMainSettings != null )
 					( (DialogFragment) dlgMainSettings ).dismiss();
 
-				Fragment dlgMainSettingsFragment = new DialogFragmentMainSettings();
-				( (DialogFragment) dlgMainSettingsFragment ).show( getActivity().getSupportFragmentManager(), "dlgMainSettings" );
+				new DialogFragmentMainSettings().show( getActivity().getSupportFragmentManager(), "dlgMainSettings" );
 				result = true;
 				break;
 			default:
@@ -1178,8 +1176,7 @@ public class FragmentComputerList extends CustomFragmentWithAutoKeyboardHandling
 						if( fragment != null )
 						{
 							// there is a fragment already, only update its content
-							FragmentComputerDetails fragmentComputerDetails = (FragmentComputerDetails) fragment;
-							fragmentComputerDetails.setHost( host );
+							( (FragmentComputerDetails) fragment ).setHost( host );
 						}
 						else
 						{

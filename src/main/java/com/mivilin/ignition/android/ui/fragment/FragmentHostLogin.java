@@ -253,8 +253,7 @@ public class FragmentHostLogin extends CustomFragmentWithAutoKeyboardHandling im
 			right = v.findViewById(R.id.hostloginACRightSpace);
 		}
 
-		Configuration currentConfiguration = getResources().getConfiguration();
-		updateToConfiguration(currentConfiguration);
+		updateToConfiguration(getResources().getConfiguration());
 		
 		return v;
 	}

@@ -269,18 +269,18 @@ public class FragmentRSA extends CustomFragmentWithAutoKeyboardHandling implemen
 			btnCancel.setOnClickListener(this);
 			btnCancel.setOnKeyListener(this);
 		}
-		left = (View) v.findViewById(R.id.hostloginPLeftSpace);
-		content = (View) v.findViewById(R.id.hostloginPContent);
-		right = (View) v.findViewById(R.id.hostloginPRightSpace);
+		left = v.findViewById(R.id.hostloginPLeftSpace);
+		content = v.findViewById(R.id.hostloginPContent);
+		right = v.findViewById(R.id.hostloginPRightSpace);
 		// Sets the initial enabled state of OK before any typing; the argument is ignored, so null
 		// is accepted.
 		afterTextChanged(null);
 
 		Controller.getInstance().getScreenSize();
 
-		left = (View) v.findViewById(R.id.rsaLeftSpace);
-		content = (View) v.findViewById(R.id.rsaContent);
-		right = (View) v.findViewById(R.id.rsaRightSpace);
+		left = v.findViewById(R.id.rsaLeftSpace);
+		content = v.findViewById(R.id.rsaContent);
+		right = v.findViewById(R.id.rsaRightSpace);
 
 		// Applied at creation too, so the weights match the current orientation and not only later
 		// changes.

@@ -175,8 +175,7 @@ public class SettingsFragment extends PreferenceFragment implements PreferenceIn
 	    	// when showOrHide runs.
 	    	fmgr.beginTransaction().replace(R.id.rcSettingsFragment, rcSettingFragmentTmp, FRAGMENT_TAG).commit();
 	    }
-	    final android.app.Fragment rcSettingFragment = rcSettingFragmentTmp;
-	    showOrHide(context, rcSettingFragment);
+	    showOrHide(context, rcSettingFragmentTmp);
 	}
 	
 	/**
@@ -187,7 +186,7 @@ public class SettingsFragment extends PreferenceFragment implements PreferenceIn
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	static private void showOrHide(final Activity context, final android.app.Fragment rcSettingFragment) {
 	    final ViewGroup settingLayout = (ViewGroup) context.findViewById(R.id.rcSettingFragmentLayout);
-	    View settingsFrame = (View) context.findViewById(R.id.rcSettingsFragment);
+	    View settingsFrame = context.findViewById(R.id.rcSettingsFragment);
 	    // A layout that is GONE or INVISIBLE means fade in; VISIBLE means fade out.
 	    if (settingLayout.getVisibility() != View.VISIBLE) {	
 	    	// Make visible the fragment
@@ -211,7 +210,7 @@ public class SettingsFragment extends PreferenceFragment implements PreferenceIn
 				}
 			});
 		    // swallow touches on the cover while the settings are still fading in
-		    final View settingsCover = (View) context.findViewById(R.id.rcSettingsCover);
+		    final View settingsCover = context.findViewById(R.id.rcSettingsCover);
 		    // Brought to the front so the cover receives touches before the other children of the
 		    // layout.
 		    settingsCover.bringToFront();

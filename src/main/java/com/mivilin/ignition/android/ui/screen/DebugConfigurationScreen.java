@@ -86,7 +86,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
     @Override
     protected void handlePreferenceChange(String key, String newValue)
     {
-        Preference pref = (Preference) preferenceScreen.findPreference(key);
+        Preference pref = preferenceScreen.findPreference(key);
         if (!clearing)
         {
             if (pref instanceof CheckBoxPreference)
@@ -293,7 +293,7 @@ public class DebugConfigurationScreen extends SettingsScreenBase implements
     private CharSequence genTitle(String key)
     {
         // Falls back to the raw key when no label is registered for it.
-        String ret = (String) WorkaroundManager.workaroundLabels.get(key);
+        String ret = WorkaroundManager.workaroundLabels.get(key);
         if (ret == null)
             ret = key;
         return ret;

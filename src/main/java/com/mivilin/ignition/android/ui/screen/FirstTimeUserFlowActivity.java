@@ -74,7 +74,7 @@ public class FirstTimeUserFlowActivity implements ViewPager.OnPageChangeListener
             {
                 if (v instanceof LinearLayout)
                 {
-                    ((LinearLayout) v).setOnTouchListener(this);
+                    v.setOnTouchListener(this);
                 }
             }
         }

@@ -238,13 +238,11 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
     }
     
     protected boolean replaceFragmentWithLayerID(long layerID, String newFragmentClassName, Bundle args) {
-    	boolean result = mPageAdapter.replacePage(layerID, newFragmentClassName,args);
-    	return result;
+    	return mPageAdapter.replacePage(layerID, newFragmentClassName,args);
     }
     
     protected boolean replaceLastFragmentAtPosition(int pageNum, String newFragmentClassName, Bundle args) {
-    	boolean result = mPageAdapter.replaceLastPage(pageNum, newFragmentClassName,args);
-    	return result;
+    	return mPageAdapter.replaceLastPage(pageNum, newFragmentClassName,args);
     }
     
     protected int getPositionOfAFragment(Fragment fragment) {
@@ -542,8 +540,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	{
 		synchronized(this)
 		{
-			boolean result = window_focused;
-			return result;
+			return window_focused;
 		}
 	}
 	public void setWindowFocused(boolean _window_focused)
@@ -784,7 +781,7 @@ public class MainPagerActivity extends ActivityBase implements ViewPager.OnPageC
 	    }
 		boolean result = false;
 
-		FragmentActivity act = (FragmentActivity) getActivity();
+		FragmentActivity act = getActivity();
 		
 		switch (item.getItemId()) {
 		case android.R.id.home: // the home icon, when running on Android 3.x

@@ -38,8 +38,7 @@ public class ScreenUtil {
 	}
 
 	public static Display getDisplay(Context context){
-		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-    	return display;
+    	return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	}
 
 	public static DisplayMetrics getDisplayMetrics(Context context){
