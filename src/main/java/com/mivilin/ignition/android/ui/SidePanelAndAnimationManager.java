@@ -93,7 +93,7 @@ public class SidePanelAndAnimationManager {
     return (rc);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static boolean openSidePanelFragment( View base_screen_frame_layout,
 		                               ViewGroup full_left_side_panel_container, ViewGroup full_center_panel_container, ViewGroup full_right_side_panel_container,
 		                               float left_side_panel_weight, float center_panel_weight, float right_side_panel_weight,
@@ -314,7 +314,7 @@ public class SidePanelAndAnimationManager {
     return (rc);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static boolean closeSidePanelFragment( View base_screen_frame_layout,
 		                               ViewGroup full_left_side_panel_container, ViewGroup full_center_panel_container, ViewGroup full_right_side_panel_container,
 		                               float left_side_panel_weight, float center_panel_weight, float right_side_panel_weight,
@@ -487,7 +487,7 @@ public class SidePanelAndAnimationManager {
 	}
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static void updatePositions( ViewGroup full_left_side_panel_container, ViewGroup full_center_panel_container, ViewGroup full_right_side_panel_container, float left_side_panel_weight, float center_panel_weight, float right_side_panel_weight, int padding_left_dp, int padding_right_dp, boolean changeAlphaIfNeeded) {
 	if (full_left_side_panel_container != null) {
       int new_width = weightToPixels( left_side_panel_weight, 100, padding_left_dp, padding_right_dp, false);
@@ -508,7 +508,7 @@ public class SidePanelAndAnimationManager {
 	}
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private static void setWidth( ViewGroup container, int new_width) {
     // Replaces any existing layout params with FrameLayout params of full parent height, so this
     // only fits containers inside a FrameLayout.
@@ -516,7 +516,7 @@ public class SidePanelAndAnimationManager {
     container.setLayoutParams( lay_par);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private static void setWidthAndXAndAlpha( ViewGroup container, int new_width, int new_x, float new_alpha) {
 	setWidth( container, new_width);
     container.setX( new_x);

@@ -570,7 +570,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         // Worked example: page 2, layer 3 gives 203, and page 0, layer 5 gives 5. The scheme only
         // stays unique while a page holds fewer than 100 layers, which is what
         // MAX_LAYER_NUM_ON_A_PAGE enforces.
-        int r = position * 100 + layer;
+        int r = position * MAX_LAYER_NUM_ON_A_PAGE + layer;
 
         return r;
     }

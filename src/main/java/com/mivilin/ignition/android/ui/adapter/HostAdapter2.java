@@ -29,12 +29,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.guardian.GuardianInterface;
 import com.mivilin.ignition.android.preference.Group;
 import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.ArrayList;
@@ -54,7 +56,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
     private String mTextForFilter = "";
     private List<Host> filteredData;
     private IOnHostSelectionListener selectionListener;
-    private long actualHostDetailId = -1;
+    private long actualHostDetailId = DEFAULT_HOST_DETAILS_ID;
     private String selectedHostID;
     private String parentFragmentTag;
     private Animation slideOutRight;
@@ -168,7 +170,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                     int sizeof = 0;
                     // Both branches give bytes of pixel data. A 48x48 ARGB_8888 bitmap counts 192
                     // row bytes * 48 = 9216.
-                    if (Build.VERSION.SDK_INT <= 12) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         sizeof = bitmap.getRowBytes() * bitmap.getHeight();
                     } else {
                         sizeof = bitmap.getByteCount();
@@ -230,16 +232,16 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
     public synchronized void addHostGroup(Integer _groupId, String _groupName) {
         switch(_groupId) {
             case GROUP_DEFAULT:
-                _groupName = Controller.getInstance().getRawMessage(133);
+                _groupName = Controller.getInstance().getRawMessage(Messages.LMSG_DEFAULT_GROUP);
                 break;
             case GROUP_NO_ACTIVE_PROFILE:
-                _groupName = Controller.getInstance().getRawMessage(153);
+                _groupName = Controller.getInstance().getRawMessage(Messages.LMSG_NO_ACTIVE_PROFILE);
                 break;
             case GROUP_NO_COMPUTER_IN_PROFILE:
-                _groupName = Controller.getInstance().getRawMessage(101);
+                _groupName = Controller.getInstance().getRawMessage(Messages.LMSG_NO_COMPUTERS_IN_PROFILE);
                 break;
             case GROUP_ERROR_FETCH_FAILED:
-                _groupName = Controller.getInstance().getRawMessage(108);
+                _groupName = Controller.getInstance().getRawMessage(Messages.LMSG_ERROR_FETCHFAILED);
                 break;
             default:
                 break;
@@ -255,7 +257,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
         if (!isEmpty(host)) {
             // For placeholder ids only a group header is added and the host is not kept in data,
             // so that group has no children. Hosts with no description are dropped.
-            if (host.groupId < -1) {
+            if (host.groupId < GROUP_DEFAULT) {
                 addHostGroup(host.groupId, host.groupName);
             } else {
                 data.add(host);
@@ -280,7 +282,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
     private  void addHostToWolWatchListIfEligible(Host host) {
         // Only hosts with a pending WOL command that are not online (status 1) are watched.
         // Results arrive through OnWOLSuccess and OnWOLFalied.
-        if (host.getWOLCommandTimeDiff() > 0 && host.hostStatus != 1)
+        if (host.getWOLCommandTimeDiff() > 0 && host.hostStatus != Constants.HOST_ONLINE)
             Controller.getInstance().getConnectionController().addHostToWolWatchList(host, (IWOLStatusListener) this);
     }
 
@@ -291,7 +293,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
         filteredData.clear();
         // This also calls notifyDataSetChanged, which refreshes the list after the clears above.
         setWorkingDetailProgress(false);
-        setActualHostDetailId(-1);
+        setActualHostDetailId(DEFAULT_HOST_DETAILS_ID);
     }
 
     public void updateAllViewTypeOnElements() {
@@ -375,7 +377,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                 Host host = (Host) v.getTag();
                 // An offline host that is WOL-ready and not already waking gets a wake command. An
                 // online host (status 1) is connected to instead.
-                if (host != null && host.isWOLReady() && host.hostStatus != 1 && !Controller.getInstance().getConnectionController().isHostInWOLProgress(host)) {
+                if (host != null && host.isWOLReady() && host.hostStatus != Constants.HOST_ONLINE && !Controller.getInstance().getConnectionController().isHostInWOLProgress(host)) {
                     ViewParent p = v.getParent();
                     if (p != null && p instanceof FrameLayout) {
                         // The pending-command time is reset before sending. wakeUpHost returns 0
@@ -396,11 +398,11 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                             if(FileLogger.FULL_LOG_ENABLED) logger.e(String.format("WOL error: %d (0x%X) ", wolError, wolError));
                         }
                     }
-                } else if (host != null && host.hostStatus == 1) {
+                } else if (host != null && host.hostStatus == Constants.HOST_ONLINE) {
                     LMIPrefs.getInstance().setSelectedHost((Host) v.getTag());
                     Host selectedHost = LMIPrefs.getInstance().getSelectedHost();
                     if (selectedHost != null && !(selectedHost instanceof Group)) {
-                        Controller.getInstance().getConnectionController().connectToHost(host, 1, true, parentFragmentTag);
+                        Controller.getInstance().getConnectionController().connectToHost(host, Constants.LMIIGNTRACKING_TYPE_RC, true, parentFragmentTag);
                     }
                 }
                 break;
@@ -426,7 +428,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                     if (selectionListener != null) {
                         selectionListener.onHostSelected(SELECTION_TYPE_HOST_DETAILS, (Host) v.getTag());
                     }
-                    setActualHostDetailId(-1);
+                    setActualHostDetailId(DEFAULT_HOST_DETAILS_ID);
                     setWorkingDetailProgress(false);
                 }
                 break;
@@ -444,7 +446,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
 
     public void OnWOLSuccess(long hostId) {
         // The long id is narrowed to int to match getHostByID; values outside the int range wrap.
-        changeHostState(Long.valueOf(hostId).intValue(), 1);
+        changeHostState(Long.valueOf(hostId).intValue(), Constants.HOST_ONLINE);
         notifyDataSetChanged();
 
     }
@@ -512,18 +514,18 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                 initResources(parent.getContext());
             }
             // Status 1 is shown as online and ends any WOL watch for that host.
-            if (host.hostStatus == 1) {
+            if (host.hostStatus == Constants.HOST_ONLINE) {
                 holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer));
                 holder.hostName.setText(host.hostDescription);
                 Controller.getInstance().getConnectionController().removeHostFromWolWatchList(host);
             } else {
                 switch (host.hostStatus) {
-                    case 0: {
+                    case Constants.HOST_OFFLINE: {
                         holder.hostName.setText(host.hostDescription + " (Offline)");
                         holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_offline));
                         break;
                     }
-                    case 3: {
+                    case Constants.HOST_BANNED: {
                         holder.hostName.setText(host.hostDescription + " (Banned)");
                         holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_banned));
                         break;
@@ -533,7 +535,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                         holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_expired));
                         break;
                     }
-                    case 99: {
+                    case Constants.HOST_DELETED: {
                         holder.hostName.setText(host.hostDescription + " (Deleted)");
                         holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_deleted));
                         break;
@@ -658,7 +660,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public boolean onChildClick(ExpandableListView parent, View v, int pos, int pos2, long id) {
         try{
             if(FileLogger.FULL_LOG_ENABLED) logger.w("ItemClick() View: "+v+" Id: "+v.getId()+" "+id+" Adapter: "+parent+" Pos: "+pos+" / "+pos2);
@@ -672,7 +674,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                     View childView = lv.getChildAt(i);
                     View operationButtons = childView.findViewById(R.id.hostoperations);
                     if (operationButtons != null) {
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             operationButtons.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         }
                         // Other rows with visible buttons slide them out. The tapped row slides

@@ -28,11 +28,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.preference.Group;
 import com.mivilin.ignition.android.preference.Host;
 import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.ArrayList;
@@ -162,7 +164,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 				{
 					// Both branches give the bitmap size in bytes, so entries are measured in the
 					// same unit as the budget.
-					if (Build.VERSION.SDK_INT <= 12)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 					{
 						// API 12 and below
 						return bitmap.getRowBytes() * bitmap.getHeight();
@@ -286,17 +288,17 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 		switch (_groupId)
 		{
 			case HostAdapterTemp.GROUP_NO_COMPUTER_IN_PROFILE:
-				_groupName = Controller.getInstance().getRawMessage(101);
+				_groupName = Controller.getInstance().getRawMessage(Messages.LMSG_NO_COMPUTERS_IN_PROFILE);
 				break;
 			case HostAdapterTemp.GROUP_NO_ACTIVE_PROFILE:
-				_groupName = Controller.getInstance().getRawMessage(153);
+				_groupName = Controller.getInstance().getRawMessage(Messages.LMSG_NO_ACTIVE_PROFILE);
 				break;
 			case HostAdapterTemp.GROUP_ERROR_FETCH_FAILED:
-				_groupName = Controller.getInstance().getRawMessage(108);
+				_groupName = Controller.getInstance().getRawMessage(Messages.LMSG_ERROR_FETCHFAILED);
 				break;
 
 			case HostAdapterTemp.GROUP_DEFAULT:
-				_groupName = Controller.getInstance().getRawMessage(133);
+				_groupName = Controller.getInstance().getRawMessage(Messages.LMSG_DEFAULT_GROUP);
 				break;
 		}
 
@@ -357,7 +359,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 	private void addHostToWolWatchListIfEligible(Host host)
 	{
 		// Watch only hosts with a positive WOL command time difference whose status is not 1.
-		if (host.getWOLCommandTimeDiff() > 0 && host.hostStatus != 1)
+		if (host.getWOLCommandTimeDiff() > 0 && host.hostStatus != Constants.HOST_ONLINE)
 		{
 			Controller.getInstance().getConnectionController().addHostToWolWatchList(host, this);
 		}
@@ -531,7 +533,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 				Host host = (Host) v.getTag();
 				if (host != null
 						&& host.isWOLReady()
-						&& host.hostStatus != 1
+						&& host.hostStatus != Constants.HOST_ONLINE
 						&& !Controller.getInstance().getConnectionController()
 								.isHostInWOLProgress(host))
 				{
@@ -563,7 +565,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 						}
 					}
 				}
-				else if (host != null && host.hostStatus == 1)
+				else if (host != null && host.hostStatus == Constants.HOST_ONLINE)
 				{
 					LMIPrefs.getInstance().setSelectedHost((Host) v.getTag());
 
@@ -571,7 +573,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 					if (selectedHost != null && !(selectedHost instanceof Group))
 					{
 						Controller.getInstance().getConnectionController()
-								.connectToHost(host, 1, true, parentFragmentTag);
+								.connectToHost(host, Constants.LMIIGNTRACKING_TYPE_RC, true, parentFragmentTag);
 					}
 				}
 				break;
@@ -595,7 +597,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 	{
 		// Status 1 makes getChildView show the normal icon and drop the host from the WOL watch
 		// list.
-		changeHostState((int) hostId, 1);
+		changeHostState((int) hostId, Constants.HOST_ONLINE);
 		notifyDataSetChanged();
 	}
 
@@ -772,7 +774,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 			}
 
 			// icon change based on the host status
-			if (host.hostStatus == 1)
+			if (host.hostStatus == Constants.HOST_ONLINE)
 			{
 				// Before WOL operation triggered host was offline
 				// so we need to update the list.
@@ -785,7 +787,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 			{
 				switch (host.hostStatus)
 				{
-					case 0:
+					case Constants.HOST_OFFLINE:
 						holder.hostName.setText(host.hostDescription + " (Offline)");
 						holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_offline));
 						break;
@@ -793,11 +795,11 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 						holder.hostName.setText(host.hostDescription + " (Expired)");
 						holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_expired));
 						break;
-					case 3:
+					case Constants.HOST_BANNED:
 						holder.hostName.setText(host.hostDescription + " (Banned)");
 						holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_banned));
 						break;
-					case 99:
+					case Constants.HOST_DELETED:
 						holder.hostName.setText(host.hostDescription + " (Deleted)");
 						holder.icon.setImageBitmap(getBitmapFromMemCache(R.drawable.normal_computer_deleted));
 						break;

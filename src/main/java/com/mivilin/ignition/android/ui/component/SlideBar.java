@@ -53,24 +53,24 @@ public class SlideBar extends View {
         float fDensity = getContext().getResources().getDisplayMetrics().density;
         TypedArray slidebarattrs = context.obtainStyledAttributes(attrs, R.styleable.SlideBar);
         // orientation
-        mOrientation = slidebarattrs.getInteger(7,
+        mOrientation = slidebarattrs.getInteger(R.styleable.SlideBar_orientation,
                 HORIZONTAL);
         // gap
-        mGap = (int) (slidebarattrs.getInteger(0, GAPSIZE_DP) * fDensity);
+        mGap = (int) (slidebarattrs.getInteger(R.styleable.SlideBar_gap, GAPSIZE_DP) * fDensity);
 
         // default value, maximum and minimum
-        mProgress = slidebarattrs.getInteger(3, 0);
-        mMax = slidebarattrs.getInteger(2, 0);
-        mMin = slidebarattrs.getInteger(1, 0);
+        mProgress = slidebarattrs.getInteger(R.styleable.SlideBar_progress, 0);
+        mMax = slidebarattrs.getInteger(R.styleable.SlideBar_max, 0);
+        mMin = slidebarattrs.getInteger(R.styleable.SlideBar_min, 0);
         /**
          * Get Drawables
          */
         mPicBg = getResources().getDrawable(
-                    slidebarattrs.getResourceId(5, R.drawable.rc_slidebar_bg));
+                    slidebarattrs.getResourceId(R.styleable.SlideBar_background_image, R.drawable.rc_slidebar_bg));
         mPicThumb = getResources().getDrawable(
-                    slidebarattrs.getResourceId(6, R.drawable.rc_slidebar_thumb));
+                    slidebarattrs.getResourceId(R.styleable.SlideBar_thumb_image, R.drawable.rc_slidebar_thumb));
         // boolean params
-        mIsInvertProgress = slidebarattrs.getBoolean(4, false);
+        mIsInvertProgress = slidebarattrs.getBoolean(R.styleable.SlideBar_invertprogress, false);
         // All attributes are read before this point, because the TypedArray must not be used after
         // it is recycled.
         slidebarattrs.recycle();

@@ -22,7 +22,7 @@ public class StatePreservingSpinner extends Spinner {
     /**
      * Reopening happens only on API level 11 and above.
      */
-    private static final boolean REOPEN_ON_ROTATION = Build.VERSION.SDK_INT >= 11;
+    private static final boolean REOPEN_ON_ROTATION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private static FileLogger.Logger logger = FileLogger.getLogger("StatePreservingSpinner");
     private boolean dropDownActive = false;

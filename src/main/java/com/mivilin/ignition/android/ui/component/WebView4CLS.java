@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.ui.fragment.FragmentCLS;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 
 import java.net.URL;
 import java.net.URLDecoder;
@@ -257,7 +258,7 @@ public class WebView4CLS extends WebView {
 			// other errors, it asks the fragment to remove the web view. The base implementation
 			// then cancels the request.
 			if (loading) {
-				final int error_msg_resource_id = 167;
+				final int error_msg_resource_id = Messages.LMSG_ERROR_INVALIDDATE_MESSAGE;
 				String errorMsg = Controller.getInstance().getLocalizationHandler().getRawMessage(error_msg_resource_id);
 				notifyParentFragmentAboutResultIfVisible(false, false, errorMsg, true, true); //cancels the loading of the calling fragment
 				loading = false;
@@ -480,8 +481,8 @@ public class WebView4CLS extends WebView {
 			// %ERRORCODE in the localized text is replaced by the ticket; for example, ticket "X1"
 			// fills in "X1".
 			if(_lmiErrorTicket!=null && _lmiErrorTicket.length()>0) {
-				String generalError = Controller.getInstance().getLocalizationHandler().getRawMessage(23);
-				message += "\n"+Controller.getInstance().getLocalizationHandler().getRawMessage(19);
+				String generalError = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_LOGINFAILED_INTERNALERROR_MESSAGE);
+				message += "\n"+Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_LOGINFAILED_ERRORCODE_MESSAGE);
 				message = message.replace("%ERRORCODE", _lmiErrorTicket);
 			}
 			return message;

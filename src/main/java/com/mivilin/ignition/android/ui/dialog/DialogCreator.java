@@ -1,6 +1,8 @@
 package com.mivilin.ignition.android.ui.dialog;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.messages.Messages;
 
 /**
  * A static class for factory methods for various dialogs.
@@ -24,50 +26,50 @@ public class DialogCreator {
         // Pairs 1/2, 5/6 and 7/8 share a message and differ only in cancelability. Cases 3 and 7
         // are identical.
         switch (idDIalog) {
-        case 1:
-        	mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(90));
+        case Constants.DLG_PROGRESS_RECEIVEHOSTLIST:
+        	mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RETRIEVING_COMPUTER_LIST));
             mProgressBar.setProgressBarCancelable(true, idDIalog);
 			break;
-        case 2:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(90));
+        case Constants.DLG_PROGRESS_RECEIVEHOSTLIST_NO_CANCEL:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RETRIEVING_COMPUTER_LIST));
             mProgressBar.setProgressBarCancelable(false, idDIalog);
             break;
-        case 3:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(143));
+        case Constants.DLG_PROGRESS_LOGIN2LMI:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_PLEASEWAIT));
             mProgressBar.setProgressBarCancelable(true, idDIalog);
             break;
-        case 4:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(224));
+        case Constants.DLG_PROGRESS_LOGIN2HOST:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_CONNECT2REMOTEHOST));
             mProgressBar.setProgressBarCancelable(false, idDIalog);
             break;
 		
-        case 5:
-        	mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(215));
+        case Constants.DLG_PROGRESS_RETRIEVEHOSTINFORMATION:
+        	mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RETRIEVING_HOST_INFORMATION));
             mProgressBar.setProgressBarCancelable(true, idDIalog);
             break;
-        case 6:
-        	mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(215));
+        case Constants.DLG_PROGRESS_RETRIEVEHOSTINFORMATION_NO_CANCELABLE:
+        	mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RETRIEVING_HOST_INFORMATION));
             mProgressBar.setProgressBarCancelable(false, idDIalog);
             break;
-        case 7:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(143));
+        case Constants.DLG_PROGRESS_PLEASE_WAIT:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_PLEASEWAIT));
             mProgressBar.setProgressBarCancelable(true, idDIalog);
             break;
-        case 8:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(143));
+        case Constants.DLG_PROGRESS_PLEASE_WAIT_NO_CANCELABLE:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_PLEASEWAIT));
             mProgressBar.setProgressBarCancelable(false, idDIalog);
             break;
-        case 9:
+        case Constants.DLG_PROGRESS_UPDATING:
             // This is the only case with a fixed English text instead of a localized message.
             mProgressBar.setMessage("Downloading update...");
             mProgressBar.setProgressBarCancelable(false, idDIalog);
             break;
-		case 10:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(143));
+		case Constants.DLG_PROGRESS_INDETERMINATE_PLEASE_WAIT:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_PLEASEWAIT));
             mProgressBar.setProgressBarCancelable(false, idDIalog);
             break;
-        case 11:
-            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(183));
+        case Constants.DLG_PROGRESS_RECEIVEPROFILELIST:
+            mProgressBar.setMessage(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_RETRIEVING_PROFILE_LIST));
             mProgressBar.setProgressBarCancelable(true, idDIalog);
             break;
         // An unknown id changes nothing: the message, the cancelable flag and the stored dialog ID

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.preference.LMIPrefs;
 import com.mivilin.ignition.android.preference.ProfileList;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class DialogProfileSelect extends Dialog implements CompoundButton.OnChec
 	protected void onStart() {
 		super.onStart();
 		
-		((TextView) findViewById(R.id.title_profiles)).setText(Controller.getInstance().getLocalizationHandler().getRawMessage(102));
+		((TextView) findViewById(R.id.title_profiles)).setText(Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_PROFILE));
 		long currentProfile = markedProfileID;
 		// The whole table is rebuilt on every onStart, so rows, radio buttons and listeners are
 		// recreated each time the dialog comes to the front.

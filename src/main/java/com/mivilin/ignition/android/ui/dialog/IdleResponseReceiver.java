@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.util.FileLogger;
@@ -45,7 +46,7 @@ public class IdleResponseReceiver {
         }
 
         // remove the idle notification of the controller
-        rscid.removeNotification(Integer.MAX_VALUE);
+        rscid.removeNotification(Constants.NOTIF_IDLEIMMINENT_ID);
 
         // remove the NotificationManager entry
         NotificationManager mgr = (NotificationManager) context

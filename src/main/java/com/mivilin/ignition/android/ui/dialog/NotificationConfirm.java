@@ -10,8 +10,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.util.FileLogger;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -55,12 +57,12 @@ public class NotificationConfirm extends NotificationDialog implements View.OnCl
 	 * @param messageID
 	 */
 	NotificationConfirm(NotificationData notificationData, Context ctx, Handler eng, int TaskIDforOKbutton, int messageID) {
-		super(notificationData, ctx, eng, 2147483645);
+		super(notificationData, ctx, eng, Constants.NOTIF_CONFIRM_ID);
 		this.taskID = TaskIDforOKbutton;
 		this.messageID = messageID;
 		// Default button texts. The 8-argument constructor overwrites them afterwards.
-		this.okMessage = 238;
-		this.cancelMessage = 75;
+		this.okMessage = Messages.LMSG_YES;
+		this.cancelMessage = Messages.LMSG_CANCEL;
 
 	}
 	

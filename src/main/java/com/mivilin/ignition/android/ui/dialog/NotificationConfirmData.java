@@ -3,6 +3,8 @@ package com.mivilin.ignition.android.ui.dialog;
 import android.content.Context;
 import android.os.Handler;
 
+import com.mivilin.ignition.messages.Messages;
+
 /**
  * Serializable data from which a NotificationConfirm dialog is built.
  */
@@ -25,7 +27,7 @@ public class NotificationConfirmData extends NotificationData {
 	public NotificationConfirmData(int messageID, int taskIDforOK) {
 		// Cancel task 0 means none. The text IDs are the same defaults that NotificationConfirm
 		// uses.
-		this(messageID, taskIDforOK, 0, 238, 75);
+		this(messageID, taskIDforOK, 0, Messages.LMSG_YES, Messages.LMSG_CANCEL);
 	}
 	/**
 	 * Construct the data used to create a NotificationConfirm dialog which can execute specific tasks when clicked on an OK or Cancel button.

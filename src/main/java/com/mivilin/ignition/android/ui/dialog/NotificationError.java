@@ -10,7 +10,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 public class NotificationError extends NotificationDialog implements View.OnClickListener {
@@ -25,7 +27,7 @@ public class NotificationError extends NotificationDialog implements View.OnClic
     NotificationError(final NotificationData notificationData, final Context context, final Handler handler,
             final String msg) {
         // removeNotification finds this dialog by this fixed message ID.
-        super(notificationData, context, handler, 2147483642);
+        super(notificationData, context, handler, Constants.NOTIF_ERROR_ID);
         this.message = msg;
     }
 
@@ -64,7 +66,7 @@ public class NotificationError extends NotificationDialog implements View.OnClic
         final Button okButton;
 
         okButton = (Button) resultView.findViewById(R.id.ErrorDialogButton);
-        Controller.getInstance().setTextForView(okButton, 164);
+        Controller.getInstance().setTextForView(okButton, Messages.LMSG_CLOSE);
         okButton.setOnClickListener(this);
 
         return resultView;

@@ -3,6 +3,8 @@ package com.mivilin.ignition.android.ui.dialog;
 import android.content.Context;
 import android.os.Handler;
 
+import com.mivilin.ignition.android.Constants;
+
 public class NotificationErrorData extends NotificationData {
 
     private static final long serialVersionUID = -7643651286523673971L;
@@ -11,7 +13,7 @@ public class NotificationErrorData extends NotificationData {
 
     public NotificationErrorData(final String errorMessage) {
         // 90 ranks above hints (40) and below fatal errors (150).
-        super(90);
+        super(Constants.NOTIF_ERROR_PRIORITY);
         this.message = errorMessage;
     }
 

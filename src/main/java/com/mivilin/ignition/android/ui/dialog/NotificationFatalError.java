@@ -12,7 +12,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 public class NotificationFatalError extends NotificationDialog implements View.OnClickListener {
@@ -52,7 +54,7 @@ public class NotificationFatalError extends NotificationDialog implements View.O
     NotificationFatalError(final NotificationData notificationData, final Context context, final Handler handler,
             final Activity act, final String message) {
         // removeNotification finds this dialog by this fixed message ID.
-        super(notificationData, context, handler, 2147483644);
+        super(notificationData, context, handler, Constants.NOTIF_FATALERROR_ID);
         // The activity that is finished when this dialog closes; a re-created fragment takes it in onCreate.
         this.act = act;
         this.message = message;
@@ -71,7 +73,7 @@ public class NotificationFatalError extends NotificationDialog implements View.O
         final Button okButton;
 
         okButton = (Button) resultView.findViewById(R.id.ErrorDialogButton);
-        Controller.getInstance().getLocalizationHandler().setTextForView(okButton, 164);
+        Controller.getInstance().getLocalizationHandler().setTextForView(okButton, Messages.LMSG_CLOSE);
         okButton.setOnClickListener(this);
 
         // Back or a cancel does the same as OK, so closing this dialog always finishes the

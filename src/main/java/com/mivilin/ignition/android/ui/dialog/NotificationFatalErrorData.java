@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
+import com.mivilin.ignition.android.Constants;
+
 public class NotificationFatalErrorData extends NotificationData {
     private static final long serialVersionUID = 3161233692500914895L;
 
@@ -12,7 +14,7 @@ public class NotificationFatalErrorData extends NotificationData {
     public NotificationFatalErrorData(final String errorMessage) {
         // 150 is the highest priority shown here, so a fatal error moves ahead of every other
         // queued notification.
-        super(150);
+        super(Constants.NOTIF_FATALERROR_PRIORITY);
         this.message = errorMessage;
     }
 

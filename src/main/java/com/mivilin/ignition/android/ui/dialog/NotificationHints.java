@@ -15,7 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.mivilin.ignition.android.BaseActivityProxy;
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 public class NotificationHints extends NotificationDialog implements View.OnClickListener,
@@ -29,7 +31,7 @@ public class NotificationHints extends NotificationDialog implements View.OnClic
     
     NotificationHints(final NotificationData notificationData, final Context context, final Handler handler) {
         // removeNotification finds this dialog by this fixed message ID.
-        super(notificationData, context, handler, 2147483646);
+        super(notificationData, context, handler, Constants.NOTIF_SHOWHINTS_ID);
 	}
     
     @Override
@@ -90,7 +92,7 @@ public class NotificationHints extends NotificationDialog implements View.OnClic
     	// Each view is checked for null, so a layout lacking one of them still works.
     	TextView hintTitle = (TextView)getView().findViewById(R.id.hint_title);
         if (hintTitle != null) {
-            Controller.getInstance().setTextForView(hintTitle, 168);
+            Controller.getInstance().setTextForView(hintTitle, Messages.LMSG_HINT_TITLE);
         }
         
         TextView hintTextView = (TextView)getView().findViewById(R.id.hint_text);
@@ -98,18 +100,18 @@ public class NotificationHints extends NotificationDialog implements View.OnClic
         	String hintText;
         	// Build.VERSION.SDK holds the API level as a string; below 5 a different hint message
         	// is used. Both variants append message 250 for a Mac host.
-        	if (Integer.parseInt(Build.VERSION.SDK) < 5) {
-        	    hintText = Controller.getInstance().getRawMessage(243);
+        	if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
+        	    hintText = Controller.getInstance().getRawMessage(Messages.LMSG_HINT_TEXT);
         	    if ( mIsHostMAC )
         	    {
-        	        hintText += Controller.getInstance().getRawMessage(250);
+        	        hintText += Controller.getInstance().getRawMessage(Messages.LMSG_HINT_TEXT_NOTE_FOR_MAC);
         	    }
         	}
         	else {
-        	    hintText = Controller.getInstance().getRawMessage(148);
+        	    hintText = Controller.getInstance().getRawMessage(Messages.LMSG_HINT_TEXT_MULTITOUCH);
         	    if ( mIsHostMAC )
         	    {
-        	        hintText += Controller.getInstance().getRawMessage(250);
+        	        hintText += Controller.getInstance().getRawMessage(Messages.LMSG_HINT_TEXT_NOTE_FOR_MAC);
         	    }
         	}
             hintTextView.setText(hintText);
@@ -117,12 +119,12 @@ public class NotificationHints extends NotificationDialog implements View.OnClic
         
         Button hintBtn = (Button)getView().findViewById(R.id.btnHintContinue);
         if (hintBtn != null) {
-            Controller.getInstance().setTextForView(hintBtn, 100);
+            Controller.getInstance().setTextForView(hintBtn, Messages.LMSG_HINT_CONTINUE_TO_COMPUTER);
         }
         
         CheckBox hintCb = (CheckBox)getView().findViewById(R.id.chkboxShowHint);
         if (hintCb != null) {
-            Controller.getInstance().setTextForView(hintCb, 182);
+            Controller.getInstance().setTextForView(hintCb, Messages.LMSG_SHOW_HINTS);
         }
     }
     

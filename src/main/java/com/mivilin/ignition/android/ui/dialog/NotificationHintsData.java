@@ -3,12 +3,14 @@ package com.mivilin.ignition.android.ui.dialog;
 import android.content.Context;
 import android.os.Handler;
 
+import com.mivilin.ignition.android.Constants;
+
 public class NotificationHintsData extends NotificationData {
     private static final long serialVersionUID = 1014807588850049712L;
     
     public NotificationHintsData() {
         // 40 is the lowest priority here, so hints wait behind every error.
-        super(40);
+        super(Constants.NOTIF_SHOWHINTS_PRIORITY);
     }
     
     @Override

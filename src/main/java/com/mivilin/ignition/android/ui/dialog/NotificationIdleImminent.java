@@ -10,9 +10,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -33,13 +35,13 @@ public class NotificationIdleImminent extends NotificationDialog implements View
 
     NotificationIdleImminent(NotificationData _data, Context _context, Handler _handler, long _computerId, long _secondsLeft)
     {
-        super(_data, _context, _handler, Integer.MAX_VALUE);
+        super(_data, _context, _handler, Constants.NOTIF_IDLEIMMINENT_ID);
         controller = RemoteScreenController.getInstance(_computerId);
         secondsLeft = _secondsLeft;
         // One second is added because elapsed time is truncated to whole seconds. For example, 30
         // first shows "31", and the dialog closes once 31 full seconds have passed.
         secondsLeft++;
-        disconnectString = Controller.getInstance().getTextByMsgID(115);
+        disconnectString = Controller.getInstance().getTextByMsgID(Messages.LMSG_IDLEIMINENT_DISCONNECT);
     }
 
     @Override
@@ -50,7 +52,7 @@ public class NotificationIdleImminent extends NotificationDialog implements View
         if (controller == null)
             controller = RemoteScreenController.getInstance(0);
         if (disconnectString == null)
-            disconnectString = Controller.getInstance().getTextByMsgID(115);
+            disconnectString = Controller.getInstance().getTextByMsgID(Messages.LMSG_IDLEIMINENT_DISCONNECT);
     }
 
     @Override
@@ -67,10 +69,10 @@ public class NotificationIdleImminent extends NotificationDialog implements View
         btn.setText(secondLeft);
 
         btn = (Button) resultView.findViewById(R.id.dontdisconnect);
-        Controller.getInstance().setTextForView(btn, 67);
+        Controller.getInstance().setTextForView(btn, Messages.LMSG_IDLEIMINENT_DONTDISCONNECT);
 
         TextView text = (TextView) resultView.findViewById(R.id.message);
-        Controller.getInstance().setTextForView(text, 190);
+        Controller.getInstance().setTextForView(text, Messages.LMSG_IDLEIMINENT_MESSAGE);
 
         int[] id = { R.id.disconnect,
                      R.id.dontdisconnect };

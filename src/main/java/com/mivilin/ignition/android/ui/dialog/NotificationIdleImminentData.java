@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.RemoteViews;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -23,7 +25,7 @@ public class NotificationIdleImminentData extends NotificationData
 
     public NotificationIdleImminentData(long computerId, int secondsLeft)
     {
-        super(100);
+        super(Constants.NOTIF_IDLEIMMINENT_PRIORITY);
         this.computerId = computerId;
         // The int count is widened to long.
         this.secondsLeft = secondsLeft;
@@ -64,9 +66,9 @@ public class NotificationIdleImminentData extends NotificationData
         {
             notif = new Notification();
             RemoteViews contentView = new RemoteViews(Controller.getInstance().getContext().getPackageName(), R.layout.notification_idleimminent);
-            contentView.setTextViewText(R.id.message, Controller.getInstance().getTextByMsgID(197));
-            contentView.setTextViewText(R.id.disconnect, Controller.getInstance().getTextByMsgID(238));
-            contentView.setTextViewText(R.id.dontdisconnect, Controller.getInstance().getTextByMsgID(13));
+            contentView.setTextViewText(R.id.message, Controller.getInstance().getTextByMsgID(Messages.LMSG_IDLEIMINENT_DISCONNECT_SHORT));
+            contentView.setTextViewText(R.id.disconnect, Controller.getInstance().getTextByMsgID(Messages.LMSG_YES));
+            contentView.setTextViewText(R.id.dontdisconnect, Controller.getInstance().getTextByMsgID(Messages.LMSG_NO));
             notif.contentView = contentView;
             notif.icon = R.drawable.icon;
 

@@ -20,10 +20,12 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.mivilin.ignition.android.Constants;
 import com.mivilin.ignition.android.Controller;
 import com.mivilin.ignition.android.rc.net.Sender;
 import com.mivilin.ignition.android.rc.ui.RemoteScreenController;
 import com.mivilin.ignition.android.ui.screen.SettingsScreen;
+import com.mivilin.ignition.messages.Messages;
 import com.mivilin.ignitioneu.android.R;
 
 /**
@@ -54,10 +56,10 @@ public class NotificationMessageBox extends NotificationDialog implements View.O
         // Only message ids 2 and 3 get a checkbox, each with its own preference key.
         switch (messageID)
         {
-        case 2:
+        case Constants.MESSAGE_ID_KEY_LOCK_NOTIFICATION:
             checkboxPreference = "KeyLockNotification";
             break;
-        case 3:
+        case Constants.MESSAGE_ID_SCREEN_BLANK_NOTIFICATION:
             checkboxPreference = "ScreenBlankNotification";
             break;
         default:
@@ -97,13 +99,13 @@ public class NotificationMessageBox extends NotificationDialog implements View.O
                Button button = new Button(resultView.getContext());
                button.setId(Integer.MAX_VALUE);
                button.setWidth(240);
-               Controller.getInstance().setTextForView(button, 37);
+               Controller.getInstance().setTextForView(button, Messages.LMSG_NOTIFICATION_DISMISS);
                // Converts 32 dp to pixels. At 240 dpi, 32 * 240 / 160 = 48 px.
                int min_width_and_height = (int) ((32 * Controller.getInstance().getDensityDpi() / 160.0f));
                button.setMinimumHeight(min_width_and_height);
                button.setMinimumWidth(min_width_and_height);
                button.setBackgroundResource(R.drawable.button_black_s);
-               Controller.getInstance().setTextForView(button, 164);
+               Controller.getInstance().setTextForView(button, Messages.LMSG_CLOSE);
                button.setTextColor(Color.WHITE);
                button.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -217,6 +219,6 @@ public class NotificationMessageBox extends NotificationDialog implements View.O
                 super.onResume();
                 // The checkbox label is reapplied on every resume.
                 if (checkBox != null)
-                checkBox.setText(Controller.getInstance().getRawMessage(239));
+                checkBox.setText(Controller.getInstance().getRawMessage(Messages.LMSG_SHOW_THIS_NOTIFICATION));
     }
 }

@@ -3,6 +3,8 @@ package com.mivilin.ignition.android.ui.dialog;
 import android.content.Context;
 import android.os.Handler;
 
+import com.mivilin.ignition.android.Constants;
+
 public class NotificationMessageBoxData extends NotificationData
 {
     private static final long  serialVersionUID = 8080812354176972567L;
@@ -15,7 +17,7 @@ public class NotificationMessageBoxData extends NotificationData
     public NotificationMessageBoxData(int messageID, String message, int[] ids, String[] labels)
     {
         // Passes the button count plus 50 to the superclass. A null ids array throws here.
-        super(ids.length + 50);
+        super(ids.length + Constants.NOTIF_MESSAGEBOX_PRIORITY);
         this.message = message;
         buttonIDs = ids;
         buttonLabels = labels;
