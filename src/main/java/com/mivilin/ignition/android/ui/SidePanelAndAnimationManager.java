@@ -114,7 +114,7 @@ public class SidePanelAndAnimationManager {
         	 
         	  AnimatorSet text_area_animator_set = null;
         	  ObjectAnimator side_x_animator = null;
-        	  ObjectAnimator side_alpha_animator2 = null;
+        	  ObjectAnimator side_alpha_animator = null;
         	  ObjectAnimator center_x_animator = null;
         	  if (full_left_side_panel_container != null) {
         	    // Hardware layers are used only for the duration of the slide; the finisher
@@ -132,8 +132,8 @@ public class SidePanelAndAnimationManager {
         	      setWidthAndXAndAlpha( full_left_side_panel_container, new_width, second_new_x, 0);
 	              side_x_animator = ObjectAnimator.ofFloat( full_left_side_panel_container, "x", new_x);
 	              side_x_animator.setDuration( DEFAULT_ANIMATION_TIME);
-	  			  side_alpha_animator2 = ObjectAnimator.ofFloat( full_left_side_panel_container, "alpha", 1);
-	  			  side_alpha_animator2.setDuration( DEFAULT_ANIMATION_TIME);
+	  			  side_alpha_animator = ObjectAnimator.ofFloat( full_left_side_panel_container, "alpha", 1);
+	  			  side_alpha_animator.setDuration( DEFAULT_ANIMATION_TIME);
         	    } else {
                   // The side that is not animated is made fully visible right away, since an
                   // earlier close may have left it at alpha 0.
@@ -161,8 +161,8 @@ public class SidePanelAndAnimationManager {
 		          setWidthAndXAndAlpha( full_right_side_panel_container, new_width, second_new_x, 0);
 		          side_x_animator = ObjectAnimator.ofFloat( full_right_side_panel_container, "x", new_x);
 		          side_x_animator.setDuration( DEFAULT_ANIMATION_TIME);
-		      	  side_alpha_animator2 = ObjectAnimator.ofFloat( full_right_side_panel_container, "alpha", 1);
-		          side_alpha_animator2.setDuration( DEFAULT_ANIMATION_TIME);
+		      	  side_alpha_animator = ObjectAnimator.ofFloat( full_right_side_panel_container, "alpha", 1);
+		          side_alpha_animator.setDuration( DEFAULT_ANIMATION_TIME);
         	    } else {
                   full_right_side_panel_container.setAlpha( 1);
 		        }
@@ -197,7 +197,7 @@ public class SidePanelAndAnimationManager {
               // runs at once and the panels jump straight to their final layout.
               if (center_x_animator != null && side_x_animator != null) {
         		text_area_animator_set = new AnimatorSet();
-	            text_area_animator_set.playTogether( center_x_animator, side_x_animator, side_alpha_animator2);
+	            text_area_animator_set.playTogether( center_x_animator, side_x_animator, side_alpha_animator);
         	  }
         	  if (text_area_animator_set != null) {
         	    // finish() is the only place that clears is_in_animation, so the animation has to
@@ -556,11 +556,11 @@ public class SidePanelAndAnimationManager {
     int height = Controller.getInstance().getProxy().getWindowManager().getDefaultDisplay().getHeight();
     // In landscape this takes the larger of the two display sides, otherwise the smaller, so the
     // result is the horizontal extent the panels share.
-    int frame_shorter_side = (config.orientation == Configuration.ORIENTATION_LANDSCAPE ) ? (width > height ? width : height) : (width < height ? width : height);
+    int panel_frame_width = (config.orientation == Configuration.ORIENTATION_LANDSCAPE ) ? (width > height ? width : height) : (width < height ? width : height);
     // Padding is cut from both ends before the weight split, and for an x value the left padding
     // is added back. Side 1280 px, 16 dp padding at density 1.5 (24 px each) leaves 1232 px;
     // weight 30 of 100 gives round(369.6) = 370, and as an x it gives 394.
-    rc = (frame_shorter_side > -1 ? weightToPixels( weight, weight_sum, frame_shorter_side - SidePanelAndAnimationManager.dipToPX( padding_left_dp) - SidePanelAndAnimationManager.dipToPX( padding_right_dp)) + (is_x ? SidePanelAndAnimationManager.dipToPX( padding_left_dp) : 0) : -1);
+    rc = (panel_frame_width > -1 ? weightToPixels( weight, weight_sum, panel_frame_width - SidePanelAndAnimationManager.dipToPX( padding_left_dp) - SidePanelAndAnimationManager.dipToPX( padding_right_dp)) + (is_x ? SidePanelAndAnimationManager.dipToPX( padding_left_dp) : 0) : -1);
     
 	return (rc);
   }

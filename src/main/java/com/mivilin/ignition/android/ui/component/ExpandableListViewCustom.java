@@ -139,7 +139,7 @@ public class ExpandableListViewCustom extends ExpandableListView {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			last_position = -1;
 		}
 		
@@ -291,11 +291,11 @@ public class ExpandableListViewCustom extends ExpandableListView {
 	}
 	
 	@Override
-	public boolean onKeyUp(int keyAction, KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Any key up unblocks, not only the held key.
 		uiKeyEventsDisabled = false;
 		keyCodeHeld = 0;
-		return super.onKeyUp(keyAction, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	
 	@Override

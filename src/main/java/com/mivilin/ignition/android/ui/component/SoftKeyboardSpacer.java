@@ -42,7 +42,7 @@ public class SoftKeyboardSpacer extends View {
         // later orientation changes.
         if ((conf.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 && !measured) {
-            int[] l = new int[2];
+            int[] location = new int[2];
             int height = this.getTop();
 
             final View rootView = this;
@@ -55,8 +55,8 @@ public class SoftKeyboardSpacer extends View {
                 height += parent.getTop();
             }
 
-            parent.getLocationOnScreen(l);
-            height += l[1];
+            parent.getLocationOnScreen(location);
+            height += location[1];
 
             // position is not known yet
             if (height == 0) {
@@ -69,16 +69,16 @@ public class SoftKeyboardSpacer extends View {
                 }, 0);
 
             } else {
-                int screenSize = resources.getDisplayMetrics().heightPixels;
+                int screenHeight = resources.getDisplayMetrics().heightPixels;
 
                 // Example with a 720 px screen and the spacer at y 500: deduced 220 plus estimated
                 // 396 gives 616.
-                int deducedSoftKeyboardHeight = screenSize - height;
+                int deducedSoftKeyboardHeight = screenHeight - height;
                 if (deducedSoftKeyboardHeight < 0) {
                     deducedSoftKeyboardHeight = 0;
                 }
                 // the soft keyboard is estimated to take 55% of the screen height in landscape
-                int estimatedSoftKeyboardHeight = (int) (screenSize * 0.55f);
+                int estimatedSoftKeyboardHeight = (int) (screenHeight * 0.55f);
 
                 measuredHeight = estimatedSoftKeyboardHeight + deducedSoftKeyboardHeight;
                 measured = true;

@@ -118,8 +118,8 @@ public class DialogProfileSelect extends Dialog implements CompoundButton.OnChec
 		    if (null != row  && row instanceof TableRow) {
 		        Object tag = row.getTag();
 		        if (null != tag && tag instanceof RadioButton) {
-		            String tag1 = (String) ((RadioButton) tag).getTag();
-		            ((RadioButton) tag).setChecked(tag1.equals("" + currentProfile));
+		            String buttonProfileId = (String) ((RadioButton) tag).getTag();
+		            ((RadioButton) tag).setChecked(buttonProfileId.equals("" + currentProfile));
 		        }
 		    }
 		}

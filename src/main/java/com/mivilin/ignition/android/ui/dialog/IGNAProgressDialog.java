@@ -60,12 +60,12 @@ public class IGNAProgressDialog extends Dialog {
             setContentView(R.layout.dlg_progress_indeterminate);
         } else {
             setContentView(R.layout.dlg_progress);
-            ImageView progressValue = (ImageView) findViewById(R.id.progressBarValue);
-            if (progressValue != null) {
-                ViewGroup.LayoutParams lp = progressValue.getLayoutParams();
+            ImageView progressImage = (ImageView) findViewById(R.id.progressBarValue);
+            if (progressImage != null) {
+                ViewGroup.LayoutParams lp = progressImage.getLayoutParams();
                 // Starts at zero width, so the bar is empty until the first setValue.
                 lp.width = 0;
-                progressValue.setLayoutParams(lp);
+                progressImage.setLayoutParams(lp);
             }
         }
 
@@ -201,9 +201,9 @@ public class IGNAProgressDialog extends Dialog {
      */
     public void setMessage(String msg) {
         progressString = msg;
-        TextView tml = (TextView) findViewById(R.id.progressBarText);
+        TextView messageView = (TextView) findViewById(R.id.progressBarText);
         // Both layouts must contain progressBarText, or this call fails.
-        tml.setText(progressString);
+        messageView.setText(progressString);
     }
 
     /* (non-Javadoc)

@@ -33,7 +33,7 @@ public class IdleResponseReceiver {
 
         // A missing extra gives 0, and the controller is then looked up for computer ID 0.
         long computerID = intent.getLongExtra(KEY_COMPUTERID, 0);
-        RemoteScreenController rscid = RemoteScreenController
+        RemoteScreenController screenController = RemoteScreenController
                 .getInstance(computerID);
 
         // Any other action skips both branches and only clears the notifications below.
@@ -42,11 +42,11 @@ public class IdleResponseReceiver {
             if (FileLogger.FULL_LOG_ENABLED)
                 logger.r("POSTPONE SENT");
         } else if (action.equals(INTENT_DISCONNECT)) {
-            rscid.applyExitMode();
+            screenController.applyExitMode();
         }
 
         // remove the idle notification of the controller
-        rscid.removeNotification(Constants.NOTIF_IDLEIMMINENT_ID);
+        screenController.removeNotification(Constants.NOTIF_IDLEIMMINENT_ID);
 
         // remove the NotificationManager entry
         NotificationManager mgr = (NotificationManager) context

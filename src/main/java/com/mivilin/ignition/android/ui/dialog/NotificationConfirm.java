@@ -52,12 +52,12 @@ public class NotificationConfirm extends NotificationDialog implements View.OnCl
 	/**
 	 * @param notificationData the data this dialog is linked with
 	 * @param ctx
-	 * @param eng
+	 * @param handler
 	 * @param TaskIDforOKbutton
 	 * @param messageID
 	 */
-	NotificationConfirm(NotificationData notificationData, Context ctx, Handler eng, int TaskIDforOKbutton, int messageID) {
-		super(notificationData, ctx, eng, Constants.NOTIF_CONFIRM_ID);
+	NotificationConfirm(NotificationData notificationData, Context ctx, Handler handler, int TaskIDforOKbutton, int messageID) {
+		super(notificationData, ctx, handler, Constants.NOTIF_CONFIRM_ID);
 		this.taskID = TaskIDforOKbutton;
 		this.messageID = messageID;
 		// Default button texts. The 8-argument constructor overwrites them afterwards.
@@ -103,15 +103,15 @@ public class NotificationConfirm extends NotificationDialog implements View.OnCl
 	 * 
 	 * @param notificationData the data this dialog is linked with
 	 * @param ctx
-	 * @param eng
+	 * @param handler
 	 * @param TaskIDforOKbutton
 	 * @param messageID
 	 * @param TaskIDforCancelButton
 	 */
-	public NotificationConfirm(NotificationData notificationData, Context ctx, Handler eng, int TaskIDforOKbutton, int messageID, int TaskIDforCancelButton) {
+	public NotificationConfirm(NotificationData notificationData, Context ctx, Handler handler, int TaskIDforOKbutton, int messageID, int TaskIDforCancelButton) {
 		// The constructors chain, and each later step overwrites the previous defaults, so the
 		// assignment order decides the final values.
-		this(notificationData, ctx, eng, TaskIDforOKbutton, messageID);
+		this(notificationData, ctx, handler, TaskIDforOKbutton, messageID);
 		this.taskIDCancel = TaskIDforCancelButton;
 		
 	}
@@ -119,15 +119,15 @@ public class NotificationConfirm extends NotificationDialog implements View.OnCl
 	 * 
 	 * @param notificationData the data this dialog is linked with
 	 * @param ctx
-	 * @param eng
+	 * @param handler
 	 * @param TaskIDforOKbutton
 	 * @param messageID
 	 * @param TaskIDforCancelButton
 	 * @param okMessage Message ID representing the text of the OK button
 	 * @param cancelMessage Message ID representing the text of the Cancel button
 	 */
-	public NotificationConfirm(NotificationData notificationData, Context ctx, Handler eng, int TaskIDforOKbutton, int messageID, int TaskIDforCancelButton, int okMessage, int cancelMessage) {
-		this(notificationData, ctx, eng, TaskIDforOKbutton, messageID, TaskIDforCancelButton);
+	public NotificationConfirm(NotificationData notificationData, Context ctx, Handler handler, int TaskIDforOKbutton, int messageID, int TaskIDforCancelButton, int okMessage, int cancelMessage) {
+		this(notificationData, ctx, handler, TaskIDforOKbutton, messageID, TaskIDforCancelButton);
 		this.okMessage = okMessage;
 		this.cancelMessage = cancelMessage;
 		

@@ -49,10 +49,10 @@ public class NotificationConfirmData extends NotificationData {
 	}
 	
 	@Override
-	public NotificationDialog dialogFactory(Context ctx, Handler eng) {
+	public NotificationDialog dialogFactory(Context ctx, Handler handler) {
 		// Passing this links the dialog to its data, and the dialog hands that data back on
 		// dismiss.
-		return new NotificationConfirm(this, ctx, eng, taskIDforOK, messageID, taskIDforCANCEL, okTextID, cancelTextID);
+		return new NotificationConfirm(this, ctx, handler, taskIDforOK, messageID, taskIDforCANCEL, okTextID, cancelTextID);
 	}
 	
 	@Override

@@ -248,10 +248,10 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
             // Any new addition lifts the block set by changeActiveNotification.
             changingActiveNotification = false;
             
-            Notification notificationFactory = notificationData.notificationFactory();
+            Notification systemNotification = notificationData.notificationFactory();
             // Data with a system notification goes to the status bar unless the remote screen is
             // in the foreground; then it is shown as a dialog.
-            if (notificationFactory != null
+            if (systemNotification != null
                     && !RemoteScreenController.getInstance(0).isRCinForeground()) {
 
                 if (FileLogger.FULL_LOG_ENABLED) {
@@ -260,7 +260,7 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 // Notifying again with the same ID replaces the earlier notification.
-                notificationManager.notify(notificationData.notificationId(), notificationFactory);
+                notificationManager.notify(notificationData.notificationId(), systemNotification);
             } else {
                 NotificationDialog dialog = notificationData.dialogFactory(context, handler);
 
@@ -439,10 +439,10 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
                         activeNotification.dialog = null;
                         activeNotification = null;
                     }
-                    boolean otherNotificitaionIsShown = showNextNotification();
+                    boolean otherNotificationIsShown = showNextNotification();
                     
                     // With nothing left to show, input goes back to the remote screen.
-                    if (!otherNotificitaionIsShown){
+                    if (!otherNotificationIsShown){
                     	RemoteScreenController.getInstance(0).giveFocusToRelayerAndShowSoftKeyboardIfNeeded();
                     }
                     
