@@ -126,7 +126,7 @@ public class SidePanelAndAnimationManager {
         	      // The start x sits half a panel width off the final x, in int arithmetic that
         	      // truncates toward zero. Width 400 with new_x 0 gives -200; width 401 also gives
         	      // -200.
-        	      int second_new_x = (int)(new_x + new_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100);
+        	      int second_new_x = new_x + new_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100;
         	      // The panel starts transparent and offset, then fades to alpha 1 while moving to
         	      // new_x.
         	      setWidthAndXAndAlpha( full_left_side_panel_container, new_width, second_new_x, 0);
@@ -157,7 +157,7 @@ public class SidePanelAndAnimationManager {
 		          int new_width = weightToPixels( right_side_panel_weight, 100, padding_left_dp, padding_right_dp, false);
 		          // The right panel starts after the left and center weights combined.
 		          int new_x = weightToPixels( left_side_panel_weight + center_panel_weight, 100, padding_left_dp, padding_right_dp, true);
-		          int second_new_x = (int)(new_x + new_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100);
+		          int second_new_x = new_x + new_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100;
 		          setWidthAndXAndAlpha( full_right_side_panel_container, new_width, second_new_x, 0);
 		          side_x_animator = ObjectAnimator.ofFloat( full_right_side_panel_container, "x", new_x);
 		          side_x_animator.setDuration( DEFAULT_ANIMATION_TIME);
@@ -339,7 +339,7 @@ public class SidePanelAndAnimationManager {
     	  int original_x = (int)full_left_side_panel_container.getX();
     	  // Slides the panel out by half its current width, mirroring the offset it opened from.
     	  // For example, x 800 and width 400 give a target x of 600.
-    	  int second_new_x = (int)(original_x + original_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100);
+    	  int second_new_x = original_x + original_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100;
           full_left_side_panel_container.setAlpha( 1);
           side_x_animator = ObjectAnimator.ofFloat( full_left_side_panel_container, "x", second_new_x);
           side_x_animator.setDuration( DEFAULT_ANIMATION_TIME);
@@ -362,7 +362,7 @@ public class SidePanelAndAnimationManager {
     	  if (side_panel_container_to_animate == full_right_side_panel_container) {
     	    int original_width = full_right_side_panel_container.getWidth();
       	    int original_x = (int)full_right_side_panel_container.getX();
-      	    int second_new_x = (int)(original_x + original_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100);
+      	    int second_new_x = original_x + original_width * SidePanelAndAnimationManager.INITIAL_ANIMATION_OFFSET_IN_PERCENTS / 100;
             full_right_side_panel_container.setAlpha( 1);
             side_x_animator = ObjectAnimator.ofFloat( full_right_side_panel_container, "x", second_new_x);
             side_x_animator.setDuration( DEFAULT_ANIMATION_TIME);
@@ -476,13 +476,13 @@ public class SidePanelAndAnimationManager {
 	  updatePositions( full_left_side_panel_container, full_center_panel_container, full_right_side_panel_container, left_side_panel_weight, center_panel_weight, right_side_panel_weight, padding_left_dp, padding_right_dp, changeAlphaIfNeeded);
     } else {
       if (full_left_side_panel_container != null) {
-        full_left_side_panel_container.setLayoutParams( new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.MATCH_PARENT, (float)left_side_panel_weight));
+        full_left_side_panel_container.setLayoutParams( new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.MATCH_PARENT, left_side_panel_weight));
       }
       if (full_center_panel_container != null) {
-        full_center_panel_container.setLayoutParams( new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.MATCH_PARENT, (float)center_panel_weight));
+        full_center_panel_container.setLayoutParams( new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.MATCH_PARENT, center_panel_weight));
       }
       if (full_right_side_panel_container != null) {
-        full_right_side_panel_container.setLayoutParams( new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.MATCH_PARENT, (float)right_side_panel_weight));
+        full_right_side_panel_container.setLayoutParams( new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.MATCH_PARENT, right_side_panel_weight));
       }
 	}
   }
@@ -512,8 +512,7 @@ public class SidePanelAndAnimationManager {
   private static void setWidth( ViewGroup container, int new_width) {
     // Replaces any existing layout params with FrameLayout params of full parent height, so this
     // only fits containers inside a FrameLayout.
-    ViewGroup.LayoutParams lay_par = new FrameLayout.LayoutParams( new_width, ViewGroup.LayoutParams.MATCH_PARENT);
-    container.setLayoutParams( lay_par);
+    container.setLayoutParams( new FrameLayout.LayoutParams( new_width, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -570,9 +569,7 @@ public class SidePanelAndAnimationManager {
    */
   private static int weightToPixels( float weight, float weight_sum, int full_width) {
     // Rounds to the nearest pixel. For example, 1000 * 33.3 / 100 = 333.
-    int rc = Math.round( full_width * weight / weight_sum);
-    
-	return (rc);
+    return Math.round( full_width * weight / weight_sum);
   }
 
   private static int dipToPX( int dp) {

@@ -90,9 +90,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
     public int getCount() {
 
         // This counts every slot, including null pages left by addPage padding.
-        int r = mPages.size();
-
-        return r;
+        return mPages.size();
     }
 
     /** returns the number of layer on a page
@@ -433,9 +431,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
 
-        boolean r = object instanceof Fragment && ((Fragment)object).getView() == view;
-
-        return r;
+        return object instanceof Fragment && ((Fragment)object).getView() == view;
     }
 
     /** save the state for later restoring
@@ -540,11 +536,9 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
             }
         }
 
-        long r = lid;
+        if (FileLogger.FULL_LOG_ENABLED && DEBUG) logger.i("getItemId(" + position + "," + layer + ") = " + lid);
 
-        if (FileLogger.FULL_LOG_ENABLED && DEBUG) logger.i("getItemId(" + position + "," + layer + ") = " + r);
-
-        return r;
+        return lid;
     }
 
     /** returns the last readable page index
@@ -554,9 +548,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
      */
     private int getLastReadablePageIndex(int position) {
 
-        int r = getReadablePageIndex(position, getLayerCount(position)-1);
-
-        return r;
+        return getReadablePageIndex(position, getLayerCount(position)-1);
     }
 
     /** returns the readable index of a specified layer on a specified page
@@ -570,9 +562,7 @@ public class CustomFragmentPagerAdapter extends PagerAdapter {
         // Worked example: page 2, layer 3 gives 203, and page 0, layer 5 gives 5. The scheme only
         // stays unique while a page holds fewer than 100 layers, which is what
         // MAX_LAYER_NUM_ON_A_PAGE enforces.
-        int r = position * MAX_LAYER_NUM_ON_A_PAGE + layer;
-
-        return r;
+        return position * MAX_LAYER_NUM_ON_A_PAGE + layer;
     }
 
     /** returns the fragment name i created for the specified layer

@@ -283,7 +283,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
         // Only hosts with a pending WOL command that are not online (status 1) are watched.
         // Results arrive through OnWOLSuccess and OnWOLFalied.
         if (host.getWOLCommandTimeDiff() > 0 && host.hostStatus != Constants.HOST_ONLINE)
-            Controller.getInstance().getConnectionController().addHostToWolWatchList(host, (IWOLStatusListener) this);
+            Controller.getInstance().getConnectionController().addHostToWolWatchList(host, this);
     }
 
     public void clearHosts() {
@@ -386,7 +386,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                         host.setWOLCommandTimeDiff(0L);
                         int wolError = Controller.getInstance().getConnectionController().wakeUpHost(host.getHostId());
                         if (wolError == 0) {
-                            Controller.getInstance().getConnectionController().addHostToWolWatchList(host, (IWOLStatusListener) this);
+                            Controller.getInstance().getConnectionController().addHostToWolWatchList(host, this);
 
                             ImageView icon = (ImageView) ((FrameLayout) p).findViewById(R.id.icon);
                             icon.setImageResource(R.drawable.wake_on_lan_progress);
@@ -669,9 +669,8 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
             ListView lview = (ListView) parent.findViewById(R.id.list_of_computers);
             // Only acts when the clicked list is the one with id list_of_computers.
             if ((lview != null) && (parent == lview)) {
-                ListView lv = lview;
-                for (int i = 0; i < lv.getChildCount(); i++) {
-                    View childView = lv.getChildAt(i);
+                for (int i = 0; i < lview.getChildCount(); i++) {
+                    View childView = lview.getChildAt(i);
                     View operationButtons = childView.findViewById(R.id.hostoperations);
                     if (operationButtons != null) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -689,7 +688,7 @@ public class HostAdapter2 extends BaseExpandableListAdapter implements IWOLStatu
                             operationButtons.setVisibility(View.VISIBLE);
                             operationButtons.startAnimation(slideInLeft);
                             if (selectedHost != null) {
-                                selectedHostID = ((Host) selectedHost).hostId;
+                                selectedHostID = selectedHost.hostId;
                             }
                         }
                     }

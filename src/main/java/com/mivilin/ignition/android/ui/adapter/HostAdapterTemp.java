@@ -94,8 +94,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 		{
 			if (inputMessage.obj instanceof AnimationDrawable)
 			{
-				AnimationDrawable ad = (AnimationDrawable) inputMessage.obj;
-				ad.start();
+				((AnimationDrawable) inputMessage.obj).start();
 			}
 		}
 	};
@@ -648,8 +647,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 	{
 		ViewHolder holder = null;
 		Host host = getChild(groupPosition, childPosition);
-		ViewGroup vg = parent;
-		Context context = vg.getContext();
+		Context context = parent.getContext();
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -685,7 +683,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			mResources = vg.getResources();
+			mResources = parent.getResources();
 
 			// Background depends on position: single, top, bottom or center selector. Each is
 			// loaded once per holder and reused when the row is recycled.
@@ -770,7 +768,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 			// The cache is null after a parcel restore that had no application context.
 			if (mBitmapCache == null)
 			{
-				initResources(vg.getContext());
+				initResources(parent.getContext());
 			}
 
 			// icon change based on the host status
@@ -938,8 +936,7 @@ public class HostAdapterTemp extends BaseExpandableListAdapter implements IWOLSt
 			ViewGroup parent)
 	{
 		ViewHolder holder = null;
-		ViewGroup vg = parent;
-		Context context = vg.getContext();
+		Context context = parent.getContext();
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -49,8 +49,7 @@ public class PasscodeLetter extends EditText
 				// The flag is read by reflection. If the lookup fails, the plain text class is
 				// used alone.
 				Field f = InputType.class.getField("TYPE_TEXT_FLAG_NO_SUGGESTIONS");
-				int x = f.getInt(null);
-				type = type | x;
+				type = type | f.getInt(null);
 			}
 			catch (Exception e)
 			{

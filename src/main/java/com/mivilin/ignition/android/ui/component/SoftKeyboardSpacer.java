@@ -45,8 +45,7 @@ public class SoftKeyboardSpacer extends View {
             int[] location = new int[2];
             int height = this.getTop();
 
-            final View rootView = this;
-            View parent = rootView;
+            View parent = this;
             ViewParent grandParent;
             // Adds the top offsets up the hierarchy until the parent is no longer a View, then
             // adds the root's on-screen y position.

@@ -40,8 +40,7 @@ public class VolumePreference extends Preference implements SeekBar.OnSeekBarCha
         seekbar = (SeekBar) view.findViewById(R.id.seekbar);
         seekbar.setOnSeekBarChangeListener(this);
         seekbar.setMax(MAXIMUM);
-        int prevValue = getHostVolume();
-        seekbar.setProgress(prevValue);
+        seekbar.setProgress(getHostVolume());
         // Consumes every key event on the seek bar, which turns off its own arrow stepping.
         // onKeyDown below steps by 1 instead.
         seekbar.setOnKeyListener(new View.OnKeyListener() {
@@ -54,9 +53,8 @@ public class VolumePreference extends Preference implements SeekBar.OnSeekBarCha
     }
 
     private int getHostVolume() {
-        Integer prevValue = (Integer) Controller.getInstance().getPreference(
+        return (Integer) Controller.getInstance().getPreference(
                 "HostVolume");
-        return prevValue;
     }
 
     public void setProgress(int volume) {

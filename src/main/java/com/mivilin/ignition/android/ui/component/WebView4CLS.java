@@ -258,8 +258,7 @@ public class WebView4CLS extends WebView {
 			// other errors, it asks the fragment to remove the web view. The base implementation
 			// then cancels the request.
 			if (loading) {
-				final int error_msg_resource_id = Messages.LMSG_ERROR_INVALIDDATE_MESSAGE;
-				String errorMsg = Controller.getInstance().getLocalizationHandler().getRawMessage(error_msg_resource_id);
+				String errorMsg = Controller.getInstance().getLocalizationHandler().getRawMessage(Messages.LMSG_ERROR_INVALIDDATE_MESSAGE);
 				notifyParentFragmentAboutResultIfVisible(false, false, errorMsg, true, true); //cancels the loading of the calling fragment
 				loading = false;
 			}
@@ -522,9 +521,7 @@ public class WebView4CLS extends WebView {
 	@Override
 	public boolean onKeyDown(int _keyCode, KeyEvent _event) {
 		
-		boolean result = super.onKeyDown(_keyCode, _event);
-	
-		return result;
+		return super.onKeyDown(_keyCode, _event);
 	}
 	
 	
@@ -533,9 +530,7 @@ public class WebView4CLS extends WebView {
 	 */
 	@Override
 	public boolean onKeyUp(int _keyCode, KeyEvent _event) {
-		boolean result = super.onKeyUp(_keyCode, _event);
-		
-		return result;
+		return super.onKeyUp(_keyCode, _event);
 	}
 	
 	@Override

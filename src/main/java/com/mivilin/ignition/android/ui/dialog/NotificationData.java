@@ -44,9 +44,8 @@ public abstract class NotificationData implements Serializable, Comparable<Notif
 
     protected PendingIntent notificationIntent() {
         final Intent intent = new Intent(Controller.getInstance().getContext(), MainPagerProxy.class);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(Controller.getInstance().getContext(), 0, intent,
+        return PendingIntent.getActivity(Controller.getInstance().getContext(), 0, intent,
                 0);
-        return pendingIntent;
     }
 
     public boolean isFragmentCreationDisallowed() {

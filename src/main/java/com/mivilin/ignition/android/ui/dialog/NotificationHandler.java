@@ -122,8 +122,7 @@ public class NotificationHandler implements Parcelable, IGNADialogOnDismissListe
     private DataViewStatePair readNextDialog(final Parcel in) {
         NotificationData data = (NotificationData) in.readSerializable();
         Bundle viewState = in.readBundle();
-        DataViewStatePair ret = new DataViewStatePair(data, viewState);
-        return ret;
+        return new DataViewStatePair(data, viewState);
     }
     
 

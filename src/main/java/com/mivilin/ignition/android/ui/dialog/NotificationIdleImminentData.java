@@ -43,8 +43,7 @@ public class NotificationIdleImminentData extends NotificationData
         i.putExtra("aaa", computerId);
         // Both intents use request code 0 and FLAG_UPDATE_CURRENT. Their actions differ, so getBroadcast keeps
         // them as separate PendingIntents. The "aaa" extra carries the computer id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(Controller.getInstance().getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(Controller.getInstance().getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent notificationDontDisconnectIntent()
