@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -164,12 +163,7 @@ public class ExpandableListViewCustom extends ExpandableListView {
 		state.putInt(KEY_SCROLLDISTANCE, topItem != null ? topItem.getTop() : 0);
 		// getYVelocity is then in pixels per second, the unit Scroller.fling takes.
 		velocityTracker.computeCurrentVelocity(1000); // 1 second = 1000 milliseconds
-		float velocity = velocityTracker.getYVelocity();
-		// A fling that has already run its course is saved as no velocity.
-		Scroller flingScroller = new Scroller(getContext());
-		flingScroller.fling(0, 0, 0, (int)velocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
-		if(SystemClock.uptimeMillis() - lastTouchTime >= flingScroller.getDuration()) velocity = 0;
-		state.putFloat(KEY_VELOCITY, velocity);
+		state.putFloat(KEY_VELOCITY, ListViewCustom.flingVelocity(getContext(), velocityTracker.getYVelocity(), lastTouchTime));
 		
 		return state;
 	}

@@ -67,16 +67,19 @@ public class ListViewCustom extends ListView
         // A unit of 1000 gives the Y velocity in pixels per second, which is the unit the Scroller
         // fling below expects.
         velocityTracker.computeCurrentVelocity(1000);
-        float velocity = velocityTracker.getYVelocity();
-        // A fling that would already have run its course since the last touch has settled.
-        Scroller settle = new Scroller(getContext());
-        settle.fling(0, 0, 0, (int) velocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
-        if (SystemClock.uptimeMillis() - lastTouchTime >= settle.getDuration())
-        {
-            velocity = 0;
-        }
-        state.putFloat(KEY_VELOCITY, velocity);
+        state.putFloat(KEY_VELOCITY, flingVelocity(getContext(), velocityTracker.getYVelocity(), lastTouchTime));
         return state;
+    }
+
+    /**
+     * The velocity to save: none once a fling at this velocity would already have run its course
+     * since the last touch.
+     */
+    static float flingVelocity(Context context, float velocity, long lastTouchTime)
+    {
+        Scroller settle = new Scroller(context);
+        settle.fling(0, 0, 0, (int) velocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        return SystemClock.uptimeMillis() - lastTouchTime >= settle.getDuration() ? 0 : velocity;
     }
 
     @Override
