@@ -94,7 +94,6 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
      */
     @Override
     protected String doInBackground(String... params) {
-        String resultForPostExecute = null;
         if(mRCParams == null) {
           logger.e("Doesn't have parameters of remote controll !!!");
         } else {
@@ -239,7 +238,7 @@ public class HostRemoteControlTask extends AsyncTask<String, String, String> {
               }
           }
         }
-        return resultForPostExecute;
+        return null;
     }
     
     /**

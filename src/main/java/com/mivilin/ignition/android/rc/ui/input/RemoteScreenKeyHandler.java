@@ -197,30 +197,6 @@ public class RemoteScreenKeyHandler extends KeyHandlerBase {
         return modifier;
     }
 
-    // check if will send an extra key - so we know if we have ALT, CTRL, SHIFT already on
-    private boolean checkExtraKeyAlreadyOn(int _keyModifier) {
-        // Any matching toggle makes the result true. If a view lookup throws, the result so far is
-        // kept and logged.
-        boolean ret = false;
-        try {
-            if (((_keyModifier & 0x10) == 0x10) && (((ToggleButton) proxy.findViewById(R.id.tbtnKeyShift)).isChecked()))
-                ret = true;
-            if (((_keyModifier & 0x5B) == 0x5B) && (((ToggleButton) proxy.findViewById(R.id.tbtnCmd)).isChecked()))
-                ret = true;
-            if (((_keyModifier & 0x5B) == 0x5B) && (((ToggleButton) proxy.findViewById(R.id.tbtnWin)).isChecked()))
-                ret = true;
-            if (((_keyModifier & 0x11) == 0x11) && (((ToggleButton) proxy.findViewById(R.id.tbtnKeyCtrl)).isChecked()))
-                ret = true;
-            if (((_keyModifier & 0x12) == 0x12) && (((ToggleButton) proxy.findViewById(R.id.tbtnKeyAlt)).isChecked()))
-                ret = true;
-        }
-        catch (java.lang.NullPointerException exc) {
-            if (FileLogger.FULL_LOG_ENABLED) logger.e(exc.toString());
-        }
-
-        return ret;
-    }
-
     // check if ALT key is pressed
     private boolean isAltPressed() {
         return (((ToggleButton) proxy.findViewById(R.id.tbtnKeyAlt)).isChecked());
