@@ -75,7 +75,7 @@ public class ConnectionController implements Parcelable, INativeInterfaceListene
     Map<Long, BaseAsyncTask> activeTasks;
     private int state;
 
-    private ArrayBlockingQueue<String> hostPersonalPassword;
+    private ArrayBlockingQueue<String> hostPersonalPassword = new ArrayBlockingQueue<String>(1);
     private PeriodicPingTask activePingTask;
     private WOLStatusChecker activeWOLStatusChecker;
     public static int CLS_AUTOLOGIN_NONE = -1;
