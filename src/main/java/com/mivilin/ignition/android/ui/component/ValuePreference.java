@@ -19,6 +19,7 @@ public class ValuePreference extends EditTextPreference {
 
     public ValuePreference(Activity proxy, String key, int min_value, int max_value) {
         super(proxy);
+        this.setKey(key);
         this.setPersistent(true);
         this.min_value = min_value;
         this.max_value = max_value;
