@@ -218,12 +218,16 @@ public class RemoteControlTest {
 
 	@Test
 	public void backOffersTheComputerList() throws Exception {
+		long before = deltaThreads();
 		start();
+		AppDriver.idleUntil(() -> deltaThreads() > before);
 		back();
 		AppDriver.idleUntil(() -> fragment(DialogFragmentExitRC.class) != null);
 		fragment(DialogFragmentExitRC.class).getView().findViewById(R.id.btnExitToHostList).performClick();
 		endSession();
 		assertFalse(main.isFinishing());
+		// the session's screen delta thread ends with it
+		AppDriver.idleUntil(() -> deltaThreads() <= before);
 		// the list is loaded anew
 		View row = AppDriver.row(main);
 		assertTrue(row.isShown());
@@ -346,6 +350,12 @@ public class RemoteControlTest {
 	private void tap(int id) throws Exception {
 		rc.findViewById(id).performClick();
 		AppDriver.idle();
+	}
+
+	/** Live threads that hand screen deltas to the remote screen, one per session that had a delta */
+	private static long deltaThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("$DeltaSubmitterThread")).count();
 	}
 
 	/** A finger down and up on the remote screen; the click goes out once the double-click time is over. */

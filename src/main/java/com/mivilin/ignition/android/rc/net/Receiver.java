@@ -876,11 +876,14 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	    public void run() {
 	        synchronized (this) {
 	            while (!stop) {
-	                while (rectangle == null || buffer == null) {
+	                while (!stop && (rectangle == null || buffer == null)) {
 	                    try {
 	                        wait();
 	                    } catch (InterruptedException e) {
 	                    }
+	                }
+	                if (rectangle == null || buffer == null) {
+	                    break;
 	                }
 	                RemoteScreenController.getInstance(0).getRemoteScreen().handlePacketSCREENDELTA(rectangle, buffer);
 	                RemoteScreenController.getInstance(0).refreshViewport();
@@ -916,8 +919,9 @@ public class Receiver extends Protocol implements IConnectionListener  {
 	        notify();
 	    }
 
-	    public void stopWork() {
+	    public synchronized void stopWork() {
 	        stop = true;
+	        notifyAll();
 	        waitUntilDone();
 	    }
 	    

@@ -43,11 +43,16 @@ public final class ReceiverConnection implements Runnable {
     Map<Integer, ReadBuffer> partialBuffers = new HashMap<Integer, ReadBuffer>();
 
     /**
-     * Looked up on every call, so each event goes to whatever listener RemoteScreenController
-     * instance 0 holds at that moment.
+     * Looked up on the first call and kept, so the session's own listener is released when the
+     * loop ends, even after RemoteScreenController has dropped the instance that holds it.
      */
+    private IConnectionListener connectionListener;
+
     private IConnectionListener getConnectionListener() {
-        return RemoteScreenController.getInstance(0).getConnectionListener();
+        if (connectionListener == null) {
+            connectionListener = RemoteScreenController.getInstance(0).getConnectionListener();
+        }
+        return connectionListener;
     }
 
     public InputStream getHostInputStream() {
