@@ -3,8 +3,9 @@ package com.mivilin.ignition.android.guardian;
 import com.mivilin.ignition.android.util.FileLogger;
 
 /**
- * Exceptions go to GuardianInterface for reporting. Other Throwables, such as Errors, are logged
- * and passed to the previous handler.
+ * Exceptions go to GuardianInterface for reporting. Other Throwables, such as Errors, are logged.
+ * Both then go to the previous handler; a report that GuardianInterface starts ends the process
+ * before that.
  */
 public class GuardianExceptionHandler implements Thread.UncaughtExceptionHandler
 {
@@ -36,10 +37,10 @@ public class GuardianExceptionHandler implements Thread.UncaughtExceptionHandler
                 {
                 }
             }
-            if (defaultHandler != null)
-            {
-                defaultHandler.uncaughtException(thread, ex);
-            }
+        }
+        if (defaultHandler != null)
+        {
+            defaultHandler.uncaughtException(thread, ex);
         }
     }
 }

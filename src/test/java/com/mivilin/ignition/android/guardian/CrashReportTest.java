@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import crashlog.CrashLogServer;
 
@@ -28,6 +30,9 @@ public class CrashReportTest {
 
 	@Test
 	public void crashOpensTheReportWhichIsSentOrSaved() throws Exception {
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		List<String> handedOn = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e.toString()));
 		AppDriver.account("email a@mail.example\npassword pw\n");
 		MainPagerProxy main = AppDriver.start();
 		shadowOf(main).getNextStartedActivity(); // the tutorial
@@ -40,6 +45,16 @@ public class CrashReportTest {
 		Intent report = shadowOf(main).getNextStartedActivity();
 		assertEquals(GuardianProxy.class.getName(), report.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+
+		// while a report is open, a further crash goes on to the handler that was there before
+		String again = new IllegalStateException("again").toString();
+		worker = new Thread(() -> {
+			throw new IllegalStateException("again");
+		});
+		worker.start();
+		worker.join(10000);
+		Thread.setDefaultUncaughtExceptionHandler(old);
+		assertTrue(handedOn.toString(), handedOn.contains(again));
 
 		// OK sends the report and the dump, then closes
 		GuardianProxy guardian = open(report);
